@@ -1,0 +1,4 @@
+package com.me.bmp.server.extension.crxhandler;
+
+public class CrxPackager {
+}

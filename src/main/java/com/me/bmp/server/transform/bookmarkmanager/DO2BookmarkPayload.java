@@ -1,0 +1,42 @@
+package com.me.bmp.server.transform.bookmarkmanager;
+
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.me.bmp.server.payload.CommonPayload;
+import com.me.bmp.server.payload.bookmarkmanager.BookmarkPayload;
+
+import java.util.Iterator;
+
+/**
+ * Builds the bookmark payload from the first BookmarkConfigurations row, labelled from the
+ * ConfigData row.
+ */
+public class DO2BookmarkPayload {
+
+	  public CommonPayload createPayload(DataObject dO) {
+	      BookmarkPayload bPayload = null;
+	      try {
+	          Iterator<Row> rows = dO.getRows("BookmarkConfigurations");
+              Row configDataRow = dO.getRow("ConfigData");
+              Integer configID = -1;
+              if (configDataRow != null) {
+                  configID = (Integer) configDataRow.get("CONFIG_ID");
+              }
+	          // Only the first configuration row is used. With no rows, null is returned.
+	          if(rows.hasNext()) {
+	              Row row = rows.next();
+                   Long uuid=(Long)row.get("CONFIG_DATA_ITEM_ID");
+                   String LABEL  = (String)configDataRow.get("LABEL");
+                     
+                   bPayload = new BookmarkPayload("1.0", LABEL, 
+		              "com.me.bmp.server.payload.bookmarkmanager.BookmarkPayload", "Bookmark Management Payload");
+                   
+                   bPayload.addManagedBookmarkContent(dO);
+                   bPayload.setPayloadUUID(uuid);
+	          }
+	      } catch(Exception e) {
+	      }
+	      // Also null when any step throws, since the exception is caught and dropped.
+	      return bPayload;
+	  }
+}
