@@ -1,0 +1,17 @@
+/* Stand-in for the framework's customer lookups: the current customer is the current login's. */
+package com.me.devicemanagement.framework.server.customer;
+
+import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
+import host.Db;
+
+public class CustomerInfoUtil {
+    private static final CustomerInfoUtil INSTANCE = new CustomerInfoUtil();
+
+    public static CustomerInfoUtil getInstance() {
+        return INSTANCE;
+    }
+
+    public Long getCustomerId() {
+        return (Long) Db.value("SELECT CUSTOMER_ID FROM AaaLogin WHERE LOGIN_ID = ?", ApiFactoryProvider.getAuthUtilAccessAPI().getLoginID());
+    }
+}

@@ -1,0 +1,18 @@
+/* Stand-in for the framework's API factory: the host's APIs. */
+package com.me.devicemanagement.framework.server.factory;
+
+import com.me.devicemanagement.framework.server.authentication.AuthUtilAccessAPI;
+import com.me.devicemanagement.framework.server.scheduler.SchedulerAPI;
+
+public class ApiFactoryProvider {
+    private static final AuthUtilAccessAPI AUTH = new AuthUtilAccessAPI();
+    private static final SchedulerAPI SCHEDULER = new SchedulerAPI();
+
+    public static AuthUtilAccessAPI getAuthUtilAccessAPI() {
+        return AUTH;
+    }
+
+    public static SchedulerAPI getSchedulerAPI() {
+        return SCHEDULER;
+    }
+}

@@ -1,0 +1,20 @@
+/* Stand-in for the framework's database helpers. */
+package com.me.devicemanagement.framework.server.util;
+
+import com.adventnet.persistence.Row;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+public class DBUtil {
+
+    /** The column's value in each row, in a mutable list. */
+    public static List getColumnValuesAsList(Iterator rows, String column) {
+        List values = new ArrayList();
+        while (rows.hasNext()) {
+            values.add(((Row) rows.next()).get(column));
+        }
+        return values;
+    }
+}
