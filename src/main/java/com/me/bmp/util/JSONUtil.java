@@ -8,4 +8,19 @@ public class JSONUtil {
     public static JSONUtil getInstance() {
         return INSTANCE;
     }
+
+    /** The request body as JSON; no body gives an empty object. */
+    public static org.json.JSONObject mapToJSON(java.util.Map map) {
+        return map == null ? new org.json.JSONObject() : new org.json.JSONObject(map);
+    }
+
+    /** The value of the first key equal to the given one ignoring case, or null. */
+    public static Object getFirstValueIgnoreCase(org.json.JSONObject json, String key) {
+        for (String name : json.keySet()) {
+            if (name.equalsIgnoreCase(key)) {
+                return json.get(name);
+            }
+        }
+        return null;
+    }
 }
