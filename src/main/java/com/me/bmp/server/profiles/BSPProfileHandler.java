@@ -128,13 +128,6 @@ public class BSPProfileHandler {
         write(row, false);
     }
 
-    /** Removes the profile with its payloads and publish records. */
-    public void deleteProfile(JSONObject request) {
-        Long profileID = profileID(request);
-        profileRow(profileID);
-        delete(PROFILE, new Criteria(Column.getColumn(PROFILE, "PROFILE_ID"), profileID, QueryConstants.EQUAL));
-    }
-
     /** Adds a payload whose settings are the request's keys other than PROFILE_ID and PAYLOAD_ID. */
     public JSONObject addPayload(JSONObject request) {
         Row row = new Row(PAYLOAD);
@@ -142,10 +135,6 @@ public class BSPProfileHandler {
         row.set("PAYLOAD_DATA", settings(request).toString());
         write(row, true);
         return payloadJSON(row);
-    }
-
-    public JSONObject getPayload(JSONObject request) {
-        return payloadJSON(payloadRow(request));
     }
 
     /** Replaces the payload's settings when the request holds any; with the ids alone nothing changes. */

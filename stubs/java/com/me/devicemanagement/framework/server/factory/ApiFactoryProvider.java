@@ -21,4 +21,8 @@ public class ApiFactoryProvider {
     public static FileAccessAPI getFileAccessAPI() {
         return FILE_ACCESS;
     }
+
+    public static com.me.devicemanagement.framework.server.demo.DemoUtilAPI getDemoUtilAPI() {
+        return new com.me.devicemanagement.framework.server.demo.DemoUtilAPI();
+    }
 }

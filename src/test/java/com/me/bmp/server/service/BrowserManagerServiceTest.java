@@ -1,0 +1,40 @@
+package com.me.bmp.server.service;
+
+import static com.me.bmp.TestHost.sql;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.me.bmp.TestHost;
+import com.me.devicemanagement.framework.server.util.SyMUtil;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
+import org.junit.jupiter.api.Test;
+
+class BrowserManagerServiceTest {
+
+    @Test
+    void startSeedsTheHistoryPeriodOnlyWhenUnset() throws Exception {
+        TestHost.host();
+        SyMUtil.updateSyMParameter("bsp_history_deletion_period", "45");
+        new BrowserManagerService().synchronousStart();
+        assertEquals("45", SyMUtil.getSyMParameter("bsp_history_deletion_period"));
+        sql("DELETE FROM SyMParameter WHERE PARAM_NAME = 'bsp_history_deletion_period'");
+        new BrowserManagerService().synchronousStart();
+        assertEquals("30", SyMUtil.getSyMParameter("bsp_history_deletion_period"));
+    }
+
+    @Test
+    void readOnlyModeIsWrittenIntoTheSecurityProperties() throws Exception {
+        TestHost.host();
+        Path file = Paths.get(System.getProperty("server.home"), "webapps", "DesktopCentral", "bsp", "WEB-INF", "security-properties.xml");
+        Files.createDirectories(file.getParent());
+        Files.writeString(file, "<security><properties><property name=\"ReadOnly.Mode\" value=\"false\"/>"
+                + "<property name=\"other\" value=\"x\"/></properties></security>");
+        BrowserManagerService.modifyReadOnlyModeInSecurityXML(true);
+        String written = Files.readString(file);
+        assertEquals(true, written.contains("name=\"ReadOnly.Mode\" value=\"true\""), written);
+        assertEquals(true, written.contains("name=\"other\" value=\"x\""), written);
+    }
+}
