@@ -6,6 +6,7 @@ import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerFactory;
+import java.io.ByteArrayInputStream;
 
 public class XMLUtils {
 
@@ -20,5 +21,10 @@ public class XMLUtils {
         TransformerFactory factory = TransformerFactory.newInstance();
         factory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
         return factory.newTransformer();
+    }
+
+    /** Parses the bytes; throws when they are not well-formed XML. */
+    public static void validateXML(byte[] data) throws Exception {
+        getDocumentBuilderInstance().parse(new ByteArrayInputStream(data));
     }
 }

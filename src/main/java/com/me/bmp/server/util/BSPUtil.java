@@ -1,5 +1,11 @@
 package com.me.bmp.server.util;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataAccessException;
+
 /** The module's shared helpers. */
 public class BSPUtil {
 
@@ -7,5 +13,11 @@ public class BSPUtil {
 
     public static BSPUtil getInstance() {
         return INSTANCE;
+    }
+
+    /** The stored path of an uploaded file (the host's UploadedFile table), or null. */
+    public String getBSPFilePath(long fileId) throws DataAccessException {
+        Criteria criteria = new Criteria(Column.getColumn("UploadedFile", "FILE_ID"), fileId, QueryConstants.EQUAL);
+        return (String) DataAccess.get("UploadedFile", criteria).getFirstValue("UploadedFile", "FILE_PATH");
     }
 }

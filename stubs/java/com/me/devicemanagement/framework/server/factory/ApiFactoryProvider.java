@@ -4,6 +4,8 @@ package com.me.devicemanagement.framework.server.factory;
 import com.me.devicemanagement.framework.server.authentication.AuthUtilAccessAPI;
 import com.me.devicemanagement.framework.server.fileaccess.FileAccessAPI;
 import com.me.devicemanagement.framework.server.scheduler.SchedulerAPI;
+import com.me.devicemanagement.framework.server.settings.ServerSettingsAPI;
+import com.me.devicemanagement.framework.server.zip.ZipUtilAPI;
 
 public class ApiFactoryProvider {
     private static final AuthUtilAccessAPI AUTH = new AuthUtilAccessAPI();
@@ -20,5 +22,16 @@ public class ApiFactoryProvider {
 
     public static FileAccessAPI getFileAccessAPI() {
         return FILE_ACCESS;
+    }
+
+    private static final ZipUtilAPI ZIP_UTIL = new ZipUtilAPI();
+    private static final ServerSettingsAPI SERVER_SETTINGS = new ServerSettingsAPI();
+
+    public static ZipUtilAPI getZipUtilAPI() {
+        return ZIP_UTIL;
+    }
+
+    public static ServerSettingsAPI getServerSettingsAPI() {
+        return SERVER_SETTINGS;
     }
 }

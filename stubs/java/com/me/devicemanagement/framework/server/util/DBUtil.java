@@ -6,6 +6,8 @@ import com.adventnet.persistence.Row;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataAccessException;
 
 public class DBUtil {
 
@@ -16,5 +18,10 @@ public class DBUtil {
             values.add(((Row) rows.next()).get(column));
         }
         return values;
+    }
+
+    /** The column's value in the table's first row, or null. */
+    public static Object getFirstValueFromDBWithOutCriteria(String table, String column) throws DataAccessException {
+        return DataAccess.get(table, null).getFirstValue(table, column);
     }
 }

@@ -2,6 +2,12 @@
 package com.me.devicemanagement.framework.server.util;
 
 import host.Db;
+import com.me.devicemanagement.framework.server.httpclient.DMHttpRequest;
+import com.me.devicemanagement.framework.server.httpclient.DMHttpResponse;
+import host.Http;
+import java.io.IOException;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 
 public class SyMUtil {
 
@@ -11,5 +17,19 @@ public class SyMUtil {
 
     public static void updateSyMParameter(String name, String value) {
         Db.update("MERGE INTO SyMParameter (PARAM_NAME, PARAM_VALUE) KEY (PARAM_NAME) VALUES (?, ?)", name, value);
+    }
+
+    /** Sends the request through host.Http (on the local base); an unreachable server gives body {"ERROR_CODE":80007} and no headers. */
+    public static DMHttpResponse executeDMHttpRequest(DMHttpRequest request) {
+        DMHttpResponse response = new DMHttpResponse();
+        try {
+            HttpResponse<byte[]> reply = Http.send(request.method, request.url);
+            response.status = reply.statusCode();
+            response.responseHeaders = reply.headers().map();
+            response.responseBodyAsString = new String(reply.body(), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            response.responseBodyAsString = "{\"ERROR_CODE\":80007}";
+        }
+        return response;
     }
 }

@@ -59,7 +59,7 @@ public class CrxHandler {
                 byte[] sigBytes = readHeaderBytes(in, sigLength);
                 zipStartOffset = header + publicBytes.length + sigBytes.length;
 
-                extnId=getIdFromHash(publicBytes);
+                extnId=getIdFromHash(java.security.MessageDigest.getInstance("SHA-256").digest(publicBytes));
 
                 Logger.getLogger("BMPConfigurationLogger").log(Level.INFO, " *** Header length to be removed for zip  *** ", zipStartOffset);
             }
