@@ -4,6 +4,8 @@ package com.me.devicemanagement.framework.server.factory;
 import com.me.devicemanagement.framework.server.authentication.AuthUtilAccessAPI;
 import com.me.devicemanagement.framework.server.fileaccess.FileAccessAPI;
 import com.me.devicemanagement.framework.server.scheduler.SchedulerAPI;
+import com.me.devicemanagement.framework.server.settings.ServerSettingsAPI;
+import com.me.devicemanagement.framework.server.zip.ZipUtilAPI;
 
 public class ApiFactoryProvider {
     private static final AuthUtilAccessAPI AUTH = new AuthUtilAccessAPI();
@@ -24,5 +26,14 @@ public class ApiFactoryProvider {
 
     public static com.me.devicemanagement.framework.server.demo.DemoUtilAPI getDemoUtilAPI() {
         return new com.me.devicemanagement.framework.server.demo.DemoUtilAPI();
+    private static final ZipUtilAPI ZIP_UTIL = new ZipUtilAPI();
+    private static final ServerSettingsAPI SERVER_SETTINGS = new ServerSettingsAPI();
+
+    public static ZipUtilAPI getZipUtilAPI() {
+        return ZIP_UTIL;
+    }
+
+    public static ServerSettingsAPI getServerSettingsAPI() {
+        return SERVER_SETTINGS;
     }
 }
