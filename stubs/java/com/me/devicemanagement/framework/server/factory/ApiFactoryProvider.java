@@ -26,6 +26,8 @@ public class ApiFactoryProvider {
 
     public static com.me.devicemanagement.framework.server.demo.DemoUtilAPI getDemoUtilAPI() {
         return new com.me.devicemanagement.framework.server.demo.DemoUtilAPI();
+    }
+
     private static final ZipUtilAPI ZIP_UTIL = new ZipUtilAPI();
     private static final ServerSettingsAPI SERVER_SETTINGS = new ServerSettingsAPI();
 
