@@ -1,6 +1,7 @@
 /* Stand-in for the framework's user lookups: logins, users and roles are rows in AaaLogin and AaaLoginRole. */
 package com.me.devicemanagement.framework.server.authentication;
 
+import com.me.devicemanagement.framework.server.exception.SyMException;
 import host.Db;
 
 public class DMUserHandler {
@@ -11,5 +12,14 @@ public class DMUserHandler {
 
     public static Long getUserIdForLoginId(Long loginId) {
         return (Long) Db.value("SELECT USER_ID FROM AaaLogin WHERE LOGIN_ID = ?", loginId);
+    }
+
+    /** The user of the login; an unknown login is an error. */
+    public static Long getUserID(Long loginId) throws SyMException {
+        Long userId = getUserIdForLoginId(loginId);
+        if (userId == null) {
+            throw new SyMException(1002, "No user for login " + loginId, null);
+        }
+        return userId;
     }
 }

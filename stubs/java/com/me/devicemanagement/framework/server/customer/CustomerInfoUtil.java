@@ -14,4 +14,9 @@ public class CustomerInfoUtil {
     public Long getCustomerId() {
         return (Long) Db.value("SELECT CUSTOMER_ID FROM AaaLogin WHERE LOGIN_ID = ?", ApiFactoryProvider.getAuthUtilAccessAPI().getLoginID());
     }
+
+    /** This host is on-premise, not the hosted multi-tenant edition. */
+    public static boolean isSAS() {
+        return false;
+    }
 }
