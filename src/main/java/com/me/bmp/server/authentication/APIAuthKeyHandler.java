@@ -17,12 +17,11 @@ import org.json.JSONObject;
 
 /**
  * API keys of the BSP client, one per user, service and session (BSPAPIKeyInfo). A key whose
- * status is KEY_TO_REGENERATE must be regenerated before it is used again.
+ * status is 103 must be regenerated before it is used again.
  */
 public class APIAuthKeyHandler {
 
-    public static final int KEY_ACTIVE = 101;
-    public static final int KEY_TO_REGENERATE = 103;
+    private static final int KEY_ACTIVE = 101;
     // Every user's BSP client keys are given out under this one service.
     private static final Long BSP_CLIENT_SERVICE_ID = 1L;
 
@@ -42,12 +41,7 @@ public class APIAuthKeyHandler {
         row.set("USER_ID", apiKeyProp.opt("USER_ID"));
         row.set("SERVICE_ID", apiKeyProp.opt("SERVICE_ID"));
         row.set("SESSION_ID", apiKeyProp.opt("SESSION_ID"));
-        row.set("API_KEY", UUID.randomUUID().toString());
-        row.set("STATUS_ID", KEY_ACTIVE);
-        DataObject dataObject = new WritableDataObject();
-        dataObject.addRow(row);
-        DataAccess.add(dataObject);
-        return new JSONObject().put("API_KEY", row.get("API_KEY")).put("API_KEY_ID", row.get("API_KEY_ID"));
+        return saveWithNewKey(row, true);
     }
 
     /** The user and status of the key in API_KEY; empty when there is no such key. */
@@ -63,11 +57,18 @@ public class APIAuthKeyHandler {
 
     /** Gives the key of API_KEY_ID a new value and makes it active again. */
     public JSONObject regenerateAPIKey(JSONObject requestJSON) throws DataAccessException {
-        Row row = getKeyRow("API_KEY_ID", requestJSON.get("API_KEY_ID"));
+        return saveWithNewKey(getKeyRow("API_KEY_ID", requestJSON.get("API_KEY_ID")), false);
+    }
+
+    private JSONObject saveWithNewKey(Row row, boolean isNew) throws DataAccessException {
         row.set("API_KEY", UUID.randomUUID().toString());
         row.set("STATUS_ID", KEY_ACTIVE);
         DataObject dataObject = new WritableDataObject();
-        dataObject.updateRow(row);
+        if (isNew) {
+            dataObject.addRow(row);
+        } else {
+            dataObject.updateRow(row);
+        }
         DataAccess.update(dataObject);
         return new JSONObject().put("API_KEY", row.get("API_KEY")).put("API_KEY_ID", row.get("API_KEY_ID"));
     }
