@@ -12,6 +12,7 @@ import com.me.bmp.server.api.common.filter.BSPRestResponseFilter;
 import com.me.devicemanagement.framework.server.queue.DCQueueData;
 import com.me.devicemanagement.framework.server.queue.DCQueueDataProcessor;
 import com.me.devicemanagement.framework.server.scheduler.SchedulerExecutionInterface;
+import com.me.devicemanagement.onpremise.server.metrack.MEDMTracker;
 import com.me.ems.framework.common.core.JerseyControllerLoader;
 import com.sun.net.httpserver.HttpServer;
 
@@ -165,5 +166,14 @@ public class Host {
         timer.shutdownNow();
         server.stop(0);
         current = null;
+    }
+
+    /** The tracking run: each tracker's properties, by tracker class name. */
+    public Map<String, Properties> track() {
+        Map<String, Properties> properties = new LinkedHashMap<>();
+        for (Object tracker : getParts("trackers")) {
+            properties.put(tracker.getClass().getName(), ((MEDMTracker) tracker).getTrackerProperties());
+        }
+        return properties;
     }
 }

@@ -6,6 +6,7 @@ public class Column {
     private final String columnName;
     private String columnAlias;
     private boolean count;
+    private boolean distinct;
 
     public Column(String tableAlias, String columnName) {
         this.tableAlias = tableAlias;
@@ -26,6 +27,14 @@ public class Column {
     public Column count() {
         Column column = new Column(tableAlias, columnName);
         column.count = true;
+        column.distinct = distinct;
+        return column;
+    }
+
+    /** This column's distinct values: count() of it counts each value once. */
+    public Column distinct() {
+        Column column = new Column(tableAlias, columnName);
+        column.distinct = true;
         return column;
     }
 
@@ -53,7 +62,7 @@ public class Column {
     public String toSql() {
         String name = tableAlias == null ? columnName : tableAlias + "." + columnName;
         if (count) {
-            return "COUNT(" + ("*".equals(columnName) ? "*" : name) + ")";
+            return "COUNT(" + (distinct ? "DISTINCT " : "") + ("*".equals(columnName) ? "*" : name) + ")";
         }
         return name;
     }

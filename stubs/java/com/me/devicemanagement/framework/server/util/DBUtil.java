@@ -9,6 +9,12 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.me.devicemanagement.framework.server.exception.SyMException;
 
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.ds.query.SelectQuery;
+import host.Db;
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.Hashtable;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -35,6 +41,54 @@ public class DBUtil {
             return DataAccess.get(table, new Criteria(Column.getColumn(table, criteriaColumn), criteriaValue, QueryConstants.EQUAL)).getFirstValue(table, returnColumn);
         } catch (DataAccessException e) {
             throw new SyMException(1001, e);
+        }
+    }
+
+    /** The number of non-null values of the column in the rows that match the criteria (all rows when null). */
+    public static int getRecordCount(String table, String column, Criteria criteria) {
+        return ((Number) aggregate(table, criteria, "COUNT(" + column + ")")[0]).intValue();
+    }
+
+    /** The value of the count column (the first) of the query's first row. */
+    public static int getRecordCount(SelectQuery query) {
+        List<Object> params = new ArrayList<>();
+        String sql = query.toSql(params);
+        return ((Number) Db.value(sql, params.toArray())).intValue();
+    }
+
+    /** Each column's largest value in the rows that match the criteria; columns without a value are left out. */
+    public static Hashtable getMaxOfValues(String table, String[] columns, Criteria criteria) {
+        String[] maxima = new String[columns.length];
+        for (int i = 0; i < columns.length; i++) {
+            maxima[i] = "MAX(" + columns[i] + ")";
+        }
+        Object[] values = aggregate(table, criteria, maxima);
+        Hashtable result = new Hashtable();
+        for (int i = 0; i < columns.length; i++) {
+            if (values[i] != null) {
+                result.put(columns[i], values[i]);
+            }
+        }
+        return result;
+    }
+
+    /** The column's smallest value in the rows that match the criteria; null when there is none. */
+    public static Object getMinOfValue(String table, String column, Criteria criteria) {
+        return aggregate(table, criteria, "MIN(" + column + ")")[0];
+    }
+
+    private static Object[] aggregate(String table, Criteria criteria, String... columns) {
+        List<Object> params = new ArrayList<>();
+        String sql = "SELECT " + String.join(", ", columns) + " FROM " + table + (criteria == null ? "" : " WHERE " + criteria.toSql(params));
+        return Db.query(sql, params.toArray()).get(0);
+    }
+
+    /** The database the host runs, in lower case (h2). */
+    public static String getActiveDBName() {
+        try (Connection connection = RelationalAPI.getInstance().getConnection()) {
+            return connection.getMetaData().getDatabaseProductName().toLowerCase();
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
         }
     }
 }

@@ -32,4 +32,9 @@ public class SyMUtil {
         }
         return response;
     }
+
+    /** The latest value of a server parameter (table ServerParams), or null. */
+    public static String getServerParameter(String name) {
+        return (String) Db.value("SELECT PARAM_VALUE FROM ServerParams WHERE PARAM_NAME = ? ORDER BY SERVER_PARAM_ID DESC LIMIT 1", name);
+    }
 }
