@@ -33,4 +33,12 @@ public class ExceptionMappers {
             return error(500, e.getErrorCode(), e.getMessage());
         }
     }
+
+    @Provider
+    public static class EmsApiExceptionMapper implements ExceptionMapper<com.me.ems.framework.common.api.utils.APIException> {
+        @Override
+        public Response toResponse(com.me.ems.framework.common.api.utils.APIException e) {
+            return error(e.getHttpStatus(), e.getErrorCode(), e.getMessage());
+        }
+    }
 }

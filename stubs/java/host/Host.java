@@ -138,6 +138,7 @@ public class Host {
         config.register(MapReader.class);
         config.register(ExceptionMappers.ApiExceptionMapper.class);
         config.register(ExceptionMappers.SyMExceptionMapper.class);
+        config.register(ExceptionMappers.EmsApiExceptionMapper.class);
         server = JdkHttpServerFactory.createHttpServer(URI.create("http://127.0.0.1:" + port + "/"), config);
     }
 
