@@ -65,7 +65,7 @@ public class BSPComplianceSummaryGenerationTask implements SchedulerExecutionInt
 				}
 				DataAccess.delete("ResourceComplianceStatus", null);
 				DataAccess.add(status);
-				LOGGER.log(Level.INFO, "Compliance summary generated: {0} results", status.getAddedRows().size());
+				LOGGER.log(Level.INFO, "Compliance summary generated");
 			} catch (Exception ex) {
 				LOGGER.log(Level.SEVERE, "Exception while generating the compliance summary", ex);
 			}
