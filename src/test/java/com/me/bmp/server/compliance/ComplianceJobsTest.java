@@ -85,7 +85,7 @@ class ComplianceJobsTest {
         assertEquals("i8 Blocker", value("SELECT G.PLUGIN_NAME FROM ResourceToPluginRel R JOIN PluginDetails D ON D.PLUGIN_ID = R.INSTALLED_PLUGIN_ID"
                 + " JOIN PluginVersionGroups G ON G.PLUGIN_VERSION_GROUP_ID = D.PLUGIN_VERSION_GROUP_ID WHERE R.MANAGED_RESOURCE_ID = 80001 AND D.CUSTOMER_ID = 80000"));
         assertEquals(1, value("SELECT STATUS FROM ResourceToBrowserPluginRel WHERE RESOURCE_ID = 80001 AND BROWSER_ID = 1"));
-        assertEquals("i8.example.com", value("SELECT W.WEB_DOMAIN_NAME FROM ResourceToWebDomains R JOIN WebDomainDetails D ON D.WEB_DOMAIN_DETAILS_ID = R.WEB_DOMAIN_ID"
+        assertEquals("i8.example.com", value("SELECT W.WEBDOMAIN_NAME FROM ResourceToWebDomains R JOIN WebDomainDetails D ON D.WEB_DOMAIN_DETAILS_ID = R.WEB_DOMAIN_ID"
                 + " JOIN WebDomains W ON W.WEB_DOMAIN_ID = D.WEB_DOMAIN_ID JOIN Sites S ON S.SITE_ID = W.WEB_DOMAIN_ID AND S.SITE_TYPE = 64004 WHERE R.RESOURCE_ID = 80001"));
         assertEquals("https://i8.example.com/a", value("SELECT D.URL FROM DownloadsInfo I JOIN WebDomainDetails D ON D.WEB_DOMAIN_DETAILS_ID = I.REFERRER_URL_ID"
                 + " JOIN FileInfo F ON F.FILE_ID = I.FILE_ID WHERE I.RESOURCE_ID = 80001 AND F.FILE_NAME = 'f.zip'"));

@@ -103,7 +103,7 @@ public class InventoryCommandResponseHandler {
 
 	/** The WebDomainDetails id (a 64008 site) of the URL, under the WebDomains id (a 64004 site) of its host. */
 	private Long getUrlId(String url) throws DataAccessException {
-		Long domainId = findOrAdd(row("WebDomains", "WEB_DOMAIN_NAME", URI.create(url).getHost()), "WEB_DOMAIN_ID", 64004);
+		Long domainId = findOrAdd(row("WebDomains", "WEBDOMAIN_NAME", URI.create(url).getHost()), "WEB_DOMAIN_ID", 64004);
 		return findOrAdd(row("WebDomainDetails", "WEB_DOMAIN_ID", domainId, "URL", url), "WEB_DOMAIN_DETAILS_ID", 64008);
 	}
 
