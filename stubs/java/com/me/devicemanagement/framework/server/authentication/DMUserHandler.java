@@ -22,4 +22,5 @@ public class DMUserHandler {
         }
         return userId;
     }
+    public static Long getDCUserID(Long loginId) { return getUserIdForLoginId(loginId); }
 }
