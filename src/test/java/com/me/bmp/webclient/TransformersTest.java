@@ -9,6 +9,7 @@ import com.adventnet.client.components.web.TransformerContext;
 import com.adventnet.client.components.web.ViewContext;
 import com.me.bmp.TestHost;
 import com.me.bmp.webclient.transformers.manage.customgroup.CustomGroupComputerCountTransformer;
+import com.me.bmp.webclient.transformers.plugins.InstalledPluginsCountTransformer;
 import com.me.bmp.webclient.transformers.plugins.InstalledPluginsStatusTransformer;
 import com.me.bmp.webclient.transformers.policies.PoliciesNameTransformer;
 
@@ -76,5 +77,35 @@ class TransformersTest {
         new CustomGroupComputerCountTransformer().renderCell(special);
         assertEquals("NA", payload(special).get("COMPUTERCOUNT"));
         assertEquals("NA", special.getRenderedAttributes().get("VALUE"));
+    }
+
+    @Test
+    void pluginCountCellCountsManagedComputersOfTheCustomerInScope() throws Exception {
+        TestHost.host();
+        sql("INSERT INTO Resource (RESOURCE_ID, NAME, RESOURCE_TYPE, CUSTOMER_ID) VALUES (121101, 'pc1', 1, 1), (121102, 'pc2', 1, 1), (121103, 'pc3', 1, 2)");
+        sql("INSERT INTO ManagedComputer (RESOURCE_ID, MANAGED_STATUS, INSTALLATION_STATUS) VALUES (121101, 61, 22), (121102, 61, 22), (121103, 61, 22)");
+        sql("INSERT INTO ManagedResourceBsp (MANAGED_RESOURCE_ID, MANAGED_STATUS, INSTALLATION_STATUS) VALUES (121101, 61, 22), (121102, 61, 22), (121103, 61, 22)");
+        sql("INSERT INTO PluginVersionGroups (PLUGIN_VERSION_GROUP_ID, PLUGIN_NAME, BROWSER_ID) VALUES (121001, 'Reader', 1)");
+        sql("INSERT INTO PluginDetails (PLUGIN_ID, PLUGIN_VERSION_GROUP_ID, PLUGIN_VERSION, CUSTOMER_ID, INSTALLED_COUNT) VALUES (121201, 121001, '1.0', 1, 2), (121202, 121001, '1.0', 2, 1)");
+        sql("INSERT INTO ResourceToPluginRel (MANAGED_RESOURCE_ID, INSTALLED_PLUGIN_ID) VALUES (121101, 121201), (121102, 121201), (121103, 121202)");
+
+        TransformerContext admin = cell("PluginVersionGroups.PLUGIN_VERSION_GROUP_ID", Map.of("PluginVersionGroups.PLUGIN_VERSION_GROUP_ID", 121001L), Map.of());
+        new InstalledPluginsCountTransformer().renderCell(admin);
+        assertEquals(2, payload(admin).get("plugin_count"));
+
+        sql("INSERT INTO AaaLogin (LOGIN_ID, USER_ID, NAME, CUSTOMER_ID) VALUES (121501, 1, 'tech12b', 1)");
+        sql("INSERT INTO UserResourceMapping (LOGIN_ID, RESOURCE_ID) VALUES (121501, 121102)");
+        System.setProperty("bmp.login.id", "121501");
+        try {
+            TransformerContext tech = cell("PluginVersionGroups.PLUGIN_VERSION_GROUP_ID", Map.of("PluginVersionGroups.PLUGIN_VERSION_GROUP_ID", 121001L), Map.of());
+            new InstalledPluginsCountTransformer().renderCell(tech);
+            assertEquals(1, tech.getRenderedAttributes().get("VALUE"));
+        } finally {
+            System.clearProperty("bmp.login.id");
+        }
+
+        TransformerContext stored = cell("PluginDetails.INSTALLED_COUNT", Map.of("PluginDetails.INSTALLED_COUNT", 7), Map.of());
+        new InstalledPluginsCountTransformer().renderCell(stored);
+        assertEquals(7, payload(stored).get("plugin_count"));
     }
 }

@@ -33,6 +33,8 @@ public class BSPUtil {
         } catch (SQLException e) {
             Logger.getLogger("BMPServiceLogger").log(Level.WARNING, "Cannot close the connection", e);
         }
+    }
+
     /** The stored path of an uploaded file (the host's UploadedFile table), or null. */
     public String getBSPFilePath(long fileId) throws DataAccessException {
         Criteria criteria = new Criteria(Column.getColumn("UploadedFile", "FILE_ID"), fileId, QueryConstants.EQUAL);
