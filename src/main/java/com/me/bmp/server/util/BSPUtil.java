@@ -1,5 +1,12 @@
 package com.me.bmp.server.util;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataAccessException;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+
 /** The module's shared helpers. */
 public class BSPUtil {
 
@@ -7,5 +14,36 @@ public class BSPUtil {
 
     public static BSPUtil getInstance() {
         return INSTANCE;
+    }
+
+    /** Sets the customer's parameter, adding it when it is not there yet. */
+    public static void addOrUpadteBSPParamsToCustRel(String paramName, String paramValue, Long customerId) throws DataAccessException {
+        DataObject dataObject = DataAccess.get("BSPParamsToCustRel", getBSPParamCriteria(paramName, customerId));
+        Row row = dataObject.getRow("BSPParamsToCustRel");
+        if (row == null) {
+            row = new Row("BSPParamsToCustRel");
+            row.set("PARAM_NAME", paramName);
+            row.set("CUSTOMER_ID", customerId);
+            row.set("PARAM_VALUE", paramValue);
+            dataObject.addRow(row);
+        } else {
+            row.set("PARAM_VALUE", paramValue);
+            dataObject.updateRow(row);
+        }
+        DataAccess.update(dataObject);
+    }
+
+    /** The customer's parameter value, or null when it is not set. */
+    public static String getBSPParamsToCustRelFromDB(String paramName, Long customerId) throws DataAccessException {
+        Row row = DataAccess.get("BSPParamsToCustRel", getBSPParamCriteria(paramName, customerId)).getRow("BSPParamsToCustRel");
+        return row == null ? null : (String) row.get("PARAM_VALUE");
+    }
+
+    public static void removeBSPParamsToCustRel(String paramName, Long customerId) throws DataAccessException {
+        DataAccess.delete("BSPParamsToCustRel", getBSPParamCriteria(paramName, customerId));
+    }
+
+    private static Criteria getBSPParamCriteria(String paramName, Long customerId) {
+        return new Criteria(Column.getColumn("BSPParamsToCustRel", "PARAM_NAME"), paramName, 0).and(new Criteria(Column.getColumn("BSPParamsToCustRel", "CUSTOMER_ID"), customerId, 0));
     }
 }
