@@ -11,7 +11,6 @@ import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
 import java.util.Iterator;
 import java.util.Set;
 
-/** Web-domain lookups. */
 public class WebDomainsUtil {
 
     /** Throws when one of the ids is not a web-domain group of the current customer. */
