@@ -22,7 +22,7 @@ public class DMUserHandler {
         }
         return userId;
     }
-    public static Long getDCUserID(Long loginId) { return getUserIdForLoginId(loginId); }
+
     public static Long getDCUserID(Long loginId) {
         return getUserIdForLoginId(loginId);
     }
