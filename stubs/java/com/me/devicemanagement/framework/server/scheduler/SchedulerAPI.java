@@ -4,6 +4,8 @@
  */
 package com.me.devicemanagement.framework.server.scheduler;
 
+import host.Db;
+
 import java.util.HashMap;
 import java.util.Properties;
 import java.util.concurrent.ExecutorService;
@@ -42,5 +44,10 @@ public class SchedulerAPI {
     /** Waits until every task handed over so far has ended. */
     public void awaitTasks() {
         running.arriveAndAwaitAdvance();
+    }
+
+    /** The customer a schedule (a row in Schedule) belongs to. */
+    public Long getCustomerID(String scheduleName) {
+        return (Long) Db.value("SELECT CUSTOMER_ID FROM Schedule WHERE SCHEDULE_NAME = ?", scheduleName);
     }
 }
