@@ -1,5 +1,9 @@
 package com.me.bmp.util;
 
+import java.util.ArrayList;
+import java.util.List;
+import org.json.JSONArray;
+
 /** JSON helpers. */
 public class JSONUtil {
 
@@ -22,5 +26,14 @@ public class JSONUtil {
             }
         }
         return null;
+    }
+
+    /** The array's values as Longs. */
+    public List convertLongJSONArrayTOList(JSONArray array) {
+        List list = new ArrayList();
+        for (int i = 0; i < array.length(); i++) {
+            list.add(array.getLong(i));
+        }
+        return list;
     }
 }

@@ -26,4 +26,8 @@ public class DMUserHandler {
     public static Long getDCUserID(Long loginId) {
         return getUserIdForLoginId(loginId);
     }
+
+    public static String getDCUser(Long loginId) {
+        return (String) Db.value("SELECT NAME FROM AaaLogin WHERE LOGIN_ID = ?", loginId);
+    }
 }
