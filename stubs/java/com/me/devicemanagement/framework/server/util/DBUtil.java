@@ -29,6 +29,8 @@ public class DBUtil {
     /** The column's value in the table's first row, or null. */
     public static Object getFirstValueFromDBWithOutCriteria(String table, String column) throws DataAccessException {
         return DataAccess.get(table, null).getFirstValue(table, column);
+    }
+
     /** The returnColumn value of the first row whose criteriaColumn equals criteriaValue; null if none. */
     public static Object getValueFromDB(String table, String criteriaColumn, Object criteriaValue, String returnColumn) throws SyMException {
         try {
