@@ -23,4 +23,12 @@ public class JSONUtil {
         }
         return null;
     }
+
+    public java.util.List convertJSONArrayTOList(org.json.JSONArray jsonArray) {
+        return jsonArray.toList();
+    }
+
+    public org.json.JSONArray convertListToJSONArray(java.util.List list) {
+        return new org.json.JSONArray(list);
+    }
 }

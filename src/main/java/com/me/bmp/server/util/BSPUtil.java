@@ -5,6 +5,9 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.persistence.WritableDataObject;
 
 /** The module's shared helpers. */
 public class BSPUtil {
@@ -19,5 +22,24 @@ public class BSPUtil {
     public String getBSPFilePath(long fileId) throws DataAccessException {
         Criteria criteria = new Criteria(Column.getColumn("UploadedFile", "FILE_ID"), fileId, QueryConstants.EQUAL);
         return (String) DataAccess.get("UploadedFile", criteria).getFirstValue("UploadedFile", "FILE_PATH");
+    }
+
+    /** The module's global parameter (table BSPParams), or null when it is not set. */
+    public static String getBSPParameter(String paramName) {
+        try {
+            return (String) DataAccess.get("BSPParams", new Criteria(Column.getColumn("BSPParams", "PARAM_NAME"), paramName, QueryConstants.EQUAL)).getFirstValue("BSPParams", "PARAM_VALUE");
+        } catch (DataAccessException ex) {
+            throw new IllegalStateException(ex);
+        }
+    }
+
+    public static void addOrUpdateBSPParameter(String paramName, String paramValue) throws DataAccessException {
+        DataAccess.delete("BSPParams", new Criteria(Column.getColumn("BSPParams", "PARAM_NAME"), paramName, QueryConstants.EQUAL));
+        Row row = new Row("BSPParams");
+        row.set("PARAM_NAME", paramName);
+        row.set("PARAM_VALUE", paramValue);
+        DataObject dataObject = new WritableDataObject();
+        dataObject.addRow(row);
+        DataAccess.add(dataObject);
     }
 }

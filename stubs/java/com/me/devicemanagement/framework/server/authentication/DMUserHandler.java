@@ -14,4 +14,22 @@ public class DMUserHandler {
     }
 
     public static Long getDCUserID(Long loginId) { return getUserIdForLoginId(loginId); }
+
+    public static Long getLoginId() {
+        return com.me.devicemanagement.framework.server.factory.ApiFactoryProvider.getAuthUtilAccessAPI().getLoginID();
+    }
+
+    /** The user the host's own tasks act as: the user of the configured login. */
+    public static Long getDCSystemUserId() {
+        return getUserIdForLoginId(getLoginId());
+    }
+
+    /** The logins of the customer that hold the role, in login id order. */
+    public static java.util.List getLoginIDsForAAARoleName(String roleName, Long customerId) {
+        java.util.List loginIds = new java.util.ArrayList();
+        for (Object[] row : Db.query("SELECT r.LOGIN_ID FROM AaaLoginRole r JOIN AaaLogin l ON l.LOGIN_ID = r.LOGIN_ID WHERE r.ROLE_NAME = ? AND l.CUSTOMER_ID = ? ORDER BY r.LOGIN_ID", roleName, customerId)) {
+            loginIds.add(row[0]);
+        }
+        return loginIds;
+    }
 }

@@ -19,4 +19,14 @@ public class CustomerInfoUtil {
     public static boolean isSAS() {
         return false;
     }
+
+    /** This host serves one organisation's customers, not a service provider's. */
+    public boolean isMSP() {
+        return false;
+    }
+
+    /** Whether the BrowserSecurity add-on is on, kept as the SyMParameter BSP_ADDON_ENABLED. */
+    public static void setIsBSPAddonEnabledProperty(String enabled) {
+        com.me.devicemanagement.framework.server.util.SyMUtil.updateSyMParameter("BSP_ADDON_ENABLED", enabled);
+    }
 }
