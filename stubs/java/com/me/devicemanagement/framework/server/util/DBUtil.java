@@ -12,8 +12,6 @@ import com.me.devicemanagement.framework.server.exception.SyMException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
-import com.adventnet.persistence.DataAccess;
-import com.adventnet.persistence.DataAccessException;
 
 public class DBUtil {
 
