@@ -1,5 +1,9 @@
 package com.me.bmp.util;
 
+import java.util.ArrayList;
+import java.util.List;
+import org.json.JSONArray;
+
 /** JSON helpers. */
 public class JSONUtil {
 
@@ -30,5 +34,14 @@ public class JSONUtil {
 
     public org.json.JSONArray convertListToJSONArray(java.util.List list) {
         return new org.json.JSONArray(list);
+    }
+
+    /** The array's values as Longs. */
+    public List convertLongJSONArrayTOList(JSONArray array) {
+        List list = new ArrayList();
+        for (int i = 0; i < array.length(); i++) {
+            list.add(array.getLong(i));
+        }
+        return list;
     }
 }

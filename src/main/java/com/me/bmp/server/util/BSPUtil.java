@@ -14,6 +14,11 @@ import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
+import com.me.bmp.server.api.common.APIException;
+import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
 
 /** The module's shared helpers. */
 public class BSPUtil {
@@ -96,5 +101,18 @@ public class BSPUtil {
 
     private static Criteria getBSPParamCriteria(String paramName, Long customerId) {
         return new Criteria(Column.getColumn("BSPParamsToCustRel", "PARAM_NAME"), paramName, 0).and(new Criteria(Column.getColumn("BSPParamsToCustRel", "CUSTOMER_ID"), customerId, 0));
+    }
+    /** Throws DEVICE0001 naming the resources of the list that are not the current customer's. */
+    public void validateDeviceCustomerMapping(List resourceIDs) throws DataAccessException {
+        Criteria criteria = new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), resourceIDs.toArray(), QueryConstants.IN)
+                .and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), CustomerInfoUtil.getInstance().getCustomerId(), QueryConstants.EQUAL));
+        DataObject dataObject = DataAccess.get("Resource", criteria);
+        List unmapped = new ArrayList(resourceIDs);
+        for (Iterator rows = dataObject.getRows("Resource"); rows.hasNext(); ) {
+            unmapped.remove(((Row) rows.next()).get("RESOURCE_ID"));
+        }
+        if (!unmapped.isEmpty()) {
+            throw new APIException("DEVICE0001", "Devices not found for this customer: " + unmapped);
+        }
     }
 }

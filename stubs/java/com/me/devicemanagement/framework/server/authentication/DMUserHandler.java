@@ -41,4 +41,8 @@ public class DMUserHandler {
         }
         return loginIds;
     }
+
+    public static String getDCUser(Long loginId) {
+        return (String) Db.value("SELECT NAME FROM AaaLogin WHERE LOGIN_ID = ?", loginId);
+    }
 }
