@@ -86,7 +86,7 @@ class AddOnJobsTest {
         computer(100021, 1, 21);
         assertTrue(handler().addOnPreHandling(0, new JSONObject().put("add_on_name", "BrowserSecurity").put("customer_id", 1L)));
         assertEquals(0L, value("SELECT COUNT(*) FROM ManagedResourceBsp WHERE INSTALLATION_STATUS <> 24"));
-        // EVENT LOG
+        assertEquals("BrowserSecurity disabled", value("SELECT REMARKS_ARGS FROM EventLog WHERE EVENT_ID = 50352 AND CUSTOMER_ID = 1 AND USER_NAME = 'admin'"));
     }
 
     @Test
