@@ -44,8 +44,5 @@ public class DMUserHandler {
 
     public static String getDCUser(Long loginId) {
         return (String) Db.value("SELECT NAME FROM AaaLogin WHERE LOGIN_ID = ?", loginId);
-
-    public static Long getDCUserID(Long loginId) {
-        return getUserIdForLoginId(loginId);
     }
 }
