@@ -28,6 +28,14 @@ public class JSONUtil {
         return null;
     }
 
+    public java.util.List convertJSONArrayTOList(org.json.JSONArray jsonArray) {
+        return jsonArray.toList();
+    }
+
+    public org.json.JSONArray convertListToJSONArray(java.util.List list) {
+        return new org.json.JSONArray(list);
+    }
+
     /** The array's values as Longs. */
     public List convertLongJSONArrayTOList(JSONArray array) {
         List list = new ArrayList();

@@ -13,6 +13,7 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.persistence.WritableDataObject;
 import com.me.bmp.server.api.common.APIException;
 import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
 import java.util.ArrayList;
@@ -48,6 +49,25 @@ public class BSPUtil {
         return (String) DataAccess.get("UploadedFile", criteria).getFirstValue("UploadedFile", "FILE_PATH");
     }
 
+    /** The module's global parameter (table BSPParams), or null when it is not set. */
+    public static String getBSPParameter(String paramName) {
+        try {
+            return (String) DataAccess.get("BSPParams", new Criteria(Column.getColumn("BSPParams", "PARAM_NAME"), paramName, QueryConstants.EQUAL)).getFirstValue("BSPParams", "PARAM_VALUE");
+        } catch (DataAccessException ex) {
+            throw new IllegalStateException(ex);
+        }
+    }
+
+    public static void addOrUpdateBSPParameter(String paramName, String paramValue) throws DataAccessException {
+        DataAccess.delete("BSPParams", new Criteria(Column.getColumn("BSPParams", "PARAM_NAME"), paramName, QueryConstants.EQUAL));
+        Row row = new Row("BSPParams");
+        row.set("PARAM_NAME", paramName);
+        row.set("PARAM_VALUE", paramValue);
+        DataObject dataObject = new WritableDataObject();
+        dataObject.addRow(row);
+        DataAccess.add(dataObject);
+    }
+
     /** Sets the customer's parameter, adding it when it is not there yet. */
     public static void addOrUpadteBSPParamsToCustRel(String paramName, String paramValue, Long customerId) throws DataAccessException {
         DataObject dataObject = DataAccess.get("BSPParamsToCustRel", getBSPParamCriteria(paramName, customerId));
@@ -66,9 +86,13 @@ public class BSPUtil {
     }
 
     /** The customer's parameter value, or null when it is not set. */
-    public static String getBSPParamsToCustRelFromDB(String paramName, Long customerId) throws DataAccessException {
-        Row row = DataAccess.get("BSPParamsToCustRel", getBSPParamCriteria(paramName, customerId)).getRow("BSPParamsToCustRel");
-        return row == null ? null : (String) row.get("PARAM_VALUE");
+    public static String getBSPParamsToCustRelFromDB(String paramName, Long customerId) {
+        try {
+            Row row = DataAccess.get("BSPParamsToCustRel", getBSPParamCriteria(paramName, customerId)).getRow("BSPParamsToCustRel");
+            return row == null ? null : (String) row.get("PARAM_VALUE");
+        } catch (DataAccessException ex) {
+            throw new IllegalStateException(ex);
+        }
     }
 
     public static void removeBSPParamsToCustRel(String paramName, Long customerId) throws DataAccessException {
