@@ -1,5 +1,7 @@
 package com.me.bmp.server.util;
 
+import com.adventnet.persistence.Persistence;
+
 /** The module's shared helpers. */
 public class BSPUtil {
 
@@ -7,5 +9,11 @@ public class BSPUtil {
 
     public static BSPUtil getInstance() {
         return INSTANCE;
+    }
+
+    private static final Persistence PERSISTENCE = new Persistence();
+
+    public static Persistence getPersistence() {
+        return PERSISTENCE;
     }
 }

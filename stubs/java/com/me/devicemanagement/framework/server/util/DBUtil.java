@@ -2,6 +2,12 @@
 package com.me.devicemanagement.framework.server.util;
 
 import com.adventnet.persistence.Row;
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataAccessException;
+import com.me.devicemanagement.framework.server.exception.SyMException;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -16,5 +22,14 @@ public class DBUtil {
             values.add(((Row) rows.next()).get(column));
         }
         return values;
+    }
+
+    /** The returnColumn value of the first row whose criteriaColumn equals criteriaValue; null if none. */
+    public static Object getValueFromDB(String table, String criteriaColumn, Object criteriaValue, String returnColumn) throws SyMException {
+        try {
+            return DataAccess.get(table, new Criteria(Column.getColumn(table, criteriaColumn), criteriaValue, QueryConstants.EQUAL)).getFirstValue(table, returnColumn);
+        } catch (DataAccessException e) {
+            throw new SyMException(1001, e);
+        }
     }
 }
