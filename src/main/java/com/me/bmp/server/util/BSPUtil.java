@@ -19,6 +19,7 @@ import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import com.adventnet.persistence.Persistence;
 
 /** The module's shared helpers. */
 public class BSPUtil {
@@ -114,5 +115,11 @@ public class BSPUtil {
         if (!unmapped.isEmpty()) {
             throw new APIException("DEVICE0001", "Devices not found for this customer: " + unmapped);
         }
+    }
+
+    private static final Persistence PERSISTENCE = new Persistence();
+
+    public static Persistence getPersistence() {
+        return PERSISTENCE;
     }
 }
