@@ -8,4 +8,20 @@ public class BSPUtil {
     public static BSPUtil getInstance() {
         return INSTANCE;
     }
+
+    /** The persistence handle the module reads and writes through. */
+    public static com.adventnet.persistence.Persistence getPersistence() {
+        return new com.adventnet.persistence.Persistence();
+    }
+
+    /** Runs one SQL statement, every value a parameter; the count of rows changed. */
+    public static int executeUpdate(String sql, Object... params) throws java.sql.SQLException {
+        try (java.sql.Connection connection = com.adventnet.db.api.RelationalAPI.getInstance().getConnection();
+             java.sql.PreparedStatement statement = connection.prepareStatement(sql)) {
+            for (int i = 0; i < params.length; i++) {
+                statement.setObject(i + 1, params[i]);
+            }
+            return statement.executeUpdate();
+        }
+    }
 }

@@ -12,4 +12,8 @@ public class DMUserHandler {
     public static Long getUserIdForLoginId(Long loginId) {
         return (Long) Db.value("SELECT USER_ID FROM AaaLogin WHERE LOGIN_ID = ?", loginId);
     }
+
+    public static Long getUserID(Long loginId) {
+        return getUserIdForLoginId(loginId);
+    }
 }

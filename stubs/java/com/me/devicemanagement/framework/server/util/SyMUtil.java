@@ -12,4 +12,15 @@ public class SyMUtil {
     public static void updateSyMParameter(String name, String value) {
         Db.update("MERGE INTO SyMParameter (PARAM_NAME, PARAM_VALUE) KEY (PARAM_NAME) VALUES (?, ?)", name, value);
     }
+
+    private static final SyMUtil INSTANCE = new SyMUtil();
+
+    public static SyMUtil getInstance() {
+        return INSTANCE;
+    }
+
+    /** Decodes text the way the browser's decodeURIComponent does: '+' stays a plus. */
+    public String decodeURIComponentEquivalent(String value) {
+        return value == null ? null : java.net.URLDecoder.decode(value.replace("+", "%2B"), java.nio.charset.StandardCharsets.UTF_8);
+    }
 }
