@@ -23,4 +23,9 @@ public class JSONUtil {
         }
         return null;
     }
+
+    /** The array's values in a new mutable list. */
+    public static java.util.List convertJSONArrayToList(org.json.JSONArray array) {
+        return new java.util.ArrayList(array.toList());
+    }
 }

@@ -1,5 +1,7 @@
 package com.me.bmp.server.addonmanagement;
 
+import com.adventnet.persistence.DataAccessException;
+import com.me.bmp.server.config.BMPProfileAssociateHandler;
 import com.me.bmp.server.profiles.BSPProfileHandler;
 import com.me.bmp.util.JSONUtil;
 
@@ -38,19 +40,19 @@ public class AddOnManagementFacade extends BSPProfileHandler {
         }
     }
 
-    public void associateProfilesToDevices(JSONObject request) {
-        throw new UnsupportedOperationException("profile distribution");
+    public void associateProfilesToDevices(JSONObject request) throws DataAccessException {
+        BMPProfileAssociateHandler.getInstance().associateProfileToDevices(request, false);
     }
 
-    public void disassociateProfilesToDevices(JSONObject request) {
-        throw new UnsupportedOperationException("profile distribution");
+    public void disassociateProfilesToDevices(JSONObject request) throws DataAccessException {
+        BMPProfileAssociateHandler.getInstance().associateProfileToDevices(request, true);
     }
 
-    public void associateProfilesToGroups(JSONObject request) {
-        throw new UnsupportedOperationException("profile distribution");
+    public void associateProfilesToGroups(JSONObject request) throws DataAccessException {
+        BMPProfileAssociateHandler.getInstance().associateProfileToGroups(request, false);
     }
 
-    public void disassociateProfilesToGroups(JSONObject request) {
-        throw new UnsupportedOperationException("profile distribution");
+    public void disassociateProfilesToGroups(JSONObject request) throws DataAccessException {
+        BMPProfileAssociateHandler.getInstance().associateProfileToGroups(request, true);
     }
 }

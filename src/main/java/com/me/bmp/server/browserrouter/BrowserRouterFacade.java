@@ -1,5 +1,7 @@
 package com.me.bmp.server.browserrouter;
 
+import com.adventnet.persistence.DataAccessException;
+import com.me.bmp.server.config.BMPProfileAssociateHandler;
 import com.me.bmp.server.profiles.BSPProfileHandler;
 
 import org.json.JSONObject;
@@ -27,11 +29,11 @@ public class BrowserRouterFacade extends BSPProfileHandler {
         super.deletePayload(BrowserRouterWrapper.toJSONFromRouterRequest(request));
     }
 
-    public void associateProfilesToGroups(JSONObject request) {
-        throw new UnsupportedOperationException("profile distribution");
+    public void associateProfilesToGroups(JSONObject request) throws DataAccessException {
+        BMPProfileAssociateHandler.getInstance().associateProfileToGroups(request, false);
     }
 
-    public void disassociateProfilesToGroups(JSONObject request) {
-        throw new UnsupportedOperationException("profile distribution");
+    public void disassociateProfilesToGroups(JSONObject request) throws DataAccessException {
+        BMPProfileAssociateHandler.getInstance().associateProfileToGroups(request, true);
     }
 }

@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataAccessException;
 import com.adventnet.sym.server.filter.TargetsUpdateUtil;
 import com.adventnet.sym.server.filter.TargetsUpdateUtilNew;
 import com.me.bmp.server.agent.notificationserver.NotificationHandler;
@@ -51,7 +52,7 @@ public class BMPProfileAssociateHandler {
      * Schedules AssignTargetForCollnTask to give the profile's published collection to the request's
      * "group_ids", or with remove to take it back from them.
      */
-    public void associateProfileToGroups(JSONObject request, boolean remove) throws Exception {
+    public void associateProfileToGroups(JSONObject request, boolean remove) throws DataAccessException {
         Long profileId = Long.valueOf(JSONUtil.getFirstValueIgnoreCase(request, "profile_id").toString());
         Long collnId = getPublishedCollectionId(profileId);
         HashMap profileCollnMap = new HashMap();
@@ -73,7 +74,7 @@ public class BMPProfileAssociateHandler {
      * Gives the profile's published collection to the request's managed "device_ids", or with remove
      * takes it back from those that do not also get it through a group; one notification.
      */
-    public void associateProfileToDevices(JSONObject request, boolean remove) throws Exception {
+    public void associateProfileToDevices(JSONObject request, boolean remove) throws DataAccessException {
         Long profileId = Long.valueOf(JSONUtil.getFirstValueIgnoreCase(request, "profile_id").toString());
         Long collnId = getPublishedCollectionId(profileId);
         List deviceIds = getTargets(getIds(request, "device_ids"), profileId);
@@ -87,14 +88,14 @@ public class BMPProfileAssociateHandler {
     }
 
     /** The resources that are managed computers of the profile's platform. */
-    public List getTargets(List resIds, Long profileId) throws Exception {
+    public List getTargets(List resIds, Long profileId) throws DataAccessException {
         int platformType = BMPProfileUtil.getInstance().getPlatformType(profileId);
         List targets = platformType == -1 ? resIds : TargetsUpdateUtil.getTargetResourceListForPlatForm(resIds, platformType, -1);
         return TargetsUpdateUtilNew.filterResourceIdsWithManagedComputers(targets);
     }
 
     /** Gives the collection to the resources: a target yet to apply and a recent-profile row each, and their counts. */
-    public void addProfileToResources(List resIds, Long profileId, Long collnId) throws Exception {
+    public void addProfileToResources(List resIds, Long profileId, Long collnId) throws DataAccessException {
         addTargetIDsForCollectionProfile(collnId, resIds, "--", false);
         addOrUpdateRecentProfileForResource(resIds, profileId, collnId, false);
         updateDeviceProfileSummary(resIds);
@@ -104,7 +105,7 @@ public class BMPProfileAssociateHandler {
      * Takes the collection back: resources yet to apply it lose its records at once, the others
      * keep them marked for removal until their agent removes it.
      */
-    public void removeProfileFromResources(List resIds, Long profileId, Long collnId) throws Exception {
+    public void removeProfileFromResources(List resIds, Long profileId, Long collnId) throws DataAccessException {
         List remaining = new ArrayList(resIds);
         List yetToApply = getYettoApplyResourceList(remaining, collnId);
         remaining.removeAll(yetToApply);
@@ -145,40 +146,40 @@ public class BMPProfileAssociateHandler {
     }
 
     /** Sets each resource's target for the collection: yet to apply, or with isRemoval yet to remove. */
-    public void addTargetIDsForCollectionProfile(Long collnId, List resIds, String remarks, boolean isRemoval) throws Exception {
+    public void addTargetIDsForCollectionProfile(Long collnId, List resIds, String remarks, boolean isRemoval) throws DataAccessException {
         forEach("MERGE INTO CollnToResources (RESOURCE_ID, COLLECTION_ID, STATUS, REMARKS) KEY (COLLECTION_ID, RESOURCE_ID) VALUES (?, ?, ?, ?)",
                 resIds, collnId, isRemoval ? YET_TO_REMOVE : YET_TO_APPLY, remarks);
     }
 
-    public void addOrUpdateRecentProfileForGroup(List groupIds, Long profileId, Long collnId, boolean markedForDelete) throws Exception {
+    public void addOrUpdateRecentProfileForGroup(List groupIds, Long profileId, Long collnId, boolean markedForDelete) throws DataAccessException {
         forEach("MERGE INTO RecentProfileForGroup (GROUP_ID, PROFILE_ID, COLLECTION_ID, MARKED_FOR_DELETE) KEY (GROUP_ID, PROFILE_ID) VALUES (?, ?, ?, ?)",
                 groupIds, profileId, collnId, markedForDelete);
     }
 
-    public void addOrUpdateRecentProfileForResource(List resIds, Long profileId, Long collnId, boolean markedForDelete) throws Exception {
+    public void addOrUpdateRecentProfileForResource(List resIds, Long profileId, Long collnId, boolean markedForDelete) throws DataAccessException {
         forEach("MERGE INTO RecentProfileForResource (RESOURCE_ID, PROFILE_ID, COLLECTION_ID, MARKED_FOR_DELETE) KEY (RESOURCE_ID, PROFILE_ID) VALUES (?, ?, ?, ?)",
                 resIds, profileId, collnId, markedForDelete);
     }
 
     /** Records who last associated or removed the collection for each group, and when. */
-    public void addOrUpdateGroupProfileHistory(List groupIds, Long profileId, Long collnId, Long userId) throws Exception {
+    public void addOrUpdateGroupProfileHistory(List groupIds, Long profileId, Long collnId, Long userId) throws DataAccessException {
         forEach("MERGE INTO GroupToProfileHistory (GROUP_ID, PROFILE_ID, COLLECTION_ID, LAST_MODIFIED_BY, LAST_MODIFIED_TIME) KEY (GROUP_ID, COLLECTION_ID) VALUES (?, ?, ?, ?, ?)",
                 groupIds, profileId, collnId, userId, System.currentTimeMillis());
     }
 
     /** As for groups; associatedByGroup tells whether the resource got the collection through a group. */
-    public void addOrUpdateResourceProfileHistory(List resIds, Long profileId, Long collnId, boolean associatedByGroup, Long userId) throws Exception {
+    public void addOrUpdateResourceProfileHistory(List resIds, Long profileId, Long collnId, boolean associatedByGroup, Long userId) throws DataAccessException {
         forEach("MERGE INTO ResourceToProfileHistory (RESOURCE_ID, PROFILE_ID, COLLECTION_ID, ASSOCIATED_BY_GROUP, LAST_MODIFIED_BY, LAST_MODIFIED_TIME) KEY (RESOURCE_ID, COLLECTION_ID) VALUES (?, ?, ?, ?, ?, ?)",
                 resIds, profileId, collnId, associatedByGroup, userId, System.currentTimeMillis());
     }
 
     /** Recounts the profiles each group has (not marked for delete). */
-    public void updateGroupProfileSummary(List groupIds) throws Exception {
+    public void updateGroupProfileSummary(List groupIds) throws DataAccessException {
         forEach("MERGE INTO ResourceProfileSummary (RESOURCE_ID, PROFILE_COUNT) KEY (RESOURCE_ID) VALUES (?1, (SELECT COUNT(*) FROM RecentProfileForGroup WHERE GROUP_ID = ?1 AND MARKED_FOR_DELETE = FALSE))", groupIds);
     }
 
     /** Recounts the profiles each device has (not marked for delete). */
-    public void updateDeviceProfileSummary(List resIds) throws Exception {
+    public void updateDeviceProfileSummary(List resIds) throws DataAccessException {
         forEach("MERGE INTO ResourceProfileSummary (RESOURCE_ID, PROFILE_COUNT) KEY (RESOURCE_ID) VALUES (?1, (SELECT COUNT(*) FROM RecentProfileForResource WHERE RESOURCE_ID = ?1 AND MARKED_FOR_DELETE = FALSE))", resIds);
     }
 
@@ -195,7 +196,7 @@ public class BMPProfileAssociateHandler {
     }
 
     /** The resources whose target for the collection is still yet to apply. */
-    public List getYettoApplyResourceList(List resIds, Long collnId) throws Exception {
+    public List getYettoApplyResourceList(List resIds, Long collnId) throws DataAccessException {
         Criteria criteria = new Criteria(Column.getColumn("CollnToResources", "RESOURCE_ID"), resIds.toArray(), QueryConstants.IN)
                 .and(new Criteria(Column.getColumn("CollnToResources", "COLLECTION_ID"), collnId, QueryConstants.EQUAL))
                 .and(new Criteria(Column.getColumn("CollnToResources", "STATUS"), YET_TO_APPLY, QueryConstants.EQUAL));
@@ -203,7 +204,7 @@ public class BMPProfileAssociateHandler {
     }
 
     /** Removes the resources' recent-profile rows and targets of the collection. */
-    public void deleteRecentProfileForResourceListCollection(List resIds, Long collnId) throws Exception {
+    public void deleteRecentProfileForResourceListCollection(List resIds, Long collnId) throws DataAccessException {
         for (String table : new String[]{"RecentProfileForResource", "CollnToResources"}) {
             DataAccess.delete(table, new Criteria(Column.getColumn(table, "RESOURCE_ID"), resIds.toArray(), QueryConstants.IN)
                     .and(new Criteria(Column.getColumn(table, "COLLECTION_ID"), collnId, QueryConstants.EQUAL)));
@@ -211,7 +212,7 @@ public class BMPProfileAssociateHandler {
     }
 
     /** Runs the statement once per id, with the id and then the values as its parameters. */
-    private static void forEach(String sql, List ids, Object... values) throws Exception {
+    private static void forEach(String sql, List ids, Object... values) throws DataAccessException {
         for (Object id : ids) {
             Object[] params = new Object[values.length + 1];
             params[0] = id;

@@ -8,6 +8,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataAccessException;
 
 /**
  * Profile queries for distribution.
@@ -55,7 +56,7 @@ public class BMPProfileUtil {
     }
 
     /** The profile's PLATFORM_TYPE: 1 or 2, or -1 (also when unset) for all platforms. */
-    public int getPlatformType(Long profileId) throws Exception {
+    public int getPlatformType(Long profileId) throws DataAccessException {
         Object platformType = DataAccess.get("Profile", new Criteria(Column.getColumn("Profile", "PROFILE_ID"), profileId, QueryConstants.EQUAL)).getFirstValue("Profile", "PLATFORM_TYPE");
         return platformType == null ? -1 : (Integer) platformType;
     }

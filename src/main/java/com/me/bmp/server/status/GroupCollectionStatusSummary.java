@@ -1,5 +1,6 @@
 package com.me.bmp.server.status;
 
+import com.adventnet.persistence.DataAccessException;
 import com.me.bmp.server.util.BSPUtil;
 
 import java.util.List;
@@ -19,7 +20,7 @@ public class GroupCollectionStatusSummary {
     }
 
     /** Recounts the members of each group by their CollnToResources status for the collection. */
-    public void updateGroupCollectionStatusSummary(List groupIds, Long collnId) throws Exception {
+    public void updateGroupCollectionStatusSummary(List groupIds, Long collnId) throws DataAccessException {
         for (Object groupId : groupIds) {
             BSPUtil.executeUpdate("DELETE FROM GroupCollnStatusSummary WHERE GROUP_ID = ? AND COLLECTION_ID = ?", groupId, collnId);
             BSPUtil.executeUpdate("INSERT INTO GroupCollnStatusSummary (GROUP_ID, COLLECTION_ID, STATUS, RESOURCE_COUNT) SELECT M.GROUP_RESOURCE_ID, C.COLLECTION_ID, C.STATUS, COUNT(*)"

@@ -15,13 +15,15 @@ public class BSPUtil {
     }
 
     /** Runs one SQL statement, every value a parameter; the count of rows changed. */
-    public static int executeUpdate(String sql, Object... params) throws java.sql.SQLException {
+    public static int executeUpdate(String sql, Object... params) throws com.adventnet.persistence.DataAccessException {
         try (java.sql.Connection connection = com.adventnet.db.api.RelationalAPI.getInstance().getConnection();
              java.sql.PreparedStatement statement = connection.prepareStatement(sql)) {
             for (int i = 0; i < params.length; i++) {
                 statement.setObject(i + 1, params[i]);
             }
             return statement.executeUpdate();
+        } catch (java.sql.SQLException e) {
+            throw new com.adventnet.persistence.DataAccessException("Update failed: " + sql, e);
         }
     }
 }
