@@ -31,6 +31,8 @@ public class JSONUtil {
     /** The array's values in a new mutable list. */
     public static java.util.List convertJSONArrayToList(org.json.JSONArray array) {
         return new java.util.ArrayList(array.toList());
+    }
+
     /** The array's values as Longs. */
     public List convertLongJSONArrayTOList(JSONArray array) {
         List list = new ArrayList();

@@ -37,6 +37,9 @@ public class BSPUtil {
             return statement.executeUpdate();
         } catch (java.sql.SQLException e) {
             throw new com.adventnet.persistence.DataAccessException("Update failed: " + sql, e);
+        }
+    }
+
     /** Throws DEVICE0001 naming the resources of the list that are not the current customer's. */
     public void validateDeviceCustomerMapping(List resourceIDs) throws DataAccessException {
         Criteria criteria = new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), resourceIDs.toArray(), QueryConstants.IN)

@@ -15,6 +15,8 @@ public class DMUserHandler {
 
     public static Long getUserID(Long loginId) {
         return getUserIdForLoginId(loginId);
+    }
+
     public static String getDCUser(Long loginId) {
         return (String) Db.value("SELECT NAME FROM AaaLogin WHERE LOGIN_ID = ?", loginId);
     }
