@@ -79,7 +79,8 @@ public class BMPProfileAssociateHandler {
         Long collnId = getPublishedCollectionId(profileId);
         List deviceIds = getTargets(getIds(request, "device_ids"), profileId);
         if (remove) {
-            removeProfileFromResources(getResourceListForWhichDirectProfileRemovalSafe(profileId, deviceIds), profileId, collnId);
+            deviceIds = getResourceListForWhichDirectProfileRemovalSafe(profileId, deviceIds);
+            removeProfileFromResources(deviceIds, profileId, collnId);
         } else {
             addProfileToResources(deviceIds, profileId, collnId);
         }
