@@ -36,6 +36,11 @@ public class JSONUtil {
         return new org.json.JSONArray(list);
     }
 
+    /** The array's values in a new mutable list. */
+    public static java.util.List convertJSONArrayToList(org.json.JSONArray array) {
+        return new java.util.ArrayList(array.toList());
+    }
+
     /** The array's values as Longs. */
     public List convertLongJSONArrayTOList(JSONArray array) {
         List list = new ArrayList();

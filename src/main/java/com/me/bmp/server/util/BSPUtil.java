@@ -1,25 +1,25 @@
 package com.me.bmp.server.util;
 
-import com.adventnet.ds.query.DataSet;
-
-import java.sql.Connection;
-import java.sql.SQLException;
-import java.util.logging.Level;
-import java.util.logging.Logger;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Persistence;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
 import com.me.bmp.server.api.common.APIException;
 import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
+
+import java.sql.Connection;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
-import com.adventnet.persistence.Persistence;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 /** The module's shared helpers. */
 public class BSPUtil {
@@ -103,6 +103,25 @@ public class BSPUtil {
     private static Criteria getBSPParamCriteria(String paramName, Long customerId) {
         return new Criteria(Column.getColumn("BSPParamsToCustRel", "PARAM_NAME"), paramName, 0).and(new Criteria(Column.getColumn("BSPParamsToCustRel", "CUSTOMER_ID"), customerId, 0));
     }
+
+    /** The persistence handle the module reads and writes through. */
+    public static Persistence getPersistence() {
+        return new Persistence();
+    }
+
+    /** Runs one SQL statement, every value a parameter; the count of rows changed. */
+    public static int executeUpdate(String sql, Object... params) throws com.adventnet.persistence.DataAccessException {
+        try (java.sql.Connection connection = com.adventnet.db.api.RelationalAPI.getInstance().getConnection();
+             java.sql.PreparedStatement statement = connection.prepareStatement(sql)) {
+            for (int i = 0; i < params.length; i++) {
+                statement.setObject(i + 1, params[i]);
+            }
+            return statement.executeUpdate();
+        } catch (java.sql.SQLException e) {
+            throw new com.adventnet.persistence.DataAccessException("Update failed: " + sql, e);
+        }
+    }
+
     /** Throws DEVICE0001 naming the resources of the list that are not the current customer's. */
     public void validateDeviceCustomerMapping(List resourceIDs) throws DataAccessException {
         Criteria criteria = new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), resourceIDs.toArray(), QueryConstants.IN)
@@ -115,11 +134,5 @@ public class BSPUtil {
         if (!unmapped.isEmpty()) {
             throw new APIException("DEVICE0001", "Devices not found for this customer: " + unmapped);
         }
-    }
-
-    private static final Persistence PERSISTENCE = new Persistence();
-
-    public static Persistence getPersistence() {
-        return PERSISTENCE;
     }
 }

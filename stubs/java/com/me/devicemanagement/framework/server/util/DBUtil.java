@@ -12,6 +12,8 @@ import com.me.devicemanagement.framework.server.exception.SyMException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.WritableDataObject;
 
 public class DBUtil {
 
@@ -36,5 +38,14 @@ public class DBUtil {
         } catch (DataAccessException e) {
             throw new SyMException(1001, e);
         }
+    }
+
+    /** A new data object holding the rows of all the given ones, each row keeping its state. */
+    public static DataObject mergeDOs(List dataObjects) throws DataAccessException {
+        DataObject merged = new WritableDataObject();
+        for (Object dataObject : dataObjects) {
+            merged.merge((DataObject) dataObject);
+        }
+        return merged;
     }
 }
