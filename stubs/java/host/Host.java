@@ -118,6 +118,7 @@ public class Host {
             JSONObject task = (JSONObject) entry;
             SchedulerExecutionInterface executor = (SchedulerExecutionInterface) newInstance(task.getString("class"));
             long interval = task.getLong("interval_seconds");
+            Db.update("MERGE INTO Schedule (SCHEDULE_NAME, INTERVAL_SECONDS) KEY (SCHEDULE_NAME) VALUES (?, ?)", task.getString("schedule_name"), interval);
             timer.scheduleWithFixedDelay(() -> runScheduledTask(executor, task.getString("schedule_name")), interval, interval, TimeUnit.SECONDS);
         }
     }
@@ -139,6 +140,7 @@ public class Host {
         config.register(MapReader.class);
         config.register(ExceptionMappers.ApiExceptionMapper.class);
         config.register(ExceptionMappers.SyMExceptionMapper.class);
+        config.register(ExceptionMappers.EmsApiExceptionMapper.class);
         server = JdkHttpServerFactory.createHttpServer(URI.create("http://127.0.0.1:" + port + "/"), config);
     }
 

@@ -1,5 +1,9 @@
 package com.me.bmp.util;
 
+import java.util.ArrayList;
+import java.util.List;
+import org.json.JSONArray;
+
 /** JSON helpers. */
 public class JSONUtil {
 
@@ -22,5 +26,27 @@ public class JSONUtil {
             }
         }
         return null;
+    }
+
+    public java.util.List convertJSONArrayTOList(org.json.JSONArray jsonArray) {
+        return jsonArray.toList();
+    }
+
+    public org.json.JSONArray convertListToJSONArray(java.util.List list) {
+        return new org.json.JSONArray(list);
+    }
+
+    /** The array's values in a new mutable list. */
+    public static java.util.List convertJSONArrayToList(org.json.JSONArray array) {
+        return new java.util.ArrayList(array.toList());
+    }
+
+    /** The array's values as Longs. */
+    public List convertLongJSONArrayTOList(JSONArray array) {
+        List list = new ArrayList();
+        for (int i = 0; i < array.length(); i++) {
+            list.add(array.getLong(i));
+        }
+        return list;
     }
 }

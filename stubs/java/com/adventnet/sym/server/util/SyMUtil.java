@@ -1,15 +1,22 @@
 /*
- * Stand-in for the server core's utilities: the installation and product properties, read from
- * conf/install.conf and conf/product.conf under server.home, and the SyM parameters.
+ * Stand-in for the server core's utilities: the persistence handle; the installation and product
+ * properties, read from conf/install.conf and conf/product.conf under server.home; the SyM parameters.
  */
 package com.adventnet.sym.server.util;
 
+import com.adventnet.persistence.Persistence;
 import com.me.devicemanagement.framework.server.fileaccess.FileAccessUtil;
 
 import java.io.File;
 import java.util.Properties;
 
 public class SyMUtil {
+    private static final Persistence PERSISTENCE = new Persistence();
+
+    public static Persistence getPersistence() {
+        return PERSISTENCE;
+    }
+
     private static final SyMUtil INSTANCE = new SyMUtil();
 
     public static SyMUtil getInstance() {

@@ -177,10 +177,11 @@ public class BSPMETrackerUtil {
         return counts;
     }
 
-    /** TODO scan frequency */
+    /** The interval, in seconds, of the inventory scan schedule. */
     public SelectQuery addScanFrequency() {
         SelectQuery query = new SelectQueryImpl(Table.getTable("Schedule"));
         query.addSelectColumn(Column.getColumn("Schedule", "INTERVAL_SECONDS"));
+        query.setCriteria(new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), "BMPInvScanSchedule", QueryConstants.EQUAL));
         return query;
     }
 

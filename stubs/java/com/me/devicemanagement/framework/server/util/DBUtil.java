@@ -18,6 +18,8 @@ import java.util.Hashtable;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.WritableDataObject;
 
 public class DBUtil {
 
@@ -90,5 +92,13 @@ public class DBUtil {
         } catch (SQLException e) {
             throw new IllegalStateException(e);
         }
+    }
+    /** A new data object holding the rows of all the given ones, each row keeping its state. */
+    public static DataObject mergeDOs(List dataObjects) throws DataAccessException {
+        DataObject merged = new WritableDataObject();
+        for (Object dataObject : dataObjects) {
+            merged.merge((DataObject) dataObject);
+        }
+        return merged;
     }
 }

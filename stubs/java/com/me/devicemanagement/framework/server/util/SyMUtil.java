@@ -37,4 +37,14 @@ public class SyMUtil {
     public static String getServerParameter(String name) {
         return (String) Db.value("SELECT PARAM_VALUE FROM ServerParams WHERE PARAM_NAME = ? ORDER BY SERVER_PARAM_ID DESC LIMIT 1", name);
     }
+    private static final SyMUtil INSTANCE = new SyMUtil();
+
+    public static SyMUtil getInstance() {
+        return INSTANCE;
+    }
+
+    /** Decodes text the way the browser's decodeURIComponent does: '+' stays a plus. */
+    public String decodeURIComponentEquivalent(String value) {
+        return value == null ? null : java.net.URLDecoder.decode(value.replace("+", "%2B"), java.nio.charset.StandardCharsets.UTF_8);
+    }
 }
