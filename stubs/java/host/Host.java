@@ -12,6 +12,7 @@ import com.me.bmp.server.api.common.filter.BSPRestResponseFilter;
 import com.me.devicemanagement.framework.server.queue.DCQueueData;
 import com.me.devicemanagement.framework.server.queue.DCQueueDataProcessor;
 import com.me.devicemanagement.framework.server.scheduler.SchedulerExecutionInterface;
+import com.me.devicemanagement.onpremise.server.metrack.MEDMTracker;
 import com.me.ems.framework.common.core.JerseyControllerLoader;
 import com.sun.net.httpserver.HttpServer;
 
@@ -117,6 +118,7 @@ public class Host {
             JSONObject task = (JSONObject) entry;
             SchedulerExecutionInterface executor = (SchedulerExecutionInterface) newInstance(task.getString("class"));
             long interval = task.getLong("interval_seconds");
+            Db.update("MERGE INTO Schedule (SCHEDULE_NAME, INTERVAL_SECONDS) KEY (SCHEDULE_NAME) VALUES (?, ?)", task.getString("schedule_name"), interval);
             timer.scheduleWithFixedDelay(() -> runScheduledTask(executor, task.getString("schedule_name")), interval, interval, TimeUnit.SECONDS);
         }
     }
@@ -166,5 +168,14 @@ public class Host {
         timer.shutdownNow();
         server.stop(0);
         current = null;
+    }
+
+    /** The tracking run: each tracker's properties, by tracker class name. */
+    public Map<String, Properties> track() {
+        Map<String, Properties> properties = new LinkedHashMap<>();
+        for (Object tracker : getParts("trackers")) {
+            properties.put(tracker.getClass().getName(), ((MEDMTracker) tracker).getTrackerProperties());
+        }
+        return properties;
     }
 }

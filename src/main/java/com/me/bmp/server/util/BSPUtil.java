@@ -21,6 +21,9 @@ import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
 /** The module's shared helpers. */
 public class BSPUtil {
 
@@ -50,6 +53,13 @@ public class BSPUtil {
         return (String) DataAccess.get("UploadedFile", criteria).getFirstValue("UploadedFile", "FILE_PATH");
     }
 
+    /** A time in milliseconds, given as text, as yyyy-MM-dd HH:mm:ss in the server's time zone; null for no text. */
+    public String getTimeFromString(String millis) {
+        if (millis == null || millis.trim().isEmpty()) {
+            return null;
+        }
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(Long.parseLong(millis.trim())));
+    }
     /** The module's global parameter (table BSPParams), or null when it is not set. */
     public static String getBSPParameter(String paramName) {
         try {
