@@ -1,5 +1,6 @@
 package com.me.bmp;
 
+import com.me.devicemanagement.framework.server.fileaccess.FileAccessAPI;
 import host.Db;
 import host.Host;
 
@@ -11,7 +12,6 @@ import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.stream.Stream;
 
 /** Starts the host once per test run: in-memory database, temporary server.home, a free port. */
 public final class TestHost {
@@ -25,18 +25,8 @@ public final class TestHost {
         if (host == null) {
             try {
                 Path home = Files.createTempDirectory("server-home");
-                Path shipped = Paths.get("server-home");
-                if (Files.isDirectory(shipped)) {
-                    try (Stream<Path> files = Files.walk(shipped)) {
-                        for (Path file : (Iterable<Path>) files::iterator) {
-                            Path target = home.resolve(shipped.relativize(file).toString());
-                            if (Files.isDirectory(file)) {
-                                Files.createDirectories(target);
-                            } else {
-                                Files.copy(file, target);
-                            }
-                        }
-                    }
+                if (Files.isDirectory(Paths.get("server-home"))) {
+                    new FileAccessAPI().copyFile("server-home", home.toString());
                 }
                 System.setProperty("server.home", home.toString());
                 System.setProperty("bmp.db.url", "jdbc:h2:mem:bmp;DB_CLOSE_DELAY=-1");
