@@ -1,5 +1,6 @@
 package com.me.bmp.server.util;
 
+import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
@@ -14,8 +15,10 @@ import com.me.bmp.server.api.common.APIException;
 import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.logging.Level;
@@ -120,15 +123,12 @@ public class BSPUtil {
     }
 
     /** Runs one SQL statement, every value a parameter; the count of rows changed. */
-    public static int executeUpdate(String sql, Object... params) throws com.adventnet.persistence.DataAccessException {
-        try (java.sql.Connection connection = com.adventnet.db.api.RelationalAPI.getInstance().getConnection();
-             java.sql.PreparedStatement statement = connection.prepareStatement(sql)) {
-            for (int i = 0; i < params.length; i++) {
-                statement.setObject(i + 1, params[i]);
-            }
+    public static int executeUpdate(String sql, Object... params) throws DataAccessException {
+        try (Connection connection = RelationalAPI.getInstance().getConnection();
+             PreparedStatement statement = RelationalAPI.prepare(connection, sql, Arrays.asList(params))) {
             return statement.executeUpdate();
-        } catch (java.sql.SQLException e) {
-            throw new com.adventnet.persistence.DataAccessException("Update failed: " + sql, e);
+        } catch (SQLException e) {
+            throw new DataAccessException("Update failed: " + sql, e);
         }
     }
 
