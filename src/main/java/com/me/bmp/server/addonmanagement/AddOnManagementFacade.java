@@ -12,6 +12,10 @@ public class AddOnManagementFacade extends BSPProfileHandler {
 
     static final int PROFILE_TYPE = 64025;
 
+    public AddOnManagementFacade() {
+        super(PROFILE_TYPE);
+    }
+
     public JSONObject createProfile(JSONObject request) {
         return createProfile(request, PROFILE_TYPE);
     }
@@ -41,18 +45,10 @@ public class AddOnManagementFacade extends BSPProfileHandler {
     }
 
     public void associateProfilesToDevices(JSONObject request) throws DataAccessException {
-        BMPProfileAssociateHandler.getInstance().associateProfileToDevices(request, false);
+        BMPProfileAssociateHandler.getInstance().associateProfileToDevices(this, request, false);
     }
 
     public void disassociateProfilesToDevices(JSONObject request) throws DataAccessException {
-        BMPProfileAssociateHandler.getInstance().associateProfileToDevices(request, true);
-    }
-
-    public void associateProfilesToGroups(JSONObject request) throws DataAccessException {
-        BMPProfileAssociateHandler.getInstance().associateProfileToGroups(request, false);
-    }
-
-    public void disassociateProfilesToGroups(JSONObject request) throws DataAccessException {
-        BMPProfileAssociateHandler.getInstance().associateProfileToGroups(request, true);
+        BMPProfileAssociateHandler.getInstance().associateProfileToDevices(this, request, true);
     }
 }

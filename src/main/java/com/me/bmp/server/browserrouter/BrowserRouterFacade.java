@@ -1,7 +1,5 @@
 package com.me.bmp.server.browserrouter;
 
-import com.adventnet.persistence.DataAccessException;
-import com.me.bmp.server.config.BMPProfileAssociateHandler;
 import com.me.bmp.server.profiles.BSPProfileHandler;
 
 import org.json.JSONObject;
@@ -10,6 +8,10 @@ import org.json.JSONObject;
 public class BrowserRouterFacade extends BSPProfileHandler {
 
     static final int PROFILE_TYPE = 64011;
+
+    public BrowserRouterFacade() {
+        super(PROFILE_TYPE);
+    }
 
     public JSONObject createProfile(JSONObject request) {
         return createProfile(request, PROFILE_TYPE);
@@ -27,13 +29,5 @@ public class BrowserRouterFacade extends BSPProfileHandler {
     @Override
     public void deletePayload(JSONObject request) {
         super.deletePayload(BrowserRouterWrapper.toJSONFromRouterRequest(request));
-    }
-
-    public void associateProfilesToGroups(JSONObject request) throws DataAccessException {
-        BMPProfileAssociateHandler.getInstance().associateProfileToGroups(request, false);
-    }
-
-    public void disassociateProfilesToGroups(JSONObject request) throws DataAccessException {
-        BMPProfileAssociateHandler.getInstance().associateProfileToGroups(request, true);
     }
 }

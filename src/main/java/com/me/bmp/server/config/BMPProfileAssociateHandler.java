@@ -52,9 +52,9 @@ public class BMPProfileAssociateHandler {
      * Schedules AssignTargetForCollnTask to give the profile's published collection to the request's
      * "group_ids", or with remove to take it back from them.
      */
-    public void associateProfileToGroups(JSONObject request, boolean remove) throws DataAccessException {
+    public void associateProfileToGroups(BSPProfileHandler profiles, JSONObject request, boolean remove) throws DataAccessException {
         Long profileId = Long.valueOf(JSONUtil.getFirstValueIgnoreCase(request, "profile_id").toString());
-        Long collnId = getPublishedCollectionId(profileId);
+        Long collnId = getPublishedCollectionId(profiles, profileId);
         HashMap profileCollnMap = new HashMap();
         profileCollnMap.put(profileId, collnId);
         Long loginId = ApiFactoryProvider.getAuthUtilAccessAPI().getLoginID();
@@ -74,9 +74,9 @@ public class BMPProfileAssociateHandler {
      * Gives the profile's published collection to the request's managed "device_ids", or with remove
      * takes it back from those that do not also get it through a group; one notification.
      */
-    public void associateProfileToDevices(JSONObject request, boolean remove) throws DataAccessException {
+    public void associateProfileToDevices(BSPProfileHandler profiles, JSONObject request, boolean remove) throws DataAccessException {
         Long profileId = Long.valueOf(JSONUtil.getFirstValueIgnoreCase(request, "profile_id").toString());
-        Long collnId = getPublishedCollectionId(profileId);
+        Long collnId = getPublishedCollectionId(profiles, profileId);
         List deviceIds = getTargets(getIds(request, "device_ids"), profileId);
         if (remove) {
             deviceIds = getResourceListForWhichDirectProfileRemovalSafe(profileId, deviceIds);
@@ -126,9 +126,9 @@ public class BMPProfileAssociateHandler {
         }
     }
 
-    /** The profile's latest published collection; the profile must exist and be published. */
-    private Long getPublishedCollectionId(Long profileId) {
-        JSONObject profile = new BSPProfileHandler().getProfile(new JSONObject().put("profile_id", profileId));
+    /** The profile's latest published collection; the profile must be in the store and be published. */
+    private Long getPublishedCollectionId(BSPProfileHandler profiles, Long profileId) {
+        JSONObject profile = profiles.getProfile(new JSONObject().put("profile_id", profileId));
         if (!profile.has("COLLECTION_ID")) {
             throw new APIException("PROFILE0002");
         }

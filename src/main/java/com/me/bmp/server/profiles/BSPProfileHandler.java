@@ -13,6 +13,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
 import com.me.bmp.server.api.common.APIException;
+import com.me.bmp.server.config.BMPProfileAssociateHandler;
 import com.me.bmp.util.JSONUtil;
 import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
 import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
@@ -29,13 +30,20 @@ import org.json.JSONObject;
  * Profile row, its payloads (ProfilePayload, the settings kept as JSON text) and its published
  * versions (a Collection row and a ProfileToCollection row each). Request keys are read ignoring
  * case, so the client's keys and the upper-cased server keys both work; answers carry the column
- * names as keys.
+ * names as keys. A profile is found by its id only among the current customer's profiles of the
+ * store's types; any other id is unknown.
  */
 public class BSPProfileHandler {
 
     private static final String PROFILE = "Profile";
     private static final String PAYLOAD = "ProfilePayload";
     private static final String PROFILE_COLLN = "ProfileToCollection";
+
+    private final Integer[] profileTypes;
+
+    public BSPProfileHandler(Integer... profileTypes) {
+        this.profileTypes = profileTypes;
+    }
 
     /** Creates a profile of the given type; CUSTOMER_ID and CREATED_BY default to the current login's. */
     public JSONObject createProfile(JSONObject request, int profileType) {
@@ -49,7 +57,7 @@ public class BSPProfileHandler {
         row.set("IS_MOVED_TO_TRASH", false);
         setModified(row, request);
         write(row, true);
-        return getProfile(row.getLong("PROFILE_ID"));
+        return getProfile(row);
     }
 
     /**
@@ -57,8 +65,7 @@ public class BSPProfileHandler {
      * "search" (name), "criteria" (platform type) and "published".
      */
     public JSONObject getProfilesList(JSONObject request, Integer... profileTypes) {
-        Criteria criteria = new Criteria(Column.getColumn(PROFILE, "CUSTOMER_ID"), CustomerInfoUtil.getInstance().getCustomerId(), QueryConstants.EQUAL)
-                .and(new Criteria(Column.getColumn(PROFILE, "PROFILE_TYPE"), profileTypes, QueryConstants.IN))
+        Criteria criteria = customerProfiles(profileTypes)
                 .and(new Criteria(Column.getColumn(PROFILE, "IS_MOVED_TO_TRASH"), isTrue(request, "trash"), QueryConstants.EQUAL));
         Object search = JSONUtil.getFirstValueIgnoreCase(request, "search");
         if (search != null) {
@@ -80,13 +87,13 @@ public class BSPProfileHandler {
 
     /** The profile with its payloads (PAYLOADS) and, once published, its latest COLLECTION_ID and PROFILE_VERSION. */
     public JSONObject getProfile(JSONObject request) {
-        return getProfile(profileID(request));
+        return getProfile(profileRow(profileID(request)));
     }
 
-    private JSONObject getProfile(Long profileID) {
-        JSONObject profile = profileJSON(profileRow(profileID));
+    private JSONObject getProfile(Row profileRow) {
+        JSONObject profile = profileJSON(profileRow);
         JSONArray payloads = new JSONArray();
-        for (Row row : rows(PAYLOAD, new Criteria(Column.getColumn(PAYLOAD, "PROFILE_ID"), profileID, QueryConstants.EQUAL), "PAYLOAD_ID", true)) {
+        for (Row row : rows(PAYLOAD, new Criteria(Column.getColumn(PAYLOAD, "PROFILE_ID"), profileRow.get("PROFILE_ID"), QueryConstants.EQUAL), "PAYLOAD_ID", true)) {
             payloads.put(payloadJSON(row));
         }
         return profile.put("PAYLOADS", payloads);
@@ -118,7 +125,7 @@ public class BSPProfileHandler {
             payload.set("PROFILE_ID", row.get("PROFILE_ID"));
             write(payload, true);
         }
-        return getProfile(row.getLong("PROFILE_ID"));
+        return getProfile(row);
     }
 
     public void moveProfileToTrash(JSONObject request) {
@@ -167,6 +174,14 @@ public class BSPProfileHandler {
         row.set("PROFILE_VERSION", version);
         write(row, true);
         return rowJSON(row);
+    }
+
+    public void associateProfilesToGroups(JSONObject request) throws DataAccessException {
+        BMPProfileAssociateHandler.getInstance().associateProfileToGroups(this, request, false);
+    }
+
+    public void disassociateProfilesToGroups(JSONObject request) throws DataAccessException {
+        BMPProfileAssociateHandler.getInstance().associateProfileToGroups(this, request, true);
     }
 
     /** The profile published as the collection, or null. */
@@ -238,17 +253,24 @@ public class BSPProfileHandler {
         return value != null && Boolean.parseBoolean(value.toString());
     }
 
-    private static Row profileRow(Long profileID) {
-        List<Row> rows = rows(PROFILE, new Criteria(Column.getColumn(PROFILE, "PROFILE_ID"), profileID, QueryConstants.EQUAL), "PROFILE_ID", true);
+    /** The current customer's profiles of the types. */
+    private static Criteria customerProfiles(Integer... profileTypes) {
+        return new Criteria(Column.getColumn(PROFILE, "CUSTOMER_ID"), CustomerInfoUtil.getInstance().getCustomerId(), QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn(PROFILE, "PROFILE_TYPE"), profileTypes, QueryConstants.IN));
+    }
+
+    private Row profileRow(Long profileID) {
+        Criteria criteria = customerProfiles(profileTypes).and(new Criteria(Column.getColumn(PROFILE, "PROFILE_ID"), profileID, QueryConstants.EQUAL));
+        List<Row> rows = rows(PROFILE, criteria, "PROFILE_ID", true);
         if (rows.isEmpty()) {
             throw new APIException("PROFILE0001");
         }
         return rows.get(0);
     }
 
-    private static Row payloadRow(JSONObject request) {
+    private Row payloadRow(JSONObject request) {
         Criteria criteria = new Criteria(Column.getColumn(PAYLOAD, "PAYLOAD_ID"), toLong(JSONUtil.getFirstValueIgnoreCase(request, "PAYLOAD_ID")), QueryConstants.EQUAL)
-                .and(new Criteria(Column.getColumn(PAYLOAD, "PROFILE_ID"), profileID(request), QueryConstants.EQUAL));
+                .and(new Criteria(Column.getColumn(PAYLOAD, "PROFILE_ID"), profileRow(profileID(request)).get("PROFILE_ID"), QueryConstants.EQUAL));
         List<Row> rows = rows(PAYLOAD, criteria, "PAYLOAD_ID", true);
         if (rows.isEmpty()) {
             throw new APIException("PROFILE0001");

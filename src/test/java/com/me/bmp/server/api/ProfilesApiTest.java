@@ -1,6 +1,7 @@
 package com.me.bmp.server.api;
 
 import static com.me.bmp.TestHost.http;
+import static com.me.bmp.TestHost.sql;
 import static com.me.bmp.TestHost.value;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -100,6 +101,22 @@ class ProfilesApiTest {
         assertEquals("PROFILE0001", new JSONObject(reply.body()).getString("error_code"));
         assertEquals(404, http("POST", "/browser_router/79999/publish", null).status());
         assertEquals(404, http("PUT", "/browser_router/79999/router_payloads/79998", "{\"url\": \"x\"}").status());
+    }
+
+    @Test
+    void eachEndpointReachesOnlyItsOwnTypeOfTheCurrentCustomersProfiles() {
+        sql("INSERT INTO Profile (PROFILE_ID, PROFILE_NAME, PROFILE_TYPE, CUSTOMER_ID, IS_MOVED_TO_TRASH) VALUES (80030, 'i16 STIG', 64501, 1, FALSE), (80031, 'i16 Other', 64025, 2, FALSE)");
+        assertEquals(404, http("PUT", "/manage_addons/80030", "{\"profile_name\": \"renamed\"}").status());
+        assertEquals(404, http("DELETE", "/manage_addons/80030", null).status());
+        assertEquals(404, http("DELETE", "/browser_router/80030", null).status());
+        assertEquals(404, http("POST", "/manage_addons/80030/groups", "{\"group_ids\": [1]}").status());
+        assertEquals("i16 STIG", value("SELECT PROFILE_NAME FROM Profile WHERE PROFILE_ID = 80030 AND IS_MOVED_TO_TRASH = FALSE"));
+        assertEquals("i16 STIG", ok(http("GET", "/compliance/80030/profiles", null)).getString("profile_name"));
+
+        Reply other = http("GET", "/manage_addons/80031", null);
+        assertEquals("PROFILE0001", new JSONObject(other.body()).getString("error_code"));
+        assertEquals(404, http("PUT", "/manage_addons/80031", "{\"profile_name\": \"renamed\"}").status());
+        assertEquals("i16 Other", value("SELECT PROFILE_NAME FROM Profile WHERE PROFILE_ID = 80031"));
     }
 
     @Test

@@ -31,6 +31,10 @@ public class ComplianceProfileHandler extends BSPProfileHandler {
 	public static final int CIS_COMPLIANCE_PROFILE = 64502;
 	private static final Integer[] COMPLIANCE_PROFILE_TYPES = { COMPLIANCE_PROFILE, STIG_COMPLIANCE_PROFILE, CIS_COMPLIANCE_PROFILE };
 
+	public ComplianceProfileHandler() {
+		super(COMPLIANCE_PROFILE_TYPES);
+	}
+
 	/** Creates a compliance profile with the rules of RULE_IDS. */
 	public JSONObject createComplianceProfile(JSONObject request) throws Exception {
 		Long profileId = createProfile(request, COMPLIANCE_PROFILE).getLong("PROFILE_ID");
