@@ -390,10 +390,10 @@ public class BMPConfigUtil extends ConfigUtil {
                     if (edgeContentURLPayload.getInt("EdgeVideoCaptureAllowedUrls") != -1) {
                         logdata.put("Video Capture Allowed URLS", edgeContentURLPayload.getInt("EdgeVideoCaptureAllowedUrls"));
                     }
-                    if (edgeContentURLPayload.getInt("EdgePluginsAllowedForUrls") != -1) {
+                    if (edgeContentURLPayload.optInt("EdgePluginsAllowedForUrls", -1) != -1) {
                         logdata.put("Plugins Capture Allowed URLS", edgeContentURLPayload.getInt("EdgePluginsAllowedForUrls"));
                     }
-                    if (edgeContentURLPayload.getInt("EdgePluginsBlockedForUrls") != -1) {
+                    if (edgeContentURLPayload.optInt("EdgePluginsBlockedForUrls", -1) != -1) {
                         logdata.put("Plugins Capture Blocked URLS", edgeContentURLPayload.getInt("EdgePluginsBlockedForUrls"));
                     }
                     if (edgeContentURLPayload.getInt("EdgeCookiesAllowedForUrls") != -1) {

@@ -83,19 +83,29 @@ class PolicyPayloadJobsTest {
     @Test
     void auditLineCarriesTheSettingsThatAreSet() throws Exception {
         CommonPayload security = new DO2ChromeSecurityPayload().createPayload(BMPConfigUtil.getConfigurationDO(30001L));
+        ChromiumEdgeURLSpecificContentPayload edgeUrls = new ChromiumEdgeURLSpecificContentPayload("1.0", "id", "URLs");
+        edgeUrls.setAudioCaptureAllowedUrls(-1L);
+        edgeUrls.setVideoCaptureAllowedUrls(-1L);
+        edgeUrls.setCookiesAllowedForUrls(-1L);
+        edgeUrls.setCookiesBlockedForUrls(-1L);
+        edgeUrls.setCookiesSessionOnlyForUrls(7L);
+        edgeUrls.setPayloadContent();
         List<String> lines = new ArrayList<>();
         Logger.getLogger("SecurityOneLineLogger").setFilter(record -> !lines.add(record.getMessage()));
         JSONObject logdata = new JSONObject().put("Profile Name", "p");
+        JSONObject edgeLogdata = new JSONObject();
         try {
             BMPConfigUtil.sLogPayloadSpecific("CHROME_SECURITY_POLICY", security.getPayloadJSON(), logdata, "Publish");
+            BMPConfigUtil.sLogPayloadSpecific("CHROMIUM_EDGE_CONTENT_URL_POLICY", edgeUrls.getPayloadJSON(), edgeLogdata, "Publish");
         } finally {
             Logger.getLogger("SecurityOneLineLogger").setFilter(null);
         }
         assertEquals(1, logdata.getInt("Phishing"));
         assertFalse(logdata.has("Cookies"));
-        assertEquals(1, lines.size());
+        assertEquals(2, lines.size());
         assertTrue(lines.get(0).startsWith("Browser_Security | Publish | {"));
         assertTrue(lines.get(0).contains("\"Phishing\":1"));
+        assertEquals(Set.of("Profile Type", "Cookies Session only Blocked URLS"), edgeLogdata.keySet());
     }
 
     @Test
@@ -226,5 +236,7 @@ class PolicyPayloadJobsTest {
         assertEquals(3, payloads.length);
         assertEquals("3", plist(payloads[0], "DownloadRestrictions"));
         assertEquals("3", plist(payloads[2], "DownloadRestrictions"));
+        assertEquals("org.mozilla.firefox", plist(payloads[1], "PayloadType"));
+        assertEquals("com.microsoft.Edge", plist(payloads[2], "PayloadType"));
     }
 }

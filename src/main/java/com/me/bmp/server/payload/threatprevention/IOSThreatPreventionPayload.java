@@ -17,8 +17,8 @@ public class IOSThreatPreventionPayload extends IOSPayload {
 
     public IOSThreatPreventionPayload(int payloadVersion, String payloadOrganization, String payloadIdentifier, String payloadDisplayName) {
         chromePayload = new IOSPayload(payloadVersion, "com.google.Chrome", payloadOrganization, payloadIdentifier, payloadDisplayName);
-        firefoxPayload = new IOSPayload(payloadVersion, "com.google.Chrome", payloadOrganization, payloadIdentifier, payloadDisplayName);
-        edgePayload = new IOSPayload(payloadVersion, "com.google.Chrome", payloadOrganization, payloadIdentifier, payloadDisplayName);
+        firefoxPayload = new IOSPayload(payloadVersion, "org.mozilla.firefox", payloadOrganization, payloadIdentifier, payloadDisplayName);
+        edgePayload = new IOSPayload(payloadVersion, "com.microsoft.Edge", payloadOrganization, payloadIdentifier, payloadDisplayName);
     }
 
     public void setSafeBrowsingEnabled(Integer value) throws JSONException {
