@@ -3,6 +3,7 @@ package com.me.bmp.server.extension;
 import com.google.protobuf.CodedOutputStream;
 import com.me.bmp.TestHost;
 import com.me.bmp.server.api.common.APIException;
+import com.me.bmp.server.extension.ExtensionRepoDetailObject;
 import com.me.bmp.server.extension.crxdownloader.CrxDownloader;
 import com.me.bmp.server.extension.crxdownloader.CrxDownloaderObject;
 import com.me.bmp.server.extension.crxhandler.DefaultExtensionProcessor;
@@ -261,5 +262,15 @@ class ExtensionJobsTest {
         assertEquals("3.1", manifest.getString("Version"));
         assertEquals("edge40030", manifest.getString("Id"));
         assertEquals("PNG", Files.readString(Path.of(json.getString("collection_path"), json.getString("img_file"))));
+
+        String base = System.getProperty("bmp.http.base");
+        System.setProperty("bmp.http.base", "http://127.0.0.1:1");
+        try {
+            APIException unreachable = assertThrows(APIException.class, 
+                    () -> new EdgeExtensionProcessor().handleChromiumEdgeCRX(request("web_store", 0, null).put("app_id", "edge40030"), new ExtensionRepoDetailObject()));
+            assertEquals("bmp.extension.error.check.webstoreaccess", unreachable.getMessage());
+        } finally {
+            System.setProperty("bmp.http.base", base);
+        }
     }
 }

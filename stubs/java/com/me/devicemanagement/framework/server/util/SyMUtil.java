@@ -19,7 +19,7 @@ public class SyMUtil {
         Db.update("MERGE INTO SyMParameter (PARAM_NAME, PARAM_VALUE) KEY (PARAM_NAME) VALUES (?, ?)", name, value);
     }
 
-    /** Sends the request through host.Http (on the local base); an unreachable server gives body {"ERROR_CODE":80007} and no headers. */
+    /** Sends the request through host.Http (on the local base); an unreachable server gives status 200, body {"ERROR_CODE":80007} and no headers. */
     public static DMHttpResponse executeDMHttpRequest(DMHttpRequest request) {
         DMHttpResponse response = new DMHttpResponse();
         try {
@@ -28,6 +28,7 @@ public class SyMUtil {
             response.responseHeaders = reply.headers().map();
             response.responseBodyAsString = new String(reply.body(), StandardCharsets.UTF_8);
         } catch (IOException e) {
+            response.status = 200;
             response.responseBodyAsString = "{\"ERROR_CODE\":80007}";
         }
         return response;
