@@ -64,6 +64,13 @@ public class Host {
 
     public static void main(String[] args) throws Exception {
         Host host = start(Integer.getInteger("bmp.port", 8383));
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            try {
+                host.stop();
+            } catch (Exception e) {
+                LOGGER.log(Level.SEVERE, "Stopping the host failed", e);
+            }
+        }));
         System.out.println("Host up on http://127.0.0.1:" + host.getPort() + "/");
         Thread.currentThread().join();
     }
@@ -92,6 +99,7 @@ public class Host {
             service.start();
         }
         host.serve(port);
+        Db.update("UPDATE DCServerInfo SET SERVER_FQDN = ?, SERVER_PORT = ?", "127.0.0.1", host.getPort());
         return host;
     }
 
@@ -103,7 +111,7 @@ public class Host {
         for (Object name : descriptor.optJSONArray("services", new JSONArray())) {
             services.add((Service) newInstance((String) name));
         }
-        for (String role : new String[]{"customer_listeners", "addon_handlers", "trackers"}) {
+        for (String role : new String[]{"customer_listeners", "addon_handlers"}) {
             List<Object> list = new ArrayList<>();
             for (Object name : descriptor.optJSONArray(role, new JSONArray())) {
                 list.add(newInstance((String) name));
@@ -148,7 +156,7 @@ public class Host {
         return server.getAddress().getPort();
     }
 
-    /** The parts of one role that the descriptor names: customer_listeners, addon_handlers or trackers. */
+    /** The parts of one role that the descriptor names: customer_listeners or addon_handlers. */
     public List<Object> getParts(String role) {
         return parts.getOrDefault(role, List.of());
     }
@@ -170,11 +178,11 @@ public class Host {
         current = null;
     }
 
-    /** The tracking run: each tracker's properties, by tracker class name. */
-    public Map<String, Properties> track() {
+    /** The tracking run: each tracker, made afresh, gives its properties, by tracker class name. */
+    public Map<String, Properties> track() throws Exception {
         Map<String, Properties> properties = new LinkedHashMap<>();
-        for (Object tracker : getParts("trackers")) {
-            properties.put(tracker.getClass().getName(), ((MEDMTracker) tracker).getTrackerProperties());
+        for (Object name : descriptor.optJSONArray("trackers", new JSONArray())) {
+            properties.put((String) name, ((MEDMTracker) newInstance((String) name)).getTrackerProperties());
         }
         return properties;
     }

@@ -30,7 +30,7 @@ public class RelationalAPI {
     }
 
     public static String getURL() {
-        String url = System.getProperty("bmp.db.url", "jdbc:h2:file:" + System.getProperty("server.home") + "/db/bmp;AUTO_SERVER=TRUE");
+        String url = System.getProperty("bmp.db.url", "jdbc:h2:file:" + System.getProperty("server.home") + "/db/bmp;AUTO_SERVER=TRUE;DB_CLOSE_DELAY=-1");
         return url.contains("NON_KEYWORDS") ? url : url + ";NON_KEYWORDS=VALUE,KEY,YEAR,MONTH,DAY,HOUR,MINUTE,SECOND,USER";
     }
 

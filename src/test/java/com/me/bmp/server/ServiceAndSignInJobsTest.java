@@ -20,6 +20,9 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.logging.Logger;
 
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -41,7 +44,14 @@ class ServiceAndSignInJobsTest {
         Field handler = BSPPMService.class.getDeclaredField("handlerObj");
         handler.setAccessible(true);
         assertInstanceOf(BSPPMServiceHandler.class, handler.get(null));
-        new BSPPMService().destroy();
+        List<String> lines = new ArrayList<>();
+        Logger.getLogger("BMPServiceLogger").setFilter(record -> !lines.add(record.getMessage()));
+        try {
+            new BSPPMService().destroy();
+        } finally {
+            Logger.getLogger("BMPServiceLogger").setFilter(null);
+        }
+        assertEquals(List.of("Destroying PM Service..."), lines);
     }
 
     @Test

@@ -192,8 +192,7 @@ class ExtensionJobsTest {
         assertEquals("PNG", Files.readString(folder.resolve(json.getString("img_file"))));
         String meta = Files.readString(folder.resolve("UpdateMeta.xml"));
         assertTrue(meta.contains("appid=\"" + id + "\""), meta);
-        assertTrue(meta.contains("codebase=\"https://" + TestHost.value("SELECT SERVER_FQDN FROM DCServerInfo") + ":"
-                + TestHost.value("SELECT SERVER_PORT FROM DCServerInfo") + "/bsp/ManagedExtensions/" + json.getLong("package_id") + "/extension.crx\""), meta);
+        assertTrue(meta.contains("codebase=\"https://127.0.0.1:" + TestHost.host().getPort() + "/bsp/ManagedExtensions/" + json.getLong("package_id") + "/extension.crx\""), meta);
         assertTrue(meta.contains("version=\"1.2\""), meta);
     }
 

@@ -22,7 +22,7 @@ class UsageTrackersTest {
 
     private static final String INVENTORY = "com.me.bmp.server.addons.metracker.MEBMPInvTrackerImpl";
 
-    private static Properties track(String tracker) {
+    private static Properties track(String tracker) throws Exception {
         return host().track().get(tracker);
     }
 
@@ -37,7 +37,7 @@ class UsageTrackersTest {
     }
 
     /** A copy of the inventory tracker's properties: its instance keeps and refills the same JSON objects. */
-    private static JSONObject inventory() {
+    private static JSONObject inventory() throws Exception {
         JSONObject copy = new JSONObject();
         track(INVENTORY).forEach((key, value) -> copy.put((String) key, value instanceof JSONObject ? new JSONObject(value.toString()) : value));
         return copy;
@@ -72,7 +72,7 @@ class UsageTrackersTest {
     }
 
     @Test
-    void inventoryTrackerCountsProfilesPayloadsAndComponentStates() {
+    void inventoryTrackerCountsProfilesPayloadsAndComponentStates() throws Exception {
         JSONObject before = inventory();
         computers(1, 110011, 110012, 110013, 110014, 110015, 110016);
         String addOn = created("/manage_addons", "{\"profile_name\": \"i11 addon\", \"platform_type\": 1}", "manage_addon_id");
@@ -126,10 +126,19 @@ class UsageTrackersTest {
         assertEquals(1, delta(before, after, "Role_Details", "BSPCompliance_Read"));
         assertEquals(1, delta(before, after, "BulkSiteCsvImport", "in_progress"));
         assertEquals(1, delta(before, after, "General_Settings", "Enabled_Sqlite"));
+
+        // A run in which a collector fails reports the error; the next good run does not.
+        sql("ALTER TABLE AaaLoginRole RENAME TO AaaLoginRoleOff");
+        try {
+            assertEquals("true", inventory().getString("invTrackError"));
+        } finally {
+            sql("ALTER TABLE AaaLoginRoleOff RENAME TO AaaLoginRole");
+        }
+        assertEquals("false", inventory().getString("invTrackError"));
     }
 
     @Test
-    void associatedCountsLeaveOutTrashAndRemovalsAndSplitByDeviceOS() {
+    void associatedCountsLeaveOutTrashAndRemovalsAndSplitByDeviceOS() throws Exception {
         JSONObject before = inventory();
         computers(1, 110021);
         computers(2, 110022);
@@ -146,7 +155,7 @@ class UsageTrackersTest {
     }
 
     @Test
-    void commonTrackerReportsTheHostsFilesAndTables() throws IOException {
+    void commonTrackerReportsTheHostsFilesAndTables() throws Exception {
         String common = "com.me.bmp.server.metracker.common.MEBMPCommonTrackerImpl";
         Properties absent = track(common);
         assertEquals("", json(absent, "ProductDetails").getString("OS_Name"));
