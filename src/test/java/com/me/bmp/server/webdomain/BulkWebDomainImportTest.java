@@ -64,12 +64,16 @@ class BulkWebDomainImportTest {
         Long groupId = (Long) value("SELECT GROUP_ID FROM WebDomainGroup WHERE GROUP_NAME = 'issue5 group' AND CUSTOMER_ID = 1");
         assertEquals(64, value("SELECT SITE_TYPE FROM Sites WHERE SITE_ID = ?", groupId));
 
+        // The inventory's domain of the same name (a 64004 site) is not the import's.
+        sql("INSERT INTO Sites (SITE_ID, SITE_TYPE) VALUES (50900, 64004)");
+        sql("INSERT INTO WebDomains (WEB_DOMAIN_ID, WEBDOMAIN_NAME) VALUES (50900, 'new.issue5.test')");
         upload(50002, "d5.issue5.test\nnew.issue5.test\n".getBytes(StandardCharsets.UTF_8));
         new BulkWebDomainImport().processWebDomainImport(message(50002).put("webdomain-group_id", groupId));
         ApiFactoryProvider.getSchedulerAPI().awaitTasks();
         String members = "SELECT COUNT(%s) FROM WebDomainGroupMapping m JOIN WebDomains w ON w.WEB_DOMAIN_ID = m.WEB_DOMAIN_ID WHERE m.GROUP_ID = ?";
         assertEquals(201L, value(String.format(members, "*"), groupId));
         assertEquals(201L, value(String.format(members, "DISTINCT w.WEBDOMAIN_NAME"), groupId));
+        assertEquals(0L, value("SELECT COUNT(*) FROM WebDomainGroupMapping WHERE WEB_DOMAIN_ID = 50900"));
     }
 
     private static String refusal(long fileId, byte[] content) throws Exception {

@@ -2,6 +2,10 @@ package com.me.bmp.server.config.task;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -71,9 +75,16 @@ public class ImportDomainsFromCsvTask implements SchedulerExecutionInterface {
         return (Long) group.get("GROUP_ID");
     }
 
-    /** Uses the stored domain of that name, else adds one, and maps it to the group once. */
+    /**
+     * Uses the domain of that name that an import added (its site has no SITE_TYPE, unlike the
+     * inventory's), else adds one, and maps it to the group once.
+     */
     private void addDomainToGroup(String domainName, Long groupId) throws DataAccessException {
-        Row domain = DataAccess.get("WebDomains", new Criteria(Column.getColumn("WebDomains", "WEBDOMAIN_NAME"), domainName, 0)).getRow("WebDomains");
+        SelectQuery query = new SelectQueryImpl(Table.getTable("WebDomains"));
+        query.addSelectColumn(Column.getColumn("WebDomains", "*"));
+        query.addJoin(new Join("WebDomains", "Sites", new String[]{"WEB_DOMAIN_ID"}, new String[]{"SITE_ID"}, Join.INNER_JOIN));
+        query.setCriteria(new Criteria(Column.getColumn("WebDomains", "WEBDOMAIN_NAME"), domainName, 0).and(new Criteria(Column.getColumn("Sites", "SITE_TYPE"), null, 0)));
+        Row domain = DataAccess.get(query).getRow("WebDomains");
         if (domain == null) {
             domain = new Row("WebDomains");
             domain.set("WEB_DOMAIN_ID", addSite(null));
