@@ -9,7 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.me.bmp.TestHost;
 import com.me.dc.server.addons.listener.FreeAddOnsComputerListener;
-import com.me.devicemanagement.framework.addons.AddOnsApplicationHandler;
 import host.Customers;
 
 import java.nio.file.Files;
@@ -25,8 +24,8 @@ import org.junit.jupiter.api.Test;
 /** Jobs 18 (new customer) and 19 (add-on lifecycle), with the licence refusing every computer. */
 class AddOnJobsTest {
 
-    private static AddOnsApplicationHandler handler() {
-        return (AddOnsApplicationHandler) TestHost.host().getParts("addon_handlers").get(0);
+    private static BSPApplicationAddOnHandler handler() {
+        return (BSPApplicationAddOnHandler) TestHost.host().getParts("addon_handlers").get(0);
     }
 
     private static void computer(long id, int osPlatform, Integer bspStatus) {
@@ -95,7 +94,7 @@ class AddOnJobsTest {
         computer(100031, 2, 21);
         computer(100033, 1, 22);
         computer(100034, 1, 21);
-        BSPApplicationAddOnHandler bsp = (BSPApplicationAddOnHandler) handler();
+        BSPApplicationAddOnHandler bsp = handler();
         assertTrue(bsp.isResourceIsEligible(100031L));
         assertFalse(bsp.isResourceIsEligible(100032L));
         assertEquals(new JSONArray().put(100030L).toString(), bsp.getEligibleResourceArray(new JSONArray().put(100030L).put(100031L).put(100032L)).toString());

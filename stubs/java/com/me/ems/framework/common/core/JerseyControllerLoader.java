@@ -19,21 +19,12 @@ public class JerseyControllerLoader {
         controllers.put(apiKey, List.of(suppliers));
     }
 
-    /** Every class the registered suppliers give; a supplier may give one class or a collection of them. */
+    /** Every class of the lists that the registered suppliers give. */
     public synchronized List<Class<?>> getControllerClasses() {
         List<Class<?>> classes = new ArrayList<>();
         for (List<Supplier> suppliers : controllers.values()) {
             for (Supplier supplier : suppliers) {
-                Object supplied = supplier.get();
-                if (supplied instanceof Iterable) {
-                    ((Iterable<?>) supplied).forEach(c -> classes.add((Class<?>) c));
-                } else if (supplied instanceof Object[]) {
-                    for (Object c : (Object[]) supplied) {
-                        classes.add((Class<?>) c);
-                    }
-                } else {
-                    classes.add((Class<?>) supplied);
-                }
+                classes.addAll((List<Class<?>>) supplier.get());
             }
         }
         return classes;
