@@ -2,6 +2,7 @@ package com.me.bmp.util;
 
 import java.util.ArrayList;
 import java.util.List;
+
 import org.json.JSONArray;
 
 /** JSON helpers. */
@@ -28,17 +29,17 @@ public class JSONUtil {
         return null;
     }
 
-    public java.util.List convertJSONArrayTOList(org.json.JSONArray jsonArray) {
+    public List convertJSONArrayTOList(JSONArray jsonArray) {
         return jsonArray.toList();
     }
 
-    public org.json.JSONArray convertListToJSONArray(java.util.List list) {
-        return new org.json.JSONArray(list);
+    public JSONArray convertListToJSONArray(List list) {
+        return new JSONArray(list);
     }
 
     /** The array's values in a new mutable list. */
-    public static java.util.List convertJSONArrayToList(org.json.JSONArray array) {
-        return new java.util.ArrayList(array.toList());
+    public static List convertJSONArrayToList(JSONArray array) {
+        return new ArrayList(array.toList());
     }
 
     /** The array's values as Longs. */

@@ -17,15 +17,14 @@ import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
-
-import java.text.SimpleDateFormat;
-import java.util.Date;
 
 /** The module's shared helpers. */
 public class BSPUtil {
@@ -63,6 +62,7 @@ public class BSPUtil {
         }
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(Long.parseLong(millis.trim())));
     }
+
     /** The module's global parameter (table BSPParams), or null when it is not set. */
     public static String getBSPParameter(String paramName) {
         try {

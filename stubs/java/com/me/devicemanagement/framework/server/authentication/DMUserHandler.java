@@ -2,7 +2,11 @@
 package com.me.devicemanagement.framework.server.authentication;
 
 import com.me.devicemanagement.framework.server.exception.SyMException;
+import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
 import host.Db;
+
+import java.util.ArrayList;
+import java.util.List;
 
 public class DMUserHandler {
 
@@ -28,7 +32,7 @@ public class DMUserHandler {
     }
 
     public static Long getLoginId() {
-        return com.me.devicemanagement.framework.server.factory.ApiFactoryProvider.getAuthUtilAccessAPI().getLoginID();
+        return ApiFactoryProvider.getAuthUtilAccessAPI().getLoginID();
     }
 
     /** The user the host's own tasks act as: the user of the configured login. */
@@ -37,8 +41,8 @@ public class DMUserHandler {
     }
 
     /** The logins of the customer that hold the role, in login id order. */
-    public static java.util.List getLoginIDsForAAARoleName(String roleName, Long customerId) {
-        java.util.List loginIds = new java.util.ArrayList();
+    public static List getLoginIDsForAAARoleName(String roleName, Long customerId) {
+        List loginIds = new ArrayList();
         for (Object[] row : Db.query("SELECT r.LOGIN_ID FROM AaaLoginRole r JOIN AaaLogin l ON l.LOGIN_ID = r.LOGIN_ID WHERE r.ROLE_NAME = ? AND l.CUSTOMER_ID = ? ORDER BY r.LOGIN_ID", roleName, customerId)) {
             loginIds.add(row[0]);
         }

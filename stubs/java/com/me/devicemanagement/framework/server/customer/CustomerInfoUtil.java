@@ -2,6 +2,7 @@
 package com.me.devicemanagement.framework.server.customer;
 
 import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
+import com.me.devicemanagement.framework.server.util.SyMUtil;
 import host.Db;
 
 public class CustomerInfoUtil {
@@ -27,6 +28,6 @@ public class CustomerInfoUtil {
 
     /** Whether the BrowserSecurity add-on is on, kept as the SyMParameter BSP_ADDON_ENABLED. */
     public static void setIsBSPAddonEnabledProperty(String enabled) {
-        com.me.devicemanagement.framework.server.util.SyMUtil.updateSyMParameter("BSP_ADDON_ENABLED", enabled);
+        SyMUtil.updateSyMParameter("BSP_ADDON_ENABLED", enabled);
     }
 }

@@ -2,6 +2,7 @@
 package com.me.devicemanagement.framework.server.factory;
 
 import com.me.devicemanagement.framework.server.authentication.AuthUtilAccessAPI;
+import com.me.devicemanagement.framework.server.demo.DemoUtilAPI;
 import com.me.devicemanagement.framework.server.fileaccess.FileAccessAPI;
 import com.me.devicemanagement.framework.server.scheduler.SchedulerAPI;
 import com.me.devicemanagement.framework.server.settings.ServerSettingsAPI;
@@ -11,6 +12,8 @@ public class ApiFactoryProvider {
     private static final AuthUtilAccessAPI AUTH = new AuthUtilAccessAPI();
     private static final SchedulerAPI SCHEDULER = new SchedulerAPI();
     private static final FileAccessAPI FILE_ACCESS = new FileAccessAPI();
+    private static final ZipUtilAPI ZIP_UTIL = new ZipUtilAPI();
+    private static final ServerSettingsAPI SERVER_SETTINGS = new ServerSettingsAPI();
 
     public static AuthUtilAccessAPI getAuthUtilAccessAPI() {
         return AUTH;
@@ -24,12 +27,9 @@ public class ApiFactoryProvider {
         return FILE_ACCESS;
     }
 
-    public static com.me.devicemanagement.framework.server.demo.DemoUtilAPI getDemoUtilAPI() {
-        return new com.me.devicemanagement.framework.server.demo.DemoUtilAPI();
+    public static DemoUtilAPI getDemoUtilAPI() {
+        return new DemoUtilAPI();
     }
-
-    private static final ZipUtilAPI ZIP_UTIL = new ZipUtilAPI();
-    private static final ServerSettingsAPI SERVER_SETTINGS = new ServerSettingsAPI();
 
     public static ZipUtilAPI getZipUtilAPI() {
         return ZIP_UTIL;

@@ -1,25 +1,25 @@
 /* Stand-in for the framework's database helpers. */
 package com.me.devicemanagement.framework.server.util;
 
-import com.adventnet.persistence.Row;
+import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.persistence.WritableDataObject;
 import com.me.devicemanagement.framework.server.exception.SyMException;
-
-import com.adventnet.db.api.RelationalAPI;
-import com.adventnet.ds.query.SelectQuery;
 import host.Db;
+
 import java.sql.Connection;
 import java.sql.SQLException;
-import java.util.Hashtable;
 import java.util.ArrayList;
+import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
-import com.adventnet.persistence.DataObject;
-import com.adventnet.persistence.WritableDataObject;
 
 public class DBUtil {
 

@@ -1,15 +1,22 @@
 /* Stand-in for the framework's server utilities: parameters in the SyMParameter table. */
 package com.me.devicemanagement.framework.server.util;
 
-import host.Db;
 import com.me.devicemanagement.framework.server.httpclient.DMHttpRequest;
 import com.me.devicemanagement.framework.server.httpclient.DMHttpResponse;
+import host.Db;
 import host.Http;
+
 import java.io.IOException;
+import java.net.URLDecoder;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 
 public class SyMUtil {
+    private static final SyMUtil INSTANCE = new SyMUtil();
+
+    public static SyMUtil getInstance() {
+        return INSTANCE;
+    }
 
     public static String getSyMParameter(String name) {
         return (String) Db.value("SELECT PARAM_VALUE FROM SyMParameter WHERE PARAM_NAME = ?", name);
@@ -38,14 +45,9 @@ public class SyMUtil {
     public static String getServerParameter(String name) {
         return (String) Db.value("SELECT PARAM_VALUE FROM ServerParams WHERE PARAM_NAME = ? ORDER BY SERVER_PARAM_ID DESC LIMIT 1", name);
     }
-    private static final SyMUtil INSTANCE = new SyMUtil();
-
-    public static SyMUtil getInstance() {
-        return INSTANCE;
-    }
 
     /** Decodes text the way the browser's decodeURIComponent does: '+' stays a plus. */
     public String decodeURIComponentEquivalent(String value) {
-        return value == null ? null : java.net.URLDecoder.decode(value.replace("+", "%2B"), java.nio.charset.StandardCharsets.UTF_8);
+        return value == null ? null : URLDecoder.decode(value.replace("+", "%2B"), StandardCharsets.UTF_8);
     }
 }

@@ -30,7 +30,7 @@ import java.util.logging.Logger;
  * compliant.
  */
 public class BSPComplianceSummaryGenerationTask implements SchedulerExecutionInterface {
-	private static final Logger LOGGER = Logger.getLogger("BMPComplianceLogger");
+	private static final Logger LOGGER = Logger.getLogger("BMPInventoryLogger");
 
 	@Override
 	public void executeTask(Properties props) {
