@@ -40,7 +40,7 @@ public class BSPMETrackerUtil {
     private static final String[] PROFILE_ID = {"PROFILE_ID"};
     private static final int BROWSER_ROUTER = 64011;
 
-    /** The browser customization configuration of each browser code: 1 Chrome, 2 Firefox, 5 Chromium Edge, 31 Ulaa. */
+    /** The browser customization configuration of each browser code: 1 Chrome, 2 Firefox, 5 Chromium Edge, and browser code 31. */
     private static final Map<Integer, Integer> BROWSER_CUSTOMIZATION = Map.of(1, 64001, 2, 64004, 5, 64003, 31, 64008);
     private static final int OTHER_CHROMIUM_CUSTOMIZATION = 64010;
     private static final String BSP_CHROME_EXTENSION = "mhkgegcmcapcgmnnloigolapjkajgfmd";

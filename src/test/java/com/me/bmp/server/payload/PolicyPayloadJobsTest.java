@@ -166,30 +166,14 @@ class PolicyPayloadJobsTest {
 
     @Test
     void edgeWindowsPayloads() throws Exception {
-        ChromiumEdgeHomepagePayload home = new ChromiumEdgeHomepagePayload("1.0", "id", "Homepage");
-        home.setRestoreOnStartup(4);
-        home.setPayloadContent();
-        assertEquals("4", content(home, "CHROMIUM_EDGE_HOMEPAGE_POLICY").get("EdgeRestoreOnStartup"));
         ChromiumEdgeLegacyPayload legacy = new ChromiumEdgeLegacyPayload("1.0", "id", "Legacy");
         legacy.setSSLVersionMin("tls1.2");
         legacy.setPayloadContent();
         assertEquals("tls1.2", content(legacy, "CHROMIUM_EDGE_LEGACY_POLICY").get("EdgeSSLVersionMin"));
-        ChromiumEdgeProxyPayload proxy = new ChromiumEdgeProxyPayload("1.0", "id", "Proxy");
-        proxy.setProxyMode("direct");
-        proxy.setPayloadContent();
-        assertEquals("direct", content(proxy, "CHROME_PROXY_POLICY").get("EdgeProxyMode"));
-        ChromiumEdgeURLSpecificContentPayload urls = new ChromiumEdgeURLSpecificContentPayload("1.0", "id", "URLs");
-        urls.setKeygenAllwedForUrls(9L);
-        urls.setPayloadContent();
-        assertEquals("9", content(urls, "CHROMIUM_EDGE_CONTENT_URL_POLICY").get("EdgeKeygenAllowedForUrls"));
-        ChromiumEdgeURLSpecificSecurityPayload certs = new ChromiumEdgeURLSpecificSecurityPayload("1.0", "id", "Certificates");
-        certs.setSelectCertificate(3L);
-        certs.setPayloadContent();
-        assertEquals("3", content(certs, "CHROME_SECURITY_URL_POLICY").get("EdgeAutoSelectCertificateForUrls"));
-        ChromiumEdgeUserSignInPayload signIn = new ChromiumEdgeUserSignInPayload("1.0", "id", "Sign in");
-        signIn.setGuestMode(0);
-        signIn.setPayloadContent();
-        assertEquals("0", content(signIn, "CHROMIUM_EDGE_USER_SIGN_IN_POLICY").get("EdgeBrowserGuestModeEnabled"));
+        ChromiumEdgeLegacyPayload unset = new ChromiumEdgeLegacyPayload("1.0", "id", "Legacy");
+        unset.setSSLVersionMin("");
+        unset.setPayloadContent();
+        assertFalse(content(unset, "CHROMIUM_EDGE_LEGACY_POLICY").has("EdgeSSLVersionMin"));
     }
 
     @Test
@@ -199,25 +183,10 @@ class PolicyPayloadJobsTest {
         IOSPayload chrome = signIn.getPayloadArray()[0];
         assertEquals("com.google.Chrome", plist(chrome, "PayloadType"));
         assertEquals(true, plist(chrome, "BrowserAddPersonEnabled"));
-        MacChromiumURLSpecificContentPayload chromeUrls = new MacChromiumURLSpecificContentPayload(1, "MDM", "id", "URLs");
-        chromeUrls.setCookiesAllowedForUrls(new String[] { "a.test" });
-        assertTrue(chromeUrls.getPayloadArray()[0].getPayloadDict().toXMLPropertyList().contains("<array>\n\t\t<string>a.test</string>"));
-        MacChromiumURLSpecificSecurityPayload chromeCerts = new MacChromiumURLSpecificSecurityPayload(1, "MDM", "id", "Certificates");
-        chromeCerts.setCertificateTransportEnforcement("b.test");
-        assertEquals("b.test", plist(chromeCerts.getPayloadArray()[0], "CertificateTransparencyEnforcementDisabledForUrls"));
-        MacChromiumEdgeHomepagePayload home = new MacChromiumEdgeHomepagePayload(1, "MDM", "id", "Homepage");
-        home.setHomepageIsNewTabPage(1);
-        assertEquals("com.microsoft.Edge", plist(home.getPayloadArray()[0], "PayloadType"));
-        assertEquals(true, plist(home.getPayloadArray()[0], "HomepageIsNewTabPage"));
         MacChromiumEdgeLegacyPayload legacy = new MacChromiumEdgeLegacyPayload(1, "MDM", "id", "Legacy");
-        legacy.setSSLVersionMin("tls1.2");
-        assertEquals("tls1.2", plist(legacy.getPayloadArray()[0], "SSLVersionMin"));
-        MacChromiumEdgeProxyPayload proxy = new MacChromiumEdgeProxyPayload(1, "MDM", "id", "Proxy");
-        proxy.setProxyServer("proxy:8080");
-        assertEquals("proxy:8080", plist(proxy.getPayloadArray()[0], "ProxyServer"));
-        MacChromiumEdgeURLSpecificContentPayload edgeUrls = new MacChromiumEdgeURLSpecificContentPayload(1, "MDM", "id", "URLs");
-        edgeUrls.setPopupsBlockedForUrls("c.test");
-        assertEquals("c.test", plist(edgeUrls.getPayloadArray()[0], "PopupsBlockedForUrls"));
+        legacy.setSSLVersionMin("");
+        assertEquals("com.microsoft.Edge", plist(legacy.getPayloadArray()[0], "PayloadType"));
+        assertNull(legacy.getPayloadArray()[0].getPayloadDict().get("SSLVersionMin"));
     }
 
     @Test

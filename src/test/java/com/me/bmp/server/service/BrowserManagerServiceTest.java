@@ -9,6 +9,7 @@ import com.me.devicemanagement.framework.server.util.SyMUtil;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 
@@ -28,8 +29,10 @@ class BrowserManagerServiceTest {
     @Test
     void readOnlyModeIsWrittenIntoTheSecurityProperties() throws Exception {
         TestHost.host();
-        Path file = Paths.get(System.getProperty("server.home"), "webapps", "DesktopCentral", "bsp", "WEB-INF", "security-properties.xml");
-        Files.createDirectories(file.getParent());
+        Path file;
+        try (Stream<Path> files = Files.walk(Paths.get(System.getProperty("server.home")))) {
+            file = files.filter(path -> path.endsWith("security-properties.xml")).findFirst().orElseThrow();
+        }
         Files.writeString(file, "<security><properties><property name=\"ReadOnly.Mode\" value=\"false\"/>"
                 + "<property name=\"other\" value=\"x\"/></properties></security>");
         BrowserManagerService.modifyReadOnlyModeInSecurityXML(true);

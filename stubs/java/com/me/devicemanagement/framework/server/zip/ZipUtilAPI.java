@@ -1,7 +1,7 @@
 /*
- * Stand-in for the framework's zip API, on java.util.zip. unzip works like 7-Zip's
- * "e -aoa -o<dest> <zip> <names> -r": every entry whose path is one of the names, or ends with
- * "/" and one of them, is extracted by its file name alone; names not in the archive are skipped.
+ * Stand-in for the framework's zip API, on java.util.zip. unzip extracts flat into the destination,
+ * overwriting: every entry whose path is one of the names, or ends with "/" and one of them, is
+ * written under its file name alone; names not in the archive are skipped.
  */
 package com.me.devicemanagement.framework.server.zip;
 
