@@ -20,10 +20,6 @@ public class AddOnManagementFacade extends BSPProfileHandler {
         return createProfile(request, PROFILE_TYPE);
     }
 
-    public JSONObject getProfilesList(JSONObject request) {
-        return getProfilesList(request, PROFILE_TYPE);
-    }
-
     @Override
     public JSONObject addPayload(JSONObject request) {
         return super.addPayload(AddOnManagementWrapper.toJSONFromAddonRequest(request));

@@ -17,10 +17,6 @@ public class BrowserRouterFacade extends BSPProfileHandler {
         return createProfile(request, PROFILE_TYPE);
     }
 
-    public JSONObject getProfilesList(JSONObject request) {
-        return getProfilesList(request, PROFILE_TYPE);
-    }
-
     @Override
     public JSONObject publishProfile(JSONObject request) {
         return super.publishProfile(BrowserRouterWrapper.toJSONFromRouterRequest(request));

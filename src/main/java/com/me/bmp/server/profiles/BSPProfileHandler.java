@@ -85,6 +85,11 @@ public class BSPProfileHandler {
         return new JSONObject().put("profiles", profiles).put("count", profiles.length());
     }
 
+    /** The current customer's profiles of the store's types, filtered as above. */
+    public JSONObject getProfilesList(JSONObject request) {
+        return getProfilesList(request, profileTypes);
+    }
+
     /** The profile with its payloads (PAYLOADS) and, once published, its latest COLLECTION_ID and PROFILE_VERSION. */
     public JSONObject getProfile(JSONObject request) {
         return getProfile(profileRow(profileID(request)));

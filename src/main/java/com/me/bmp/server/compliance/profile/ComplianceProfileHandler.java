@@ -43,6 +43,7 @@ public class ComplianceProfileHandler extends BSPProfileHandler {
 	}
 
 	/** The compliance profiles, of the one compliance profile type "type" when given. */
+	@Override
 	public JSONObject getProfilesList(JSONObject request) {
 		return getProfilesList(request, Arrays.stream(COMPLIANCE_PROFILE_TYPES).filter(type -> !request.has("type") || type == request.getInt("type")).toArray(Integer[]::new));
 	}
