@@ -154,6 +154,29 @@ class ProfileDistributionJobsTest {
     }
 
     @Test
+    void groupsThatHaveTheProfileAreNotGivenItAgainAndATechnicianKeepsWhatAnAdminGave() {
+        seed(96000, 64025, 96011, 96012);
+        group(96021, 96011);
+        group(96022, 96012);
+        call("POST", "/manage_addons/96000/groups", "{\"group_ids\": [96021]}");
+        call("POST", "/manage_addons/96000/groups", "{\"group_ids\": [96021, 96022]}");
+        assertEquals(1L, value("SELECT COUNT(*) FROM FilterComponentValue WHERE ID = '96021'"));
+        assertEquals(true, has(96012, 96000));
+
+        sql("INSERT INTO AaaUser (USER_ID, FIRST_NAME) VALUES (96001, 'i22 tech')");
+        sql("INSERT INTO AaaLogin (LOGIN_ID, USER_ID, NAME, CUSTOMER_ID) VALUES (96001, 96001, 'i22 tech', 1)");
+        sql("INSERT INTO UserCustomGroupMapping (LOGIN_ID, GROUP_RESOURCE_ID) VALUES (96001, 96021)");
+        System.setProperty("bmp.login.id", "96001");
+        try {
+            call("DELETE", "/manage_addons/96000/groups", "{\"group_ids\": [96021]}");
+        } finally {
+            System.clearProperty("bmp.login.id");
+        }
+        assertEquals(true, has(96011, 96000));
+        assertEquals(false, value("SELECT MARKED_FOR_DELETE FROM RecentProfileForGroup WHERE GROUP_ID = 96021 AND PROFILE_ID = 96000"));
+    }
+
+    @Test
     void unknownOrUnpublishedProfilesAreRefused() {
         seed(94000, 64025);
         sql("DELETE FROM ProfileToCollection WHERE PROFILE_ID = 94000");

@@ -500,19 +500,19 @@ public class AssignTargetForCollnTask implements SchedulerExecutionInterface {
                         // FilterComponentValue.ID holds strings, as getOldResList shows when it
                         // parses them. So the ids are stringified before they go into the IN and
                         // NOT_IN criteria.
-                        includeList = (ArrayList) includeList.stream().map(Object::toString).collect(Collectors.toList());
+                        List includeIds = (ArrayList) includeList.stream().map(Object::toString).collect(Collectors.toList());
                         Criteria filterCompCri = new Criteria(new Column("FilterComponentValue", "FILTER_COMP_EXPR_ID"), filterCompExpRow.get("FILTER_COMP_EXPR_ID"), 0);
-                        Criteria targetCri = new Criteria(Column.getColumn("FilterComponentValue", "ID"), includeList.toArray(), 8);
-                        Criteria nonTargetCri = new Criteria(Column.getColumn("FilterComponentValue", "ID"), includeList.toArray(), 9);
+                        Criteria targetCri = new Criteria(Column.getColumn("FilterComponentValue", "ID"), includeIds.toArray(), 8);
+                        Criteria nonTargetCri = new Criteria(Column.getColumn("FilterComponentValue", "ID"), includeIds.toArray(), 9);
                         // A null NOT_IN row means every value of this component is in includeList.
                         // If the user is admin or scopeLevel is above 1, two outcomes are
                         // possible. An admin filter, or one with an exact scope, keeps its row and
-                        // the whole include list is marked as already present. A scoped filter is
+                        // its values are marked as already present. A scoped filter is
                         // deleted when the user is admin or has the wider scope. Either way, break
                         // stops checking this filter's other components.
                         if ((dataObject.getRow("FilterComponentValue", filterCompCri.and(nonTargetCri)) == null) && ((isAdmin) || (scopeLevel > 1))) {
                             if ((isAdminFilter) || ((!isAdminFilter) && (scopeLevel == 2))) {
-                                notIncludeList = includeList;
+                                dataObject.getRows("FilterComponentValue", filterCompCri).forEachRemaining(value -> notIncludeList.add(Long.parseLong(((Row) value).get("ID") + "")));
                                 break;
                             }
                             if ((!isAdminFilter) && ((isAdmin) || (scopeLevel == 3))) {
@@ -538,10 +538,10 @@ public class AssignTargetForCollnTask implements SchedulerExecutionInterface {
                         }
                     }
                     if ((excludeList != null) && (excludeList.size() > 0)) {
-                        excludeList = (ArrayList) excludeList.stream().map(Object::toString).collect(Collectors.toList());
+                        List excludeIds = (ArrayList) excludeList.stream().map(Object::toString).collect(Collectors.toList());
                         Criteria filterCompCri = new Criteria(new Column("FilterComponentValue", "FILTER_COMP_EXPR_ID"), filterCompExpRow.get("FILTER_COMP_EXPR_ID"), 0);
-                        Criteria targetCri = new Criteria(Column.getColumn("FilterComponentValue", "ID"), excludeList.toArray(), 8);
-                        Criteria nonTargetCri = new Criteria(Column.getColumn("FilterComponentValue", "ID"), excludeList.toArray(), 9);
+                        Criteria targetCri = new Criteria(Column.getColumn("FilterComponentValue", "ID"), excludeIds.toArray(), 8);
+                        Criteria nonTargetCri = new Criteria(Column.getColumn("FilterComponentValue", "ID"), excludeIds.toArray(), 9);
                         // Every value of this component is being excluded. The whole filter is
                         // deleted when the user is admin or the filter is scoped above level 1.
                         if ((dataObject.getRow("FilterComponentValue", filterCompCri.and(nonTargetCri)) == null) && ((isAdmin) || (scopeLevel > 1))) {
