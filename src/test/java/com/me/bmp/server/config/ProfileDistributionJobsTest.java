@@ -41,6 +41,13 @@ class ProfileDistributionJobsTest {
         }
     }
 
+    /** A login (and user) of the id whose group scope is the group. */
+    private static void technician(long loginId, long groupId) {
+        sql("INSERT INTO AaaUser (USER_ID, FIRST_NAME) VALUES (?, 'tech')", loginId);
+        sql("INSERT INTO AaaLogin (LOGIN_ID, USER_ID, NAME, CUSTOMER_ID) VALUES (?, ?, 'tech', 1)", loginId, loginId);
+        sql("INSERT INTO UserCustomGroupMapping (LOGIN_ID, GROUP_RESOURCE_ID) VALUES (?, ?)", loginId, groupId);
+    }
+
     private static void call(String method, String path, String body) {
         assertEquals(204, http(method, path, body).status());
         ApiFactoryProvider.getSchedulerAPI().awaitTasks();
@@ -137,9 +144,7 @@ class ProfileDistributionJobsTest {
     void aTechnicianTakesBackWhatWasGivenWithinTheirGroupScope() {
         seed(95000, 64025, 95011);
         group(95021, 95011);
-        sql("INSERT INTO AaaUser (USER_ID, FIRST_NAME) VALUES (95001, 'i9 tech')");
-        sql("INSERT INTO AaaLogin (LOGIN_ID, USER_ID, NAME, CUSTOMER_ID) VALUES (95001, 95001, 'i9 tech', 1)");
-        sql("INSERT INTO UserCustomGroupMapping (LOGIN_ID, GROUP_RESOURCE_ID) VALUES (95001, 95021)");
+        technician(95001, 95021);
         System.setProperty("bmp.login.id", "95001");
         try {
             call("POST", "/manage_addons/95000/groups", "{\"group_ids\": [95021]}");
@@ -163,9 +168,7 @@ class ProfileDistributionJobsTest {
         assertEquals(1L, value("SELECT COUNT(*) FROM FilterComponentValue WHERE ID = '96021'"));
         assertEquals(true, has(96012, 96000));
 
-        sql("INSERT INTO AaaUser (USER_ID, FIRST_NAME) VALUES (96001, 'i22 tech')");
-        sql("INSERT INTO AaaLogin (LOGIN_ID, USER_ID, NAME, CUSTOMER_ID) VALUES (96001, 96001, 'i22 tech', 1)");
-        sql("INSERT INTO UserCustomGroupMapping (LOGIN_ID, GROUP_RESOURCE_ID) VALUES (96001, 96021)");
+        technician(96001, 96021);
         System.setProperty("bmp.login.id", "96001");
         try {
             call("DELETE", "/manage_addons/96000/groups", "{\"group_ids\": [96021]}");
