@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.me.bmp.TestHost;
 import com.me.bmp.server.catalina.authenticator.BMPCustomForm;
@@ -119,6 +120,7 @@ class ServiceAndSignInJobsTest {
         browser.send(HttpRequest.newBuilder(URI.create(base + "/app/page")).build(), HttpResponse.BodyHandlers.discarding());
         String apiKey = cookie(cookies, "Authorization");
         assertNotNull(apiKey);
+        assertTrue(cookies.getCookieStore().getCookies().stream().anyMatch(c -> c.getName().equals("Authorization") && c.isHttpOnly()));
         return new String[]{apiKey, ssoId};
     }
 

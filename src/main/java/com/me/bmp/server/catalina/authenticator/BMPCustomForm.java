@@ -149,6 +149,7 @@ public class BMPCustomForm extends ExtendedCustomFormAuthenticator856 {
             Cookie auth = new Cookie("Authorization", apiKey);
             auth.setPath("/");
             auth.setMaxAge(-1);
+            auth.setHttpOnly(true);
             if (request.isSecure()) {
                auth.setSecure(true);
             }
