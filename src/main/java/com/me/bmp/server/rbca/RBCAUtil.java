@@ -206,7 +206,7 @@ public class RBCAUtil {
         return returnCrit;
     }
     //Restricts device or group queries to the logged-in non-admin user's scope
-    public SelectQuery getRBCAQuery(SelectQuery selectQuery) {
+    public SelectQuery getRBCAQuery(SelectQuery selectQuery) throws Exception {
         try {
             Long loginID = ApiFactoryProvider.getAuthUtilAccessAPI().getLoginID();
             if (loginID != null) {
@@ -246,6 +246,7 @@ public class RBCAUtil {
             }
         } catch (Exception e) {
             logger.log(Level.WARNING, "Exception while getting LoginIDs for userID : ", e);
+            throw e;
         }
         return selectQuery;
     }
