@@ -30,7 +30,7 @@ public class BMPInventoryCommandProcessor extends DCQueueDataProcessor
 		{
 			// A null queueData throws here; the general catch below logs it.
 			JSONObject invJSON = new JSONObject(new String(qData.queueData.toString()
-					.getBytes(), "UTF-8"));
+					.getBytes("UTF-8"), "UTF-8"));
 			new InventoryCommandResponseHandler().processResponse(invJSON);
 			// Runs only if processing the response did not throw. Any exception is logged and not
 			// rethrown, so the queue item is not retried here.
