@@ -146,6 +146,27 @@ class PolicyPayloadJobsTest {
     }
 
     @Test
+    void aPayloadThatCannotBeBuiltLogsWhy() throws Exception {
+        List<String> failures = new ArrayList<>();
+        for (long configDataId : new long[]{30001L, 30002L}) {
+            DataObject dO = BMPConfigUtil.getConfigurationDO(configDataId);
+            dO.deleteRow(dO.getRow("ConfigData"));
+            Logger.getLogger("BMPConfigurationLogger").setFilter(record -> !failures.add(record.getMessage()));
+            try {
+                new DO2ChromeContentPayload().createPayload(dO);
+                new DO2ChromeLegacyPayload().createPayload(dO);
+                new DO2ChromeProxyPayload().createPayload(dO);
+                new DO2ChromeSecurityPayload().createPayload(dO);
+                new DO2ChromeSignInPayload().createPayload(dO);
+                new DO2BookmarkPayload().createPayload(dO);
+            } finally {
+                Logger.getLogger("BMPConfigurationLogger").setFilter(null);
+            }
+        }
+        assertEquals(6, failures.stream().distinct().count(), failures.toString());
+    }
+
+    @Test
     void bookmarkPayloadsForWindowsMacAndEdge() throws Exception {
         DataObject dO = BMPConfigUtil.getConfigurationDO(30002L);
         CommonPayload windows = new DO2BookmarkPayload().createPayload(dO);

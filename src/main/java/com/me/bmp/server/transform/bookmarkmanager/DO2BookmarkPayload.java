@@ -6,6 +6,8 @@ import com.me.bmp.server.payload.CommonPayload;
 import com.me.bmp.server.payload.bookmarkmanager.BookmarkPayload;
 
 import java.util.Iterator;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 /**
  * Builds the bookmark payload from the first BookmarkConfigurations row, labelled from the
@@ -35,8 +37,9 @@ public class DO2BookmarkPayload {
                    bPayload.setPayloadUUID(uuid);
 	          }
 	      } catch(Exception e) {
+	          Logger.getLogger("BMPConfigurationLogger").log(Level.WARNING, "Exception in publishing DO2BookmarkPayload", e);
 	      }
-	      // Also null when any step throws, since the exception is caught and dropped.
+	      // Also null when any step throws; the exception is caught and logged.
 	      return bPayload;
 	  }
 }

@@ -6,6 +6,8 @@ import com.me.bmp.server.payload.CommonPayload;
 import com.me.bmp.server.payload.chrome.ChromeContentPayload;
 
 import java.util.Iterator;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 /**
  * Turns ChromeContentRestriction rows into a content restriction payload. A null column is
@@ -78,6 +80,7 @@ public class DO2ChromeContentPayload {
 				chromeContentPayload.setPayloadUUID(uuid);
 			}
 		} catch (Exception e) {
+			Logger.getLogger("BMPConfigurationLogger").log(Level.WARNING, "Exception in publishing DO2ChromeContentPayload", e);
 		}
 		// Null when no row was read or an exception occurred before the first payload was built.
 		return chromeContentPayload;

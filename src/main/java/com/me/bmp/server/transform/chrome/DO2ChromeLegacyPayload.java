@@ -12,6 +12,8 @@ import com.me.devicemanagement.framework.server.util.DBUtil;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -82,6 +84,7 @@ public class DO2ChromeLegacyPayload {
 				chromeLegacyPayload.setPayloadUUID(uuid);
 			}
 		} catch (Exception e) {
+			Logger.getLogger("BMPConfigurationLogger").log(Level.WARNING, "Exception in publishing DO2ChromeLegacyPayload", e);
 		}
 		return chromeLegacyPayload;
 	}

@@ -6,6 +6,8 @@ import com.me.bmp.server.payload.CommonPayload;
 import com.me.bmp.server.payload.chrome.ChromeProxyPayload;
 
 import java.util.Iterator;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 public class DO2ChromeProxyPayload {
 	/*Create New payload for chrome Proxy Settings*/
@@ -48,9 +50,9 @@ public class DO2ChromeProxyPayload {
 	              chromeProxyPayload.setPayloadUUID(uuid);
 	          }
 	      } catch (Exception e) {
-	          // Only the message is read, so a failure returns whatever payload already existed,
-	          // possibly null.
-	          e.getMessage();
+	          // The failure is logged, and whatever payload already existed, possibly null, is
+	          // returned.
+	          Logger.getLogger("BMPConfigurationLogger").log(Level.WARNING, "Exception in publishing DO2ChromeProxyPayload", e);
 	      }
 	      return chromeProxyPayload;
 	  }

@@ -6,6 +6,8 @@ import com.me.bmp.server.payload.CommonPayload;
 import com.me.bmp.server.payload.chrome.ChromeSecuritySettingPayload;
 
 import java.util.Iterator;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import org.json.JSONArray;
 
@@ -162,9 +164,9 @@ public class DO2ChromeSecurityPayload {
 
 			}
 		} catch (Exception e) {
-			// Only the message is read, so a failure yields the payload built so far, or null if
-			// none was created.
-			e.getMessage();
+			// The failure is logged, and the payload built so far, or null if none was created,
+			// is returned.
+			Logger.getLogger("BMPConfigurationLogger").log(Level.WARNING, "Exception in publishing DO2ChromeSecurityPayload", e);
 		}
 		return chromeSecuritySettingPayload;
 	}

@@ -12,6 +12,8 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import org.json.JSONObject;
 
@@ -87,7 +89,7 @@ public class DO2ChromeSignInPayload {
               chromeSignInPayload.setPayloadUUID(uuid);
           }
       } catch (Exception e) {
-          e.getMessage();
+          Logger.getLogger("BMPConfigurationLogger").log(Level.WARNING, "Exception in publishing DO2ChromeSignInPayload", e);
       }
       return chromeSignInPayload;
   }
