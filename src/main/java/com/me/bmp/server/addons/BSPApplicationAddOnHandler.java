@@ -77,7 +77,7 @@ public class BSPApplicationAddOnHandler implements AddOnsApplicationHandler, Fre
      * once. Entry "1" (bsp_component.7z) is always present. Entry "2" (bspMac_Component.zip) is
      * added only when bsp_mac_enable is "true", in any letter case.
      */
-    public static JSONObject getComponentPlatformDetails(){
+    public static synchronized JSONObject getComponentPlatformDetails(){
     	if(componentPlatformDetails == null){
     		componentPlatformDetails = new JSONObject();
     		JSONObject temp = new JSONObject();

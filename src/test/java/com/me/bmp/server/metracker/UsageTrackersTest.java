@@ -206,7 +206,7 @@ class UsageTrackersTest {
         assertEquals(1, json(present, "DBLocksBuildwise").getInt("110001"));
 
         JSONObject product = json(present, "ProductDetails");
-        assertEquals(" Windows Server 2019", product.getString("OS_Name"));
+        assertEquals("Windows Server 2019", product.getString("OS_Name"));
         assertEquals("10001", product.getString("Build_Number"));
         assertEquals("Free", product.getString("Product_Mode"));
         assertEquals("110001", product.getString("Install_Build_Num"));

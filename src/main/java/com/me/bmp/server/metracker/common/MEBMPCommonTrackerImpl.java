@@ -580,13 +580,13 @@ public class MEBMPCommonTrackerImpl implements MEDMTracker {
 				String line = "";
 				while ((line = reader.readLine()) != null) {
 					// Both "OS=" and "OS : " lines are accepted. When the line holds ": ", the
-					// value starts one character after the colon, so "OS : Windows" yields "
-					// Windows" with its leading space, and "OS=Linux" yields "Linux". The result
-					// is "" when the file or a matching line is absent.
+					// value starts after the colon and its space, so "OS : Windows" yields
+					// "Windows", and "OS=Linux" yields "Linux". The result is "" when the file or
+					// a matching line is absent.
 					if (line.trim().length() > 0 && (line.trim().startsWith("OS=") || line.trim().startsWith("OS : "))) {
 						int index = 0;
 						if (line.indexOf(": ") != -1) {
-							index = line.indexOf(": ") + 1;
+							index = line.indexOf(": ") + 2;
 						} else {
 							index = line.indexOf("=") + 1;
 						}
