@@ -224,7 +224,8 @@ class ExtensionJobsTest {
     void webStoreCrxOfAnotherIdOrMissingIsRefused() throws Exception {
         String asked = idOf("asked-key-40011".getBytes());
         serve(new CrxDownloaderObject().getChromeCrxUrl(asked), crx3("other-key-40011".getBytes(), chromeZip()));
-        JSONObject json = new DefaultExtensionProcessor().preProcessExtension(request("web_store", 0, null).put("app_id", asked));
+        JSONObject json = request("web_store", 0, null).put("app_id", asked);
+        assertEquals("bmp.extension.error.checkid", assertThrows(APIException.class, () -> new DefaultExtensionProcessor().preProcessExtension(json)).getMessage());
         assertFalse(json.has("zip_path"));
         JSONObject missing = new JSONObject().put("app_id", idOf("never-served".getBytes())).put("crx_path", dir.resolve("missing.crx").toString());
         APIException error = assertThrows(APIException.class, () -> new CrxDownloader().downloadCrx(missing));

@@ -67,6 +67,7 @@ public class CrxDownloader {
             details.put("crx_path", crxFilename);
         } catch (JSONException ex) {
             Logger.getLogger("BMPConfigurationLogger").log(Level.SEVERE, null, ex);
+            throw ex;
         }
 
         DownloadStatus status = DownloadManager.getInstance().downloadFile(link, crxFilename, new SSLValidationType[0]);

@@ -74,7 +74,7 @@ public class DefaultExtensionProcessor implements ExtensionProcessor{
                 new CrxDownloader().downloadCrx(downloadplatform);
                 crxHandler.preprocessCRX(jsonObject);
                 // A downloaded crx must carry the requested identifier, compared ignoring case.
-                // The exception is caught below, so renameAndCopyCrxToZip is skipped and no
+                // The exception goes to the caller, so renameAndCopyCrxToZip is skipped and no
                 // zip_path is set.
                 if (!jsonObject.getString("app_id").equalsIgnoreCase(jsonObject.getString("extension_identifier"))){
                     throw new APIException(Response.Status.BAD_REQUEST, null, "bmp.extension.error.checkid");
@@ -85,6 +85,8 @@ public class DefaultExtensionProcessor implements ExtensionProcessor{
                 ApiFactoryProvider.getFileAccessAPI().copyFileWithResponse(BSPUtil.getInstance().getBSPFilePath(jsonObject.getLong("file_id")), jsonObject.getString("crx_path"));
             }
             renameAndCopyCrxToZip(jsonObject);
+        }catch (APIException ex) {
+            throw ex;
         }catch (Exception ex) {
             Logger.getLogger("BMPConfigurationLogger").log(Level.SEVERE, " --------------------  "+ex.getMessage()+ " --------------------  ", ex);
         }
@@ -98,6 +100,7 @@ public class DefaultExtensionProcessor implements ExtensionProcessor{
      */
     private void renameAndCopyCrxToZip(JSONObject json) {
         InputStream in=null;
+        OutputStream outputStream=null;
         try {
             String source = json.getString("crx_path");
             String dest = source.replace(".crx", ".zip");
@@ -108,7 +111,7 @@ public class DefaultExtensionProcessor implements ExtensionProcessor{
 
             // FileOutputStream fails when the parent folder is missing.
             new File(json.getString("collection_path")).mkdirs();
-            OutputStream outputStream = new FileOutputStream(dest);
+            outputStream = new FileOutputStream(dest);
             in = ApiFactoryProvider.getFileAccessAPI().getInputStream(source);
             // skip the crx header so that only the zip payload is written
             IOUtils.skip(in, json.getInt("zip_offset"));
@@ -123,6 +126,9 @@ public class DefaultExtensionProcessor implements ExtensionProcessor{
                 if (in != null) {
                     in.close();
             }
+                if (outputStream != null) {
+                    outputStream.close();
+                }
             }catch (Exception ex) {
                 Logger.getLogger("BMPConfigurationLogger").log(Level.SEVERE, " --------------------  "+ex.getMessage()+ " --------------------  ", ex);
             }
@@ -174,9 +180,10 @@ public class DefaultExtensionProcessor implements ExtensionProcessor{
         jsonObject.put("files_to_be_copied", "manifest.json");
         jsonObject.put("crx_dest_folder", jsonObject.getString("collection_path"));
         unzipAndCopyFile(jsonObject);
-        // If no manifest came out of the zip, the crx itself is tried as the archive. zip_path
-        // then holds the crx path.
+        // If no manifest came out of the zip, the zip is deleted and the crx itself is tried as
+        // the archive. zip_path then holds the crx path.
         if (!ApiFactoryProvider.getFileAccessAPI().isFileExists(jsonObject.getString("manifest_file_name"))) {
+            new File(jsonObject.optString("zip_path")).delete();
             jsonObject.put("zip_path", jsonObject.getString("crx_path"));
             unzipAndCopyFile(jsonObject);
         }

@@ -22,8 +22,11 @@ public class EdgeExtensionProcessor implements ExtensionProcessor {
         ExtensionRepoDetailObject extensionRepoDetailObject = new ExtensionRepoDetailObject();
         try {
             handleChromiumEdgeCRX(json, extensionRepoDetailObject);
+        } catch (RuntimeException e) {
+            throw e;
         } catch (Exception e) {
             e.printStackTrace();
+            throw new IllegalStateException(e);
         }
         return json;
     }

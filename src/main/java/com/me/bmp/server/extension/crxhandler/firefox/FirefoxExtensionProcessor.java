@@ -1,5 +1,6 @@
 package com.me.bmp.server.extension.crxhandler.firefox;
 
+import com.me.bmp.server.api.common.APIException;
 import com.me.bmp.server.extension.ExtensionHandler;
 import com.me.bmp.server.extension.crxdownloader.CrxDownloader;
 import com.me.bmp.server.extension.crxhandler.ExtensionProcessor;
@@ -40,6 +41,7 @@ public class FirefoxExtensionProcessor implements ExtensionProcessor {
         json.put("app_id", UUID.randomUUID().toString());
         boolean webstore = json.getString("type").equalsIgnoreCase("web_store");
         InputStream in = null;
+        OutputStream outputStream = null;
         try {
             json.put("collection_path", json.getString("path") + File.separator + extensionHandler.addPackage(json));
             json.put("crx_path", json.getString("collection_path") + File.separator + "extension.xpi");
@@ -54,18 +56,23 @@ public class FirefoxExtensionProcessor implements ExtensionProcessor {
             String dest = source.replace(".xpi", ".zip");
             json.put("zip_path", dest);
             new File(json.getString("collection_path")).mkdirs();
-            OutputStream outputStream = new FileOutputStream(dest);
+            outputStream = new FileOutputStream(dest);
             int valueOfChar;
             while ((valueOfChar = in.read()) != -1) {
                 outputStream.write(valueOfChar);
             }
             outputStream.close();
+        }catch (APIException ex){
+            throw ex;
         }catch (Exception ex){
             Logger.getLogger("BMPConfigurationLogger").log(Level.SEVERE, null, ex);
         }finally {
             try {
                 if(in!=null){
                     in.close();
+                }
+                if(outputStream!=null){
+                    outputStream.close();
                 }
             }catch (Exception ex){
                 Logger.getLogger("BMPConfigurationLogger").log(Level.SEVERE, null, ex);
