@@ -21,6 +21,9 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.ByteBuffer;
+import java.nio.charset.CharacterCodingException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -64,16 +67,16 @@ public class BulkWebDomainImport  {
     }
 
     /**
-     * The reader gets no charset, so getEncoding reports the JVM default, not anything read from
-     * input.
+     * Whether the whole input decodes as UTF-8. Closes the stream.
      */
-    public boolean isUTFencoding(InputStream input)
+    public boolean isUTFencoding(InputStream input) throws IOException
     {
         boolean isUTFencoding = false;
 
-        InputStreamReader reader = new InputStreamReader(input);
-        if(reader.getEncoding().equalsIgnoreCase("utf8")){
+        try (input) {
+            StandardCharsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(input.readAllBytes()));
             isUTFencoding = true;
+        } catch (CharacterCodingException e) {
         }
           return isUTFencoding;
 
@@ -109,6 +112,7 @@ public class BulkWebDomainImport  {
         
         Tika tika=new Tika();
         String contentType = tika.detect(fileInputStream);
+        fileInputStream.close();
         if(!contentType.equalsIgnoreCase("text/csv") && !contentType.equalsIgnoreCase("text/plain"))
         	throw new APIException(Response.Status.BAD_REQUEST, null, "bmp.api.error.InvalidCSVFileFormat");
         
@@ -119,8 +123,9 @@ public class BulkWebDomainImport  {
         	
         } 
 		
-        // Same fixed path that validateCSV writes; the task gets it through file_path.
-        String file_path = new File(System.getProperty("server.home")).getCanonicalPath() + File.separator + "api_temp_downloads" + File.separator + "webdomains.csv";
+        // Same path, named after the file id, that validateCSV writes; the task gets it through
+        // file_path.
+        String file_path = new File(System.getProperty("server.home")).getCanonicalPath() + File.separator + "api_temp_downloads" + File.separator + "webdomains_" + fileId + ".csv";
         
         taskProps.put("file_path", file_path);
         taskProps.put("file_id", fileId);
@@ -136,7 +141,7 @@ public class BulkWebDomainImport  {
         
         int lines=0;
         try{
-        	lines = validateCSV(filePath);
+        	lines = validateCSV(filePath, fileId);
         	// lines counts distinct non-empty first-column values, not raw rows, so 1,200 rows
         	// holding 900 unique domains pass.
         	if(lines > 1000){
@@ -171,13 +176,13 @@ public class BulkWebDomainImport  {
 	 * Opens the file three times because isBOMPresent consumes and closes its stream. Returns the
 	 * number of unique domains written.
 	 */
-	public int validateCSV(String filePath) throws Exception{
+	public int validateCSV(String filePath, Long fileId) throws Exception{
 		InputStream inputStream = ApiFactoryProvider.getFileAccessAPI().getInputStream(filePath);
 
 		boolean bomPresent = isBOMPresent(ApiFactoryProvider.getFileAccessAPI().getInputStream(filePath));
 		boolean isUTFencoding = isUTFencoding(ApiFactoryProvider.getFileAccessAPI().getInputStream(filePath));
 		
-		String file_path = new File(System.getProperty("server.home")).getCanonicalPath() + File.separator + "api_temp_downloads" + File.separator + "webdomains.csv";
+		String file_path = new File(System.getProperty("server.home")).getCanonicalPath() + File.separator + "api_temp_downloads" + File.separator + "webdomains_" + fileId + ".csv";
 		// Reduces to isUTFencoding && !bomPresent, so files starting with a byte order mark are
 		// rejected.
 		if ( isUTFencoding && !(bomPresent == true && isUTFencoding == true) ) {
@@ -227,7 +232,7 @@ public class BulkWebDomainImport  {
                     }
                 }
             	// Written only after every row has passed, so a rejected file writes nothing here.
-            	ApiFactoryProvider.getFileAccessAPI().writeFile(file_path, stringBuffer.toString().getBytes());
+            	ApiFactoryProvider.getFileAccessAPI().writeFile(file_path, stringBuffer.toString().getBytes(StandardCharsets.UTF_8));
 
             }catch(Exception ex){
                 throw ex;
@@ -241,6 +246,7 @@ public class BulkWebDomainImport  {
 
     	}
     	else {
+    		inputStream.close();
     		logger.log(Level.WARNING, "encode_error CSV file not utf-8 encoded");
     		throw new APIException(Response.Status.BAD_REQUEST, null, "bmp.api.error.InvalidCSVFileFormat");
     	}

@@ -91,9 +91,10 @@ class BulkWebDomainImportTest {
         assertEquals(format, refusal(50103, "a.issue5.test,b.issue5.test\n".getBytes(StandardCharsets.UTF_8)));
         assertEquals(format, refusal(50104, ",a.issue5.test\n".getBytes(StandardCharsets.UTF_8)));
         assertEquals("bmp.api.error.SiteCountExceeded", refusal(50105, domains(1001).getBytes(StandardCharsets.UTF_8)));
-        assertFalse(new File(System.getProperty("server.home"), "api_temp_downloads/webdomains.csv").exists());
+        assertFalse(new File(System.getProperty("server.home"), "api_temp_downloads/webdomains_50105.csv").exists());
         assertEquals("bmp.api.error.file_empty", refusal(50106, "\n\n".getBytes(StandardCharsets.UTF_8)));
         assertEquals(format, refusal(50107, "%PDF-1.4\n%\u00e2\u00e3\n1 0 obj\n".getBytes(StandardCharsets.ISO_8859_1)));
+        assertEquals(format, refusal(50110, "caf\u00e9.issue5.test\n".getBytes(StandardCharsets.ISO_8859_1)));
 
         Path big = upload(50108, new byte[0]);
         try (RandomAccessFile file = new RandomAccessFile(big.toFile(), "rw")) {

@@ -17,6 +17,7 @@ import com.me.devicemanagement.framework.server.scheduler.SchedulerExecutionInte
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -41,7 +42,7 @@ public class ImportDomainsFromCsvTask implements SchedulerExecutionInterface {
                 groupId = getOrAddGroup(props.getProperty("WEBDOMAIN_GROUP_NAME"), props.getProperty("DESCRIPTION"), (Long) props.get("userId"), customerId);
             }
             int progress = 0;
-            try (BufferedReader reader = new BufferedReader(new InputStreamReader(ApiFactoryProvider.getFileAccessAPI().getInputStream(props.getProperty("file_path"))))) {
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(ApiFactoryProvider.getFileAccessAPI().getInputStream(props.getProperty("file_path")), StandardCharsets.UTF_8))) {
                 String domain;
                 while ((domain = reader.readLine()) != null) {
                     addDomainToGroup(domain, groupId);
