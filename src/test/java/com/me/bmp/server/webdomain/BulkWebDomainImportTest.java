@@ -61,6 +61,7 @@ class BulkWebDomainImportTest {
         assertEquals("200", status.getString("total"));
         assertEquals("200", status.getString("progress"));
         assertFalse(listed(50001));
+        assertFalse(new File(System.getProperty("server.home"), "api_temp_downloads/webdomains_50001.csv").exists());
         Long groupId = (Long) value("SELECT GROUP_ID FROM WebDomainGroup WHERE GROUP_NAME = 'issue5 group' AND CUSTOMER_ID = 1");
         assertEquals(64, value("SELECT SITE_TYPE FROM Sites WHERE SITE_ID = ?", groupId));
 

@@ -25,7 +25,8 @@ import java.util.logging.Logger;
 /**
  * Adds the domains of the list that BulkWebDomainImport.validateCSV wrote (one per line) to the
  * web-domain group webdomain-group_id, or to the customer's group named WEBDOMAIN_GROUP_NAME
- * (created when missing), and keeps csv_progress_, csv_status_ and csv_error_ of the file id.
+ * (created when missing), keeps csv_progress_, csv_status_ and csv_error_ of the file id, and
+ * deletes the list once it is read.
  */
 public class ImportDomainsFromCsvTask implements SchedulerExecutionInterface {
 
@@ -49,6 +50,7 @@ public class ImportDomainsFromCsvTask implements SchedulerExecutionInterface {
                     BSPUtil.addOrUpadteBSPParamsToCustRel("csv_progress_" + fileId, String.valueOf(++progress), customerId);
                 }
             }
+            ApiFactoryProvider.getFileAccessAPI().deleteFile(props.getProperty("file_path"));
             BSPUtil.addOrUpadteBSPParamsToCustRel("csv_status_" + fileId, "success", customerId);
         } catch (Exception ex) {
             logger.log(Level.SEVERE, "Web domain import failed for file " + fileId, ex);
