@@ -2,6 +2,7 @@ package com.me.bmp.server.config;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -44,7 +45,7 @@ public class BMPConfigUtil extends ConfigUtil {
             final SelectQuery selectQuery = new SelectQueryImpl(new Table("CfgDataToCollection"));
             final Column col = Column.getColumn(relTblName, "COLLECTION_ID");
             selectQuery.addSelectColumn(new Column(null, "*"));
-            final Criteria criteria = new Criteria(col, collectionId, 0);
+            final Criteria criteria = new Criteria(col, collectionId, QueryConstants.EQUAL);
             selectQuery.setCriteria(criteria);
             // The ascending sort is what keeps the returned list in execution order. The loop
             // below keeps the order the rows arrive in.
@@ -82,7 +83,7 @@ public class BMPConfigUtil extends ConfigUtil {
         try {
             query = BMPConfigQueryUtil.getConfigDataQuery(configID);
             final Column col = Column.getColumn("ConfigDataItem", "CONFIG_DATA_ITEM_ID");
-            final Criteria criteria = new Criteria(col, configDataItemID, 0);
+            final Criteria criteria = new Criteria(col, configDataItemID, QueryConstants.EQUAL);
             query.setCriteria(criteria);
             query.addSelectColumn(new Column(null, "*"));
             logger.log(Level.FINEST, "Config Select Query: {0} for fetching configuration with config data item id: {1}", new Object[] { query, configDataItemID });
@@ -107,7 +108,7 @@ public class BMPConfigUtil extends ConfigUtil {
             final Column col = Column.getColumn("ConfigData", "CONFIG_DATA_ID");
             // setCriteria is called after the builder returns the query, so this CONFIG_DATA_ID
             // filter is the one the query runs with.
-            final Criteria criteria = new Criteria(col, configDataId, 0);
+            final Criteria criteria = new Criteria(col, configDataId, QueryConstants.EQUAL);
             query.setCriteria(criteria);
             query.addSelectColumn(new Column(null, "*"));
             logger.log(Level.FINEST, "Config Select Query: {0} for fetching configuration with config data id: {1}", new Object[] { query, configDataId });
@@ -132,7 +133,7 @@ public class BMPConfigUtil extends ConfigUtil {
             query.addSelectColumn(new Column(configurationTable, "CONFIG_ID"));
             query.addSelectColumn(new Column(configurationTable, "CONFIG_NAME"));
             final Column col = Column.getColumn(configurationTable, "CONFIG_ID");
-            final Criteria criteria = new Criteria(col, Integer.valueOf(configID), 0);
+            final Criteria criteria = new Criteria(col, Integer.valueOf(configID), QueryConstants.EQUAL);
             query.setCriteria(criteria);
             final DataObject resultDO = BSPUtil.getPersistence().get(query);
             // getFirstValue is used without a sort column. If several rows matched, this query
@@ -157,7 +158,7 @@ public class BMPConfigUtil extends ConfigUtil {
             final SelectQuery query = new SelectQueryImpl(Table.getTable(configurationTable));
             query.addSelectColumn(new Column(null, "*"));
             final Column col = Column.getColumn(configurationTable, "CONFIG_NAME");
-            final Criteria criteria = new Criteria(col, configLabel, 0);
+            final Criteria criteria = new Criteria(col, configLabel, QueryConstants.EQUAL);
             query.setCriteria(criteria);
             final DataObject resultDO = BSPUtil.getPersistence().get(query);
             if (!resultDO.isEmpty() && resultDO.containsTable(configurationTable)) {

@@ -7,6 +7,7 @@ import com.adventnet.ds.query.DMDataSetWrapper;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.GroupByClause;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -40,7 +41,7 @@ public class BMPProfileDistributionListHandler {
         try {
 
             SelectQuery profileQuery = BMPProfileUtil.getInstance().getQueryforProfileCollnGroup(groupResId, null);
-            Criteria markedForDelete = new Criteria(Column.getColumn("RecentProfileForGroup", "MARKED_FOR_DELETE"), false, 0);
+            Criteria markedForDelete = new Criteria(Column.getColumn("RecentProfileForGroup", "MARKED_FOR_DELETE"), false, QueryConstants.EQUAL);
             Criteria cri = profileQuery.getCriteria().and(markedForDelete);
             profileQuery.setCriteria(cri);
             addedProfileGroupList = setProfileCollectionDetails(profileQuery, groupResId);
@@ -136,11 +137,11 @@ public class BMPProfileDistributionListHandler {
             List excludeDeviceList;
             Set profileIdList = profileCollnMap.keySet();
             Collection collectionIdList = profileCollnMap.values();
-            Criteria cResource = new Criteria(new Column("RecentProfileForResource", "RESOURCE_ID"), resourceList.toArray(), 8);
-            Criteria cProfileId = new Criteria(new Column("RecentProfileForResource", "PROFILE_ID"), profileIdList.toArray(), 8);
-            Criteria cCollectionId = new Criteria(new Column("RecentProfileForResource", "COLLECTION_ID"), collectionIdList.toArray(), 9);
+            Criteria cResource = new Criteria(new Column("RecentProfileForResource", "RESOURCE_ID"), resourceList.toArray(), QueryConstants.IN);
+            Criteria cProfileId = new Criteria(new Column("RecentProfileForResource", "PROFILE_ID"), profileIdList.toArray(), QueryConstants.IN);
+            Criteria cCollectionId = new Criteria(new Column("RecentProfileForResource", "COLLECTION_ID"), collectionIdList.toArray(), QueryConstants.NOT_IN);
 
-            Criteria cMarkedForDelete = new Criteria(new Column("RecentProfileForResource", "MARKED_FOR_DELETE"), false, 0);
+            Criteria cMarkedForDelete = new Criteria(new Column("RecentProfileForResource", "MARKED_FOR_DELETE"), false, QueryConstants.EQUAL);
 
             // One query covers all profiles. The rows are then split per profile in memory below.
             DataObject DO = BSPUtil.getPersistence().get("RecentProfileForResource", cResource.and(cProfileId).and(cCollectionId).and(cMarkedForDelete));
@@ -149,7 +150,7 @@ public class BMPProfileDistributionListHandler {
                 Iterator profileIter = profileIdList.iterator();
                 while (profileIter.hasNext()) {
                     Long profileId = (Long) profileIter.next();
-                    Criteria cProfile = new Criteria(new Column("RecentProfileForResource", "PROFILE_ID"), profileId, 0);
+                    Criteria cProfile = new Criteria(new Column("RecentProfileForResource", "PROFILE_ID"), profileId, QueryConstants.EQUAL);
                     excludeDeviceList = new ArrayList();
                     Iterator excludeRows = DO.getRows("RecentProfileForResource", cProfile);
                     while (excludeRows.hasNext()) {
@@ -184,11 +185,11 @@ public class BMPProfileDistributionListHandler {
             Set profileIdList = profileCollnMap.keySet();
 
             SelectQuery sQuery = new SelectQueryImpl(Table.getTable("CustomGroupMemberRel"));
-            sQuery.addJoin(new Join("CustomGroupMemberRel", "RecentProfileForGroup", new String[]{"GROUP_RESOURCE_ID"}, new String[]{"GROUP_ID"}, 2));
-            Criteria cResource = new Criteria(new Column("CustomGroupMemberRel", "MEMBER_RESOURCE_ID"), resourceList.toArray(), 8);
-            Criteria cProfileId = new Criteria(new Column("RecentProfileForGroup", "PROFILE_ID"), profileIdList.toArray(), 8);
+            sQuery.addJoin(new Join("CustomGroupMemberRel", "RecentProfileForGroup", new String[]{"GROUP_RESOURCE_ID"}, new String[]{"GROUP_ID"}, Join.INNER_JOIN));
+            Criteria cResource = new Criteria(new Column("CustomGroupMemberRel", "MEMBER_RESOURCE_ID"), resourceList.toArray(), QueryConstants.IN);
+            Criteria cProfileId = new Criteria(new Column("RecentProfileForGroup", "PROFILE_ID"), profileIdList.toArray(), QueryConstants.IN);
 
-            Criteria cMarkedForDelete = new Criteria(new Column("RecentProfileForGroup", "MARKED_FOR_DELETE"), false, 0);
+            Criteria cMarkedForDelete = new Criteria(new Column("RecentProfileForGroup", "MARKED_FOR_DELETE"), false, QueryConstants.EQUAL);
 
             sQuery.addSelectColumn(Column.getColumn("CustomGroupMemberRel", "MEMBER_RESOURCE_ID"));
             sQuery.addSelectColumn(Column.getColumn("RecentProfileForGroup", "PROFILE_ID"));
@@ -196,7 +197,7 @@ public class BMPProfileDistributionListHandler {
             Criteria criteria = cResource.and(cProfileId).and(cMarkedForDelete);
 
             if (excludeGroupId != null) {
-                Criteria cGroup = new Criteria(new Column("CustomGroupMemberRel", "GROUP_RESOURCE_ID"), excludeGroupId.toArray(), 9);
+                Criteria cGroup = new Criteria(new Column("CustomGroupMemberRel", "GROUP_RESOURCE_ID"), excludeGroupId.toArray(), QueryConstants.NOT_IN);
                 criteria = criteria.and(cGroup);
             }
 

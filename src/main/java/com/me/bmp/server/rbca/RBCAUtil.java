@@ -3,6 +3,7 @@ package com.me.bmp.server.rbca;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -49,7 +50,7 @@ public class RBCAUtil {
         if (loginID != null) {
             Boolean isSOMAdmin = DMUserHandler.isUserInRole(loginID, "All_Managed_Computer");
             if (!isSOMAdmin) {
-                Criteria scopeCriteria = getUserComputerMappingCriteria(loginID).and(new Criteria(new Column("UserResourceMapping", "RESOURCE_ID"), resourceList.toArray(), 8));
+                Criteria scopeCriteria = getUserComputerMappingCriteria(loginID).and(new Criteria(new Column("UserResourceMapping", "RESOURCE_ID"), resourceList.toArray(), QueryConstants.IN));
                 Iterator iterator = DataAccess.get("UserResourceMapping", scopeCriteria).getRows("UserResourceMapping");
                 while (iterator.hasNext()) {
                     Row mapRow = (Row) iterator.next();
@@ -80,12 +81,12 @@ public class RBCAUtil {
 
 
     public Criteria getUserComputerMappingCriteria(Long loginId) {
-        Criteria userComputerMappingCriteria = new Criteria(Column.getColumn("UserResourceMapping", "LOGIN_ID"), loginId, 0);
+        Criteria userComputerMappingCriteria = new Criteria(Column.getColumn("UserResourceMapping", "LOGIN_ID"), loginId, QueryConstants.EQUAL);
         return userComputerMappingCriteria;
     }
 
     public Criteria getUserCustomGroupCriteria(Long loginId) {
-        Criteria userCustomGroupCriteria = new Criteria(Column.getColumn("UserCustomGroupMapping", "LOGIN_ID"), loginId, 0);
+        Criteria userCustomGroupCriteria = new Criteria(Column.getColumn("UserCustomGroupMapping", "LOGIN_ID"), loginId, QueryConstants.EQUAL);
         return userCustomGroupCriteria;
     }
 
@@ -94,7 +95,7 @@ public class RBCAUtil {
 
     private Criteria getUserCustomGroupExtnCreatedByCriteria (Long userId){
         //(CustomGroupExtn.CREATED_BY=userId) OR (CustomGroupExtn.OWNED_BY=userId)
-        Criteria userCustomGroupExtnCreatedByCriteria = new Criteria(Column.getColumn("CustomGroupExtn", "CREATED_BY"), userId, 0).or(new Criteria(Column.getColumn("CustomGroupExtn", "OWNED_BY"), userId, 0));
+        Criteria userCustomGroupExtnCreatedByCriteria = new Criteria(Column.getColumn("CustomGroupExtn", "CREATED_BY"), userId, QueryConstants.EQUAL).or(new Criteria(Column.getColumn("CustomGroupExtn", "OWNED_BY"), userId, QueryConstants.EQUAL));
         return userCustomGroupExtnCreatedByCriteria;
     }
 
@@ -107,7 +108,7 @@ public class RBCAUtil {
 
     private Join getCustomGroupExtnJoin (String baseTableName,String baseTableColumn){
         //LEFT JOIN CustomGroupExtn ON baseTable.baseColumn = CustomGroupExtn.RESOURCE_ID
-        Join customGroupExtnJoin = new Join(baseTableName, "CustomGroupExtn", new String[]{baseTableColumn}, new String[]{"RESOURCE_ID"}, 1);
+        Join customGroupExtnJoin = new Join(baseTableName, "CustomGroupExtn", new String[]{baseTableColumn}, new String[]{"RESOURCE_ID"}, Join.LEFT_JOIN);
         return customGroupExtnJoin;
     }
 
@@ -121,12 +122,12 @@ public class RBCAUtil {
 
 
     public Join getUserComputersMappingJoin(String baseTableName, String baseTableColumn) {
-        Join userComputerMappingJoin = new Join(baseTableName, "UserResourceMapping", new String[]{baseTableColumn}, new String[]{"RESOURCE_ID"}, 2);
+        Join userComputerMappingJoin = new Join(baseTableName, "UserResourceMapping", new String[]{baseTableColumn}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN);
         return userComputerMappingJoin;
     }
 
     public Join getUserCustomGroupMappingJoin(String baseTableName, String baseTableColumn) {
-        Join userCustomGroupMappingJoin = new Join(baseTableName, "UserCustomGroupMapping", new String[]{baseTableColumn}, new String[]{"GROUP_RESOURCE_ID"}, 1);
+        Join userCustomGroupMappingJoin = new Join(baseTableName, "UserCustomGroupMapping", new String[]{baseTableColumn}, new String[]{"GROUP_RESOURCE_ID"}, Join.LEFT_JOIN);
         return userCustomGroupMappingJoin;
     }
 
@@ -280,7 +281,7 @@ public class RBCAUtil {
       public List getDeviceIdsInScope(Long loginID) {
         List resourceList = new ArrayList();
         try {
-          DataObject dO = DataAccess.get("UserResourceMapping", new Criteria(Column.getColumn("UserResourceMapping", "LOGIN_ID"), loginID, 0));
+          DataObject dO = DataAccess.get("UserResourceMapping", new Criteria(Column.getColumn("UserResourceMapping", "LOGIN_ID"), loginID, QueryConstants.EQUAL));
           Iterator iterator = dO.getRows("UserResourceMapping");
           resourceList = DBUtil.getColumnValuesAsList(iterator, "RESOURCE_ID"); 
         } catch (DataAccessException e) {
@@ -296,7 +297,7 @@ public class RBCAUtil {
           Boolean isSOMAdmin = DMUserHandler.isUserInRole(loginID, "All_Managed_Computer");
           if (isSOMAdmin.booleanValue())
             return resourceList; 
-          Criteria cri = (new Criteria(Column.getColumn("UserResourceMapping", "LOGIN_ID"), loginID, 0)).and(new Criteria(Column.getColumn("UserResourceMapping", "RESOURCE_ID"), resourceList.toArray(), 8));
+          Criteria cri = (new Criteria(Column.getColumn("UserResourceMapping", "LOGIN_ID"), loginID, QueryConstants.EQUAL)).and(new Criteria(Column.getColumn("UserResourceMapping", "RESOURCE_ID"), resourceList.toArray(), QueryConstants.IN));
           DataObject dO = DataAccess.get("UserResourceMapping", cri);
           Iterator iterator = dO.getRows("UserResourceMapping");
           targetResourceList = DBUtil.getColumnValuesAsList(iterator, "RESOURCE_ID");
@@ -313,9 +314,9 @@ public class RBCAUtil {
         HashMap scopeMap = new HashMap();
         SelectQuery sq = null;
         sq = new SelectQueryImpl(Table.getTable("Resource"));
-        sq.addJoin(new Join("Resource", "CustomGroup", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
-        sq.addJoin(new Join("CustomGroup", "UserCustomGroupMapping", new String[]{"RESOURCE_ID"}, new String[]{"GROUP_RESOURCE_ID"}, 2));
-        sq.setCriteria(new Criteria(Column.getColumn("UserCustomGroupMapping", "LOGIN_ID"), loginID, 0).and(new Criteria(Column.getColumn("CustomGroup", "GROUP_CATEGORY"), new int[]{1,5}, 8)));
+        sq.addJoin(new Join("Resource", "CustomGroup", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
+        sq.addJoin(new Join("CustomGroup", "UserCustomGroupMapping", new String[]{"RESOURCE_ID"}, new String[]{"GROUP_RESOURCE_ID"}, Join.INNER_JOIN));
+        sq.setCriteria(new Criteria(Column.getColumn("UserCustomGroupMapping", "LOGIN_ID"), loginID, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("CustomGroup", "GROUP_CATEGORY"), new int[]{1,5}, QueryConstants.IN)));
         sq.addSelectColumn(Column.getColumn("Resource", "*"));
         DataObject dO = DataAccess.get(sq);
         if (!dO.isEmpty()) {
@@ -333,8 +334,8 @@ public class RBCAUtil {
         HashMap scopeMap = new HashMap();
         SelectQuery sq = null;
         sq = new SelectQueryImpl(Table.getTable("BranchOfficeDetails"));
-        sq.addJoin(new Join("BranchOfficeDetails", "UserRemoteOfficeMapping", new String[]{"BRANCH_OFFICE_ID"}, new String[]{"BRANCH_OFFICE_ID"}, 2));
-        sq.setCriteria(new Criteria(Column.getColumn("UserRemoteOfficeMapping", "LOGIN_ID"), loginID, 0));
+        sq.addJoin(new Join("BranchOfficeDetails", "UserRemoteOfficeMapping", new String[]{"BRANCH_OFFICE_ID"}, new String[]{"BRANCH_OFFICE_ID"}, Join.INNER_JOIN));
+        sq.setCriteria(new Criteria(Column.getColumn("UserRemoteOfficeMapping", "LOGIN_ID"), loginID, QueryConstants.EQUAL));
         sq.addSelectColumn(Column.getColumn("BranchOfficeDetails", "*"));
         DataObject dO = DataAccess.get(sq);
         if (!dO.isEmpty()) {

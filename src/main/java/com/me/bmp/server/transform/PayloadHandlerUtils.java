@@ -2,6 +2,7 @@ package com.me.bmp.server.transform;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.me.devicemanagement.framework.server.util.DBUtil;
@@ -19,6 +20,6 @@ public class PayloadHandlerUtils {
 
     /** The SITE_IDs that ConfigSiteRel links to the configuration item. */
     public List<Long> getSiteUrls(DataObject dataObject, Long configDataItemId) throws DataAccessException {
-        return DBUtil.getColumnValuesAsList(dataObject.getRows("ConfigSiteRel", new Criteria(Column.getColumn("ConfigSiteRel", "CONFIG_DATA_ITEM_ID"), configDataItemId, 0)), "SITE_ID");
+        return DBUtil.getColumnValuesAsList(dataObject.getRows("ConfigSiteRel", new Criteria(Column.getColumn("ConfigSiteRel", "CONFIG_DATA_ITEM_ID"), configDataItemId, QueryConstants.EQUAL)), "SITE_ID");
     }
 }

@@ -114,7 +114,7 @@ public class BSPUtil {
     }
 
     private static Criteria getBSPParamCriteria(String paramName, Long customerId) {
-        return new Criteria(Column.getColumn("BSPParamsToCustRel", "PARAM_NAME"), paramName, 0).and(new Criteria(Column.getColumn("BSPParamsToCustRel", "CUSTOMER_ID"), customerId, 0));
+        return new Criteria(Column.getColumn("BSPParamsToCustRel", "PARAM_NAME"), paramName, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("BSPParamsToCustRel", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL));
     }
 
     /** The persistence handle the module reads and writes through. */

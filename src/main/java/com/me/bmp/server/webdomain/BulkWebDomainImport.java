@@ -4,6 +4,7 @@ import au.com.bytecode.opencsv.CSVReader;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -279,8 +280,7 @@ public class BulkWebDomainImport  {
 	     	}
 		} else {
 			JSONArray jsonArr = new JSONArray();
-			// 10: starts with, 0: equal
-			DataObject dataObject = DataAccess.get("BSPParamsToCustRel",new Criteria(Column.getColumn("BSPParamsToCustRel", "PARAM_NAME"), "csv_status_", 10).and(new Criteria(Column.getColumn("BSPParamsToCustRel", "CUSTOMER_ID"),customerId ,0)));
+			DataObject dataObject = DataAccess.get("BSPParamsToCustRel",new Criteria(Column.getColumn("BSPParamsToCustRel", "PARAM_NAME"), "csv_status_", QueryConstants.STARTS_WITH).and(new Criteria(Column.getColumn("BSPParamsToCustRel", "CUSTOMER_ID"),customerId ,QueryConstants.EQUAL)));
 	     	Iterator itr = dataObject.getRows("BSPParamsToCustRel");
 	     	while(itr.hasNext()) {
 	     		Row row = (Row) itr.next();

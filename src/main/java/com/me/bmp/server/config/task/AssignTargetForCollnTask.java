@@ -3,6 +3,7 @@ package com.me.bmp.server.config.task;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -98,12 +99,12 @@ public class AssignTargetForCollnTask implements SchedulerExecutionInterface {
 
                 List oldFiltersList = FilterUtil.getFilters(collnId);
                 SelectQuery scopeSQ = new SelectQueryImpl(Table.getTable("FilterToCollection"));
-                scopeSQ.addJoin(new Join("FilterToCollection", "FilterToCustomGroupMap", new String[]{"FILTER_ID"}, new String[]{"FILTER_ID"}, 1));
-                scopeSQ.addJoin(new Join("FilterToCollection", "FilterToRemoteOfficeMap", new String[]{"FILTER_ID"}, new String[]{"FILTER_ID"}, 1));
+                scopeSQ.addJoin(new Join("FilterToCollection", "FilterToCustomGroupMap", new String[]{"FILTER_ID"}, new String[]{"FILTER_ID"}, Join.LEFT_JOIN));
+                scopeSQ.addJoin(new Join("FilterToCollection", "FilterToRemoteOfficeMap", new String[]{"FILTER_ID"}, new String[]{"FILTER_ID"}, Join.LEFT_JOIN));
 
                 scopeSQ.addSelectColumn(new Column("FilterToCustomGroupMap", "*"));
                 scopeSQ.addSelectColumn(new Column("FilterToRemoteOfficeMap", "*"));
-                scopeSQ.setCriteria(new Criteria(Column.getColumn("FilterToCollection", "COLLECTION_ID"), collnId, 0));
+                scopeSQ.setCriteria(new Criteria(Column.getColumn("FilterToCollection", "COLLECTION_ID"), collnId, QueryConstants.EQUAL));
 
                 DataObject oldScopeCgDO = DataAccess.get(scopeSQ);
 
@@ -358,11 +359,11 @@ public class AssignTargetForCollnTask implements SchedulerExecutionInterface {
         HashSet domains = new HashSet();
         if (oldResListDO != null) {
             DataObject dataObject = DBUtil.mergeDOs(oldResListDO);
-            Iterator iterator = dataObject.getRows("FilterComponentExpr", new Criteria(new Column("FilterComponentExpr", "FILTER_CLASS_ID"), new int[]{16, 9, 25}, 8));
+            Iterator iterator = dataObject.getRows("FilterComponentExpr", new Criteria(new Column("FilterComponentExpr", "FILTER_CLASS_ID"), new int[]{16, 9, 25}, QueryConstants.IN));
 
             while (iterator.hasNext()) {
                 Row filter = (Row) iterator.next();
-                Iterator filterComponent = dataObject.getRows("FilterComponentValue", new Criteria(new Column("FilterComponentValue", "FILTER_COMP_EXPR_ID"), filter.get("FILTER_COMP_EXPR_ID"), 0));
+                Iterator filterComponent = dataObject.getRows("FilterComponentValue", new Criteria(new Column("FilterComponentValue", "FILTER_COMP_EXPR_ID"), filter.get("FILTER_COMP_EXPR_ID"), QueryConstants.EQUAL));
                 while (filterComponent.hasNext()) {
                     if (filter != null) {
                         Boolean exclude = (Boolean) filter.get("IS_EXCLUDE");
@@ -423,7 +424,7 @@ public class AssignTargetForCollnTask implements SchedulerExecutionInterface {
                 // it.
                 List userScopeList = new ArrayList(userFullScopeList);
                 if (dataObject.containsTable("FilterToCustomGroupMap")) {
-                    Iterator scopeItr = dataObject.getRows("FilterToCustomGroupMap", new Criteria(Column.getColumn("FilterToCustomGroupMap", "FILTER_ID"), filterRow.get("FILTER_ID"), 0));
+                    Iterator scopeItr = dataObject.getRows("FilterToCustomGroupMap", new Criteria(Column.getColumn("FilterToCustomGroupMap", "FILTER_ID"), filterRow.get("FILTER_ID"), QueryConstants.EQUAL));
                     scopeList = DBUtil.getColumnValuesAsList(scopeItr, "GROUP_RESOURCE_ID");
                     if (scopeList.size() > 0) {
                         isAdminFilter = false;
@@ -459,7 +460,7 @@ public class AssignTargetForCollnTask implements SchedulerExecutionInterface {
                 // If a filter has both mappings, this block reassigns scopeList and scopeLevel, so
                 // the remote-office result is the one that counts.
                 if (dataObject.containsTable("FilterToRemoteOfficeMap")) {
-                    Iterator scopeItr = dataObject.getRows("FilterToRemoteOfficeMap", new Criteria(Column.getColumn("FilterToRemoteOfficeMap", "FILTER_ID"), filterRow.get("FILTER_ID"), 0));
+                    Iterator scopeItr = dataObject.getRows("FilterToRemoteOfficeMap", new Criteria(Column.getColumn("FilterToRemoteOfficeMap", "FILTER_ID"), filterRow.get("FILTER_ID"), QueryConstants.EQUAL));
                     scopeList = DBUtil.getColumnValuesAsList(scopeItr, "BRANCH_OFFICE_ID");
                     if (scopeList.size() > 0) {
                         isAdminFilter = false;
@@ -487,12 +488,12 @@ public class AssignTargetForCollnTask implements SchedulerExecutionInterface {
                 }
 
                 // Only expressions of type 0 are examined, and within them only component classes
-                // 16 and 25. Comparator 0 is EQUAL, 8 is IN and 9 is NOT_IN.
-                Criteria filterExpCri = new Criteria(Column.getColumn("FilterExpression", "FILTER_ID"), filterRow.get("FILTER_ID"), 0).and(new Criteria(Column.getColumn("FilterExpression", "FILTER_EXPRESSION_TYPE"), 0, 0));
+                // 16 and 25.
+                Criteria filterExpCri = new Criteria(Column.getColumn("FilterExpression", "FILTER_ID"), filterRow.get("FILTER_ID"), QueryConstants.EQUAL).and(new Criteria(Column.getColumn("FilterExpression", "FILTER_EXPRESSION_TYPE"), 0, QueryConstants.EQUAL));
                 Iterator filterExpItr = dataObject.getRows("FilterExpression", filterExpCri);
                 List filterExpList = DBUtil.getColumnValuesAsList(filterExpItr, "FILTER_EXPRESSION_ID");
 
-                Criteria filterCompExpCri = new Criteria(new Column("FilterComponentExpr", "FILTER_CLASS_ID"), new int[]{16, 25}, 8).and(new Criteria(new Column("FilterComponentExpr", "FILTER_EXPRESSION_ID"), filterExpList.toArray(), 8));
+                Criteria filterCompExpCri = new Criteria(new Column("FilterComponentExpr", "FILTER_CLASS_ID"), new int[]{16, 25}, QueryConstants.IN).and(new Criteria(new Column("FilterComponentExpr", "FILTER_EXPRESSION_ID"), filterExpList.toArray(), QueryConstants.IN));
                 Iterator filterCompExpItr = dataObject.getRows("FilterComponentExpr", filterCompExpCri);
                 while (filterCompExpItr.hasNext()) {
                     Row filterCompExpRow = (Row) filterCompExpItr.next();
@@ -501,9 +502,9 @@ public class AssignTargetForCollnTask implements SchedulerExecutionInterface {
                         // parses them. So the ids are stringified before they go into the IN and
                         // NOT_IN criteria.
                         List includeIds = (ArrayList) includeList.stream().map(Object::toString).collect(Collectors.toList());
-                        Criteria filterCompCri = new Criteria(new Column("FilterComponentValue", "FILTER_COMP_EXPR_ID"), filterCompExpRow.get("FILTER_COMP_EXPR_ID"), 0);
-                        Criteria targetCri = new Criteria(Column.getColumn("FilterComponentValue", "ID"), includeIds.toArray(), 8);
-                        Criteria nonTargetCri = new Criteria(Column.getColumn("FilterComponentValue", "ID"), includeIds.toArray(), 9);
+                        Criteria filterCompCri = new Criteria(new Column("FilterComponentValue", "FILTER_COMP_EXPR_ID"), filterCompExpRow.get("FILTER_COMP_EXPR_ID"), QueryConstants.EQUAL);
+                        Criteria targetCri = new Criteria(Column.getColumn("FilterComponentValue", "ID"), includeIds.toArray(), QueryConstants.IN);
+                        Criteria nonTargetCri = new Criteria(Column.getColumn("FilterComponentValue", "ID"), includeIds.toArray(), QueryConstants.NOT_IN);
                         // A null NOT_IN row means every value of this component is in includeList.
                         // If the user is admin or scopeLevel is above 1, two outcomes are
                         // possible. An admin filter, or one with an exact scope, keeps its row and
@@ -539,9 +540,9 @@ public class AssignTargetForCollnTask implements SchedulerExecutionInterface {
                     }
                     if ((excludeList != null) && (excludeList.size() > 0)) {
                         List excludeIds = (ArrayList) excludeList.stream().map(Object::toString).collect(Collectors.toList());
-                        Criteria filterCompCri = new Criteria(new Column("FilterComponentValue", "FILTER_COMP_EXPR_ID"), filterCompExpRow.get("FILTER_COMP_EXPR_ID"), 0);
-                        Criteria targetCri = new Criteria(Column.getColumn("FilterComponentValue", "ID"), excludeIds.toArray(), 8);
-                        Criteria nonTargetCri = new Criteria(Column.getColumn("FilterComponentValue", "ID"), excludeIds.toArray(), 9);
+                        Criteria filterCompCri = new Criteria(new Column("FilterComponentValue", "FILTER_COMP_EXPR_ID"), filterCompExpRow.get("FILTER_COMP_EXPR_ID"), QueryConstants.EQUAL);
+                        Criteria targetCri = new Criteria(Column.getColumn("FilterComponentValue", "ID"), excludeIds.toArray(), QueryConstants.IN);
+                        Criteria nonTargetCri = new Criteria(Column.getColumn("FilterComponentValue", "ID"), excludeIds.toArray(), QueryConstants.NOT_IN);
                         // Every value of this component is being excluded. The whole filter is
                         // deleted when the user is admin or the filter is scoped above level 1.
                         if ((dataObject.getRow("FilterComponentValue", filterCompCri.and(nonTargetCri)) == null) && ((isAdmin) || (scopeLevel > 1))) {
@@ -827,8 +828,8 @@ public class AssignTargetForCollnTask implements SchedulerExecutionInterface {
         HashMap scopeMap = new HashMap();
         if ((resource_id != null) && (resource_id.size() > 0)) {
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("Resource"));
-            selectQuery.addJoin(new Join("Resource", "CustomGroup", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 1));
-            selectQuery.addJoin(new Join("CustomGroup", "MultiDomainCGMetaData", new String[]{"RESOURCE_ID"}, new String[]{"GROUP_RESOURCE_ID"}, 1));
+            selectQuery.addJoin(new Join("Resource", "CustomGroup", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.LEFT_JOIN));
+            selectQuery.addJoin(new Join("CustomGroup", "MultiDomainCGMetaData", new String[]{"RESOURCE_ID"}, new String[]{"GROUP_RESOURCE_ID"}, Join.LEFT_JOIN));
             selectQuery.addSelectColumn(new Column("Resource", "RESOURCE_ID"));
             selectQuery.addSelectColumn(new Column("Resource", "DOMAIN_NETBIOS_NAME"));
             selectQuery.addSelectColumn(new Column("Resource", "NAME"));
@@ -838,7 +839,7 @@ public class AssignTargetForCollnTask implements SchedulerExecutionInterface {
             selectQuery.addSelectColumn(new Column("MultiDomainCGMetaData", "MULTI_DOMAIN_CG_META_DATA_ID"));
             selectQuery.addSelectColumn(new Column("MultiDomainCGMetaData", "DOMAIN_NETBIOS_ID"));
             selectQuery.addSelectColumn(new Column("MultiDomainCGMetaData", "GROUP_RESOURCE_ID"));
-            selectQuery.setCriteria(new Criteria(new Column("Resource", "RESOURCE_ID"), resource_id.toArray(), 8));
+            selectQuery.setCriteria(new Criteria(new Column("Resource", "RESOURCE_ID"), resource_id.toArray(), QueryConstants.IN));
             DataObject dataObject = DataAccess.get(selectQuery);
             // A custom group is entered once, under its id; the first write wins. Every domain of
             // the customer is still added to scopeMap and domains. Example: domains ["SALES","HR"]
@@ -856,7 +857,7 @@ public class AssignTargetForCollnTask implements SchedulerExecutionInterface {
                     // are appended to an array under their id and add their own domain. Other
                     // resource types are ignored.
                     if ((type == 101) && (!exclude)) {
-                        Row customGroup = dataObject.getRow("CustomGroup", new Criteria(new Column("CustomGroup", "RESOURCE_ID"), resId, 0));
+                        Row customGroup = dataObject.getRow("CustomGroup", new Criteria(new Column("CustomGroup", "RESOURCE_ID"), resId, QueryConstants.EQUAL));
                         if (customGroup != null) {
                             int gType = ((Integer) customGroup.get("GROUP_CATEGORY")).intValue();
                             for (int i = 0; i < domains.size(); i++) {

@@ -3,6 +3,7 @@ package com.me.bmp.server.config.task;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -64,7 +65,7 @@ public class ImportDomainsFromCsvTask implements SchedulerExecutionInterface {
     }
 
     private Long getOrAddGroup(String groupName, String description, Long userId, Long customerId) throws DataAccessException {
-        Row group = DataAccess.get("WebDomainGroup", new Criteria(Column.getColumn("WebDomainGroup", "GROUP_NAME"), groupName, 0).and(new Criteria(Column.getColumn("WebDomainGroup", "CUSTOMER_ID"), customerId, 0))).getRow("WebDomainGroup");
+        Row group = DataAccess.get("WebDomainGroup", new Criteria(Column.getColumn("WebDomainGroup", "GROUP_NAME"), groupName, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("WebDomainGroup", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL))).getRow("WebDomainGroup");
         if (group != null) {
             return (Long) group.get("GROUP_ID");
         }
@@ -86,7 +87,7 @@ public class ImportDomainsFromCsvTask implements SchedulerExecutionInterface {
         SelectQuery query = new SelectQueryImpl(Table.getTable("WebDomains"));
         query.addSelectColumn(Column.getColumn("WebDomains", "*"));
         query.addJoin(new Join("WebDomains", "Sites", new String[]{"WEB_DOMAIN_ID"}, new String[]{"SITE_ID"}, Join.INNER_JOIN));
-        query.setCriteria(new Criteria(Column.getColumn("WebDomains", "WEBDOMAIN_NAME"), domainName, 0).and(new Criteria(Column.getColumn("Sites", "SITE_TYPE"), null, 0)));
+        query.setCriteria(new Criteria(Column.getColumn("WebDomains", "WEBDOMAIN_NAME"), domainName, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("Sites", "SITE_TYPE"), null, QueryConstants.EQUAL)));
         Row domain = DataAccess.get(query).getRow("WebDomains");
         if (domain == null) {
             domain = new Row("WebDomains");
@@ -94,7 +95,7 @@ public class ImportDomainsFromCsvTask implements SchedulerExecutionInterface {
             domain.set("WEBDOMAIN_NAME", domainName);
             addRow(domain);
         }
-        Criteria mapping = new Criteria(Column.getColumn("WebDomainGroupMapping", "GROUP_ID"), groupId, 0).and(new Criteria(Column.getColumn("WebDomainGroupMapping", "WEB_DOMAIN_ID"), domain.get("WEB_DOMAIN_ID"), 0));
+        Criteria mapping = new Criteria(Column.getColumn("WebDomainGroupMapping", "GROUP_ID"), groupId, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("WebDomainGroupMapping", "WEB_DOMAIN_ID"), domain.get("WEB_DOMAIN_ID"), QueryConstants.EQUAL));
         if (DataAccess.get("WebDomainGroupMapping", mapping).isEmpty()) {
             Row row = new Row("WebDomainGroupMapping");
             row.set("GROUP_ID", groupId);

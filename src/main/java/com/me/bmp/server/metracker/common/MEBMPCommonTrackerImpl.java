@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.QueryConstructionException;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
@@ -184,7 +185,7 @@ public class MEBMPCommonTrackerImpl implements MEDMTracker {
 				cal.setTimeInMillis(System.currentTimeMillis());
 				cal.add(Calendar.MONTH, -1);
 				long deletionTime = cal.getTime().getTime();
-				Criteria criteria = new Criteria(new Column("DbLockInfo","CREATED_TIME"), deletionTime, 4);
+				Criteria criteria = new Criteria(new Column("DbLockInfo","CREATED_TIME"), deletionTime, QueryConstants.GREATER_EQUAL);
 				Long locks_in_lastmonth = (long)com.me.devicemanagement.framework.server.util.DBUtil.getRecordCount("DbLockInfo", "DBLOCKINFO_ID", criteria);
 				dbDetailsjsonObj.put("DBLockInLastMonth", locks_in_lastmonth);
 
@@ -351,10 +352,10 @@ public class MEBMPCommonTrackerImpl implements MEDMTracker {
 		// first.
 		SelectQuery computerCountQuery = new SelectQueryImpl(Table.getTable("ManagedComputer"));
 		computerCountQuery.addSelectColumn(new Column("ManagedComputer", "RESOURCE_ID").count());
-		computerCountQuery.setCriteria(new Criteria(new Column("ManagedComputer", "MANAGED_STATUS"), 62, 0));
+		computerCountQuery.setCriteria(new Criteria(new Column("ManagedComputer", "MANAGED_STATUS"), 62, QueryConstants.EQUAL));
 		adDetails.put("uninstalled_computers", com.me.devicemanagement.framework.server.util.DBUtil.getRecordCount(computerCountQuery));
 
-		computerCountQuery.setCriteria(new Criteria(new Column("ManagedComputer", "INSTALLATION_STATUS"), 29, 0));
+		computerCountQuery.setCriteria(new Criteria(new Column("ManagedComputer", "INSTALLATION_STATUS"), 29, QueryConstants.EQUAL));
 		adDetails.put("agent_installation_failed", com.me.devicemanagement.framework.server.util.DBUtil.getRecordCount(computerCountQuery));
 
 		adDetails.put("removed_computer", METrackerUtil.getMETrackParams("removed_computer").getProperty("removed_computer"));
@@ -381,9 +382,9 @@ public class MEBMPCommonTrackerImpl implements MEDMTracker {
 		 */
 		adDetails.put("WorkGroup_Domains", String.valueOf((SoMUtil.getInstance().getWGManagedDomainsCount())));
 
-		Criteria hasCredentialCrit = new Criteria(new Column("ManagedDomain", "HAS_CREDENTIALS"), true, 0);
-		Criteria isAd = new Criteria(new Column("ManagedDomain", "IS_AD_DOMAIN"), true, 0);
-		Criteria notAd = new Criteria(new Column("ManagedDomain", "IS_AD_DOMAIN"), false, 0);
+		Criteria hasCredentialCrit = new Criteria(new Column("ManagedDomain", "HAS_CREDENTIALS"), true, QueryConstants.EQUAL);
+		Criteria isAd = new Criteria(new Column("ManagedDomain", "IS_AD_DOMAIN"), true, QueryConstants.EQUAL);
+		Criteria notAd = new Criteria(new Column("ManagedDomain", "IS_AD_DOMAIN"), false, QueryConstants.EQUAL);
 
 		/**
 		 * Number of Active Directory Domain added 
@@ -434,7 +435,7 @@ public class MEBMPCommonTrackerImpl implements MEDMTracker {
 	 */
 	public int getDomainCount(Criteria cr) {
 		SelectQuery sq = new SelectQueryImpl(Table.getTable("Resource"));
-		sq.addJoin(new Join("Resource", "ManagedDomain", new String[] {"RESOURCE_ID"}, new String[] {"RESOURCE_ID"}, 2));
+		sq.addJoin(new Join("Resource", "ManagedDomain", new String[] {"RESOURCE_ID"}, new String[] {"RESOURCE_ID"}, Join.INNER_JOIN));
 		Column countDomain = new Column("ManagedDomain", "RESOURCE_ID").count();
 		countDomain.setColumnAlias("count_domain");
 		sq.addSelectColumn(countDomain);
@@ -475,12 +476,12 @@ public class MEBMPCommonTrackerImpl implements MEDMTracker {
 	 */
 	public int getDeviceCountByOS(String os) {
 		SelectQuery sq = new SelectQueryImpl(Table.getTable("Resource"));
-		sq.addJoin(new Join("Resource", "Computer", new String[] {"RESOURCE_ID"}, new String[] {"RESOURCE_ID"}, 2));
+		sq.addJoin(new Join("Resource", "Computer", new String[] {"RESOURCE_ID"}, new String[] {"RESOURCE_ID"}, Join.INNER_JOIN));
 		Column countDomain = new Column("Computer", "RESOURCE_ID").count();
 		countDomain.setColumnAlias("count_domain");
 		sq.addSelectColumn(countDomain);
 		os = os+"*";
-		Criteria cr = new Criteria(new Column("Computer", "OS_NAME"), os, 2);
+		Criteria cr = new Criteria(new Column("Computer", "OS_NAME"), os, QueryConstants.LIKE);
 
 		sq.setCriteria(cr);
 		Connection conn = null;
@@ -529,7 +530,7 @@ public class MEBMPCommonTrackerImpl implements MEDMTracker {
 				true));
 		Column column = Column.getColumn(
 				"ServerDebuggingFileSummary", "FILE_TYPE");
-		Criteria fileCriteria = new Criteria(column, 1, 0);
+		Criteria fileCriteria = new Criteria(column, 1, QueryConstants.EQUAL);
 		query.setCriteria(fileCriteria);
 		RelationalAPI relapi = RelationalAPI.getInstance();
 	    Connection conn = null;
@@ -632,7 +633,7 @@ public class MEBMPCommonTrackerImpl implements MEDMTracker {
 	      Long locks_in_previous_builds = 0l, total_locks;
 	      int return_count=0;
 	      while (ds.next() && return_count < 2) {
-		    	Criteria criteria = new Criteria(new Column("DbLockInfo","CREATED_TIME"), ds.getAsLong("BUILD_DETECTED_AT"), 4);
+		    	Criteria criteria = new Criteria(new Column("DbLockInfo","CREATED_TIME"), ds.getAsLong("BUILD_DETECTED_AT"), QueryConstants.GREATER_EQUAL);
 		    	total_locks = (long) com.me.devicemanagement.framework.server.util.DBUtil.getRecordCount("DbLockInfo", "DBLOCKINFO_ID", criteria);
 		    	Long locks_in_current_build = total_locks - locks_in_previous_builds;
 		    	// Builds with no new locks are left out and do not count toward the two, but line
@@ -739,7 +740,7 @@ public class MEBMPCommonTrackerImpl implements MEDMTracker {
 			Column allCol                       = Column.getColumn(null, "*");
 			query.addSelectColumn(allCol);
 			Column paramName = Column.getColumn("ServerParams","PARAM_NAME");
-			Criteria dbmCri = new Criteria(paramName, "dbmigration", 0);
+			Criteria dbmCri = new Criteria(paramName, "dbmigration", QueryConstants.EQUAL);
 			query.setCriteria(dbmCri);
 			SortColumn sortColumn = new SortColumn(Column.getColumn("ServerParams","SERVER_PARAM_ID"), false);
 			query.addSortColumn(sortColumn);

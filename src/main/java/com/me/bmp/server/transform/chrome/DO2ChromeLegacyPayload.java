@@ -2,6 +2,7 @@ package com.me.bmp.server.transform.chrome;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.me.bmp.server.payload.CommonPayload;
@@ -39,11 +40,11 @@ public class DO2ChromeLegacyPayload {
 
 		       // Collects the SITE_IDs of ConfigSiteRel rows that belong to this item's
 		       // CONFIG_DATA_ITEM_ID.
-		       Iterator itr = dO.getRows("ConfigSiteRel",new Criteria(Column.getColumn("ConfigSiteRel", "CONFIG_DATA_ITEM_ID"), uuid, 0));
+		       Iterator itr = dO.getRows("ConfigSiteRel",new Criteria(Column.getColumn("ConfigSiteRel", "CONFIG_DATA_ITEM_ID"), uuid, QueryConstants.EQUAL));
 		       List siteList = DBUtil.getColumnValuesAsList(itr, "SITE_ID");
 		       // Linked sites whose SITE_TYPE equals 64 go to grpList and are removed from
 		       // siteList, leaving only the IDs resolved to URLs below.
-		       itr = dO.getRows("Sites",new Criteria(Column.getColumn("Sites", "SITE_ID"),siteList.toArray(), 8).and(new Criteria(Column.getColumn("Sites", "SITE_TYPE"), 64, 0)));
+		       itr = dO.getRows("Sites",new Criteria(Column.getColumn("Sites", "SITE_ID"),siteList.toArray(), QueryConstants.IN).and(new Criteria(Column.getColumn("Sites", "SITE_TYPE"), 64, QueryConstants.EQUAL)));
 		       List grpList = DBUtil.getColumnValuesAsList(itr, "SITE_ID");
 		       siteList.removeAll(grpList);
                WebDomainsUtil obj = new WebDomainsUtil();

@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -46,23 +47,23 @@ public class InstalledPluginsCountTransformer extends RolecheckerTransformer
             DataSet ds = null;
             try {
                 final SelectQuery query = new SelectQueryImpl(Table.getTable("PluginVersionGroups"));
-                final Join plugins_for_major_versions = new Join("PluginVersionGroups", "PluginDetails", new String[] { "PLUGIN_VERSION_GROUP_ID" }, new String[] { "PLUGIN_VERSION_GROUP_ID" }, 2);
-                final Join plugins_in_res = new Join("PluginDetails", "ResourceToPluginRel", new String[] { "PLUGIN_ID" }, new String[] { "INSTALLED_PLUGIN_ID" }, 2);
-                final Join managedcomputer_cri = new Join("ResourceToPluginRel", "ManagedComputer", new String[] { "MANAGED_RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, 2);
-                final Join managedresource_cri = new Join("ManagedComputer", "ManagedResourceBsp", new String[] { "RESOURCE_ID" }, new String[] { "MANAGED_RESOURCE_ID" }, 2);
+                final Join plugins_for_major_versions = new Join("PluginVersionGroups", "PluginDetails", new String[] { "PLUGIN_VERSION_GROUP_ID" }, new String[] { "PLUGIN_VERSION_GROUP_ID" }, Join.INNER_JOIN);
+                final Join plugins_in_res = new Join("PluginDetails", "ResourceToPluginRel", new String[] { "PLUGIN_ID" }, new String[] { "INSTALLED_PLUGIN_ID" }, Join.INNER_JOIN);
+                final Join managedcomputer_cri = new Join("ResourceToPluginRel", "ManagedComputer", new String[] { "MANAGED_RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, Join.INNER_JOIN);
+                final Join managedresource_cri = new Join("ManagedComputer", "ManagedResourceBsp", new String[] { "RESOURCE_ID" }, new String[] { "MANAGED_RESOURCE_ID" }, Join.INNER_JOIN);
                 query.addJoin(plugins_for_major_versions);
                 query.addJoin(plugins_in_res);
                 query.addJoin(managedcomputer_cri);
                 query.addJoin(managedresource_cri);
                 // Resource is reached through ManagedResourceBsp so the customer filter applies to
                 // the computer itself.
-                query.addJoin(new Join("ManagedResourceBsp", "Resource", new String[] { "MANAGED_RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, 2));
-                Criteria cr1 = new Criteria(new Column("PluginDetails", "PLUGIN_VERSION_GROUP_ID"), tableContext.getPropertyValue(), 0);
+                query.addJoin(new Join("ManagedResourceBsp", "Resource", new String[] { "MANAGED_RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, Join.INNER_JOIN));
+                Criteria cr1 = new Criteria(new Column("PluginDetails", "PLUGIN_VERSION_GROUP_ID"), tableContext.getPropertyValue(), QueryConstants.EQUAL);
                 final Criteria cr2 = BMPCriteria.getManagedCriteria();
                 cr1 = cr1.and(cr2);
                 final Long customerId = CustomerInfoUtil.getInstance().getCustomerId();
                 // Both the computer and the plugin details must belong to the current customer.
-                final Criteria customerCri = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerId, 0).and(new Criteria(Column.getColumn("PluginDetails", "CUSTOMER_ID"), customerId, 0));
+                final Criteria customerCri = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("PluginDetails", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL));
                 query.setCriteria(cr1.and(customerCri));
                 // This counts relation rows, not distinct computers. A computer with two plugins
                 // of the same version group counts twice.

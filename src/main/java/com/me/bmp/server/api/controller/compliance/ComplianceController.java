@@ -135,8 +135,8 @@ public class ComplianceController extends BaseController {
 		int profileType = (int) DBUtil.getValueFromDB("Profile", "PROFILE_ID", profileId, "PROFILE_TYPE");
 
 		// Predefined profile types cannot be modified
-		if (profileType != 64502
-				&& profileType != 64501) {
+		if (profileType != ComplianceProfileHandler.CIS_COMPLIANCE_PROFILE
+				&& profileType != ComplianceProfileHandler.STIG_COMPLIANCE_PROFILE) {
 			// Both modify calls get the same JSON in this order, and the final getProfile reads
 			// back the state after both writes.
 			ComplianceProfileHandler complianceProfileHandler = new ComplianceProfileHandler();
@@ -168,8 +168,8 @@ public class ComplianceController extends BaseController {
 		int profileType = (int) DBUtil.getValueFromDB("Profile", "PROFILE_ID", profileID, "PROFILE_TYPE");
 
 		// Predefined profile types cannot be deleted
-		if (profileType != 64502
-				&& profileType != 64501) {
+		if (profileType != ComplianceProfileHandler.CIS_COMPLIANCE_PROFILE
+				&& profileType != ComplianceProfileHandler.STIG_COMPLIANCE_PROFILE) {
 			new ComplianceProfileHandler().moveProfileToTrash(requestJSON);
 		} else {
 			throw new APIException("IAM0003");

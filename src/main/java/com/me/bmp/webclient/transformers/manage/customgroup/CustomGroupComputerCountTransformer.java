@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DMDataSetWrapper;
 import com.adventnet.ds.query.GroupByClause;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -88,9 +89,9 @@ public class CustomGroupComputerCountTransformer extends RolecheckerTransformer
     private int getAssociatedGroupSubQuery(final Long groupId) {
         try {
             final SelectQuery sQuery = new SelectQueryImpl(Table.getTable("CustomGroupMemberRel"));
-            final Join managedResourceBSPJoin = new Join("CustomGroupMemberRel", "ManagedResourceBsp", new String[] { "MEMBER_RESOURCE_ID" }, new String[] { "MANAGED_RESOURCE_ID" }, 2);
-            final Join managedcomputerJoin = new Join("ManagedResourceBsp", "ManagedComputer", new String[] { "MANAGED_RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, 2);
-            final Join resourceJoin = new Join("ManagedComputer", "Resource", new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, 2);
+            final Join managedResourceBSPJoin = new Join("CustomGroupMemberRel", "ManagedResourceBsp", new String[] { "MEMBER_RESOURCE_ID" }, new String[] { "MANAGED_RESOURCE_ID" }, Join.INNER_JOIN);
+            final Join managedcomputerJoin = new Join("ManagedResourceBsp", "ManagedComputer", new String[] { "MANAGED_RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, Join.INNER_JOIN);
+            final Join resourceJoin = new Join("ManagedComputer", "Resource", new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, Join.INNER_JOIN);
             sQuery.addJoin(managedResourceBSPJoin);
             sQuery.addJoin(managedcomputerJoin);
             sQuery.addJoin(resourceJoin);
@@ -99,8 +100,8 @@ public class CustomGroupComputerCountTransformer extends RolecheckerTransformer
             final Column resourceIdColumn = Column.getColumn("CustomGroupMemberRel", "GROUP_RESOURCE_ID", "RESOURCE_ID");
             sQuery.addSelectColumn(associatedGroupCountColumn);
             sQuery.addSelectColumn(resourceIdColumn);
-            final Criteria resourceCustomerCriteria = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), CustomerInfoUtil.getInstance().getCustomerId(), 0);
-            final Criteria resourceIDCriteria = new Criteria(Column.getColumn("CustomGroupMemberRel", "GROUP_RESOURCE_ID"), groupId, 0);
+            final Criteria resourceCustomerCriteria = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), CustomerInfoUtil.getInstance().getCustomerId(), QueryConstants.EQUAL);
+            final Criteria resourceIDCriteria = new Criteria(Column.getColumn("CustomGroupMemberRel", "GROUP_RESOURCE_ID"), groupId, QueryConstants.EQUAL);
             sQuery.setCriteria(resourceIDCriteria.and(resourceCustomerCriteria.and(BMPCriteria.getDCEnabledCriteria())));
             final List<Column> groupByList = new ArrayList<Column>();
             groupByList.add(Column.getColumn("CustomGroupMemberRel", "GROUP_RESOURCE_ID"));
