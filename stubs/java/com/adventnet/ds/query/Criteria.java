@@ -197,11 +197,10 @@ public class Criteria {
         return Objects.equals(actual, expected) || actual.toString().equals(expected.toString());
     }
 
-    @SuppressWarnings({"unchecked", "rawtypes"})
     private static int compare(Object a, Object b) {
         if (a instanceof Number && b instanceof Number) {
             return new BigDecimal(a.toString()).compareTo(new BigDecimal(b.toString()));
         }
-        return ((Comparable) a.toString()).compareTo(b.toString());
+        return a.toString().compareTo(b.toString());
     }
 }

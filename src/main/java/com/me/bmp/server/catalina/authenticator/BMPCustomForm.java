@@ -116,7 +116,7 @@ public class BMPCustomForm extends ExtendedCustomFormAuthenticator856 {
                     if (status == 103) {
                         // In this branch apiKeyProp is still empty, so the regeneration request
                         // carries only API_KEY_ID.
-                        apiKeyProp.put("API_KEY_ID", (Object) DBUtil.getValueFromDB("BSPAPIKeyInfo", "API_KEY", apiKey, "API_KEY_ID"));
+                        apiKeyProp.put("API_KEY_ID", DBUtil.getValueFromDB("BSPAPIKeyInfo", "API_KEY", apiKey, "API_KEY_ID"));
                         responseJSON = apiAuthKeyHandler.regenerateAPIKey(apiKeyProp);
                         apiKey = responseJSON.getString("API_KEY");
                     }

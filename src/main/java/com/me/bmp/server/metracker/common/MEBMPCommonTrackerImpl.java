@@ -151,7 +151,7 @@ public class MEBMPCommonTrackerImpl implements MEDMTracker {
 				Long pgSQLMemLastModifiedTime = DBPostgresOptimizationUtil.getInstance().getLastModifiedTimePgExtConf();
 				// A non-positive modified time is reported as -1.
 				if( pgSQLMemLastModifiedTime <= 0 ) {
-					pgSQLMemLastModifiedTime =  (long) -1;
+					pgSQLMemLastModifiedTime =  -1L;
 				}
 				dbDetailsjsonObj.put("PgSQLMemModTime",pgSQLMemLastModifiedTime);
 
@@ -236,7 +236,7 @@ public class MEBMPCommonTrackerImpl implements MEDMTracker {
 				sysRAMMemValue = Long.valueOf(serverRamMem);
 			}
 			if( sysRAMMemValue <=0 ) {
-				sysRAMMemValue = (long) -1;
+				sysRAMMemValue = -1L;
 			}
 			serverDetailsjsonObj.put("ServerRAMMem",sysRAMMemValue);
 			// JRE architecture of the product
