@@ -737,8 +737,7 @@ public class BSPApplicationAddOnHandler implements AddOnsApplicationHandler, Fre
 		SelectQuery query = new SelectQueryImpl(Table.getTable("ChecksumValues"));
 		query.setCriteria(criteria);
 		query.addSelectColumn(new Column("ChecksumValues", "*"));
-		DataObject checksum_DO = DataAccess.get(query);
-		return checksum_DO;
+		return DataAccess.get(query);
 	}
 	
 	/**
@@ -747,7 +746,6 @@ public class BSPApplicationAddOnHandler implements AddOnsApplicationHandler, Fre
 	 * the object holds whatever was put before the failure.
 	 */
 	public static JSONObject getBSPComponentVersion() {
-		Properties prop = new Properties();
 		BufferedReader reader = null;
 		JSONObject jsonObject = new JSONObject();
 		try {
@@ -810,12 +808,11 @@ public class BSPApplicationAddOnHandler implements AddOnsApplicationHandler, Fre
 
 	@Override
 	public String[] getListOfApplicationRolesToBeHandled() {
-		String[] roles = {"BSPCompliance_Read","BSPCompliance_Write","BSPCompliance_Admin","BSPSettings_Read","BSPSettings_Write","BSPSettings_Admin",
+		return new String[] {"BSPCompliance_Read","BSPCompliance_Write","BSPCompliance_Admin","BSPSettings_Read","BSPSettings_Write","BSPSettings_Admin",
 				"BSPInventory_Read","BSPInventory_Write","BSPInventory_Admin","BSPConfigurations_Read","BSPConfigurations_Write",
 				"BSPConfigurations_Admin","BSPSOM_Read","BSPSOM_Write","BSPSOM_Admin","BSPReports_Read","BSPReports_Write","BSPReports_Admin",
 				"BSPAddOnMgmt_Read","BSPAddOnMgmt_Write","BSPAddOnMgmt_Admin",
 				"BSPComponent_Role"};
-		return roles;
 	}
 
 	@Override

@@ -78,7 +78,6 @@ public class BMPConfigUtil extends ConfigUtil {
      * ConfigDataItem id instead of ConfigData id. Every failure is rethrown as SyMException 1001.
      */
     public static DataObject getConfigDataItemsDO(final int configID, final Long configDataItemID) throws SyMException {
-        DataObject resultDO = null;
         SelectQuery query = null;
         try {
             query = BMPConfigQueryUtil.getConfigDataQuery(configID);
@@ -87,8 +86,7 @@ public class BMPConfigUtil extends ConfigUtil {
             query.setCriteria(criteria);
             query.addSelectColumn(new Column(null, "*"));
             logger.log(Level.FINEST, "Config Select Query: {0} for fetching configuration with config data item id: {1}", new Object[] { query, configDataItemID });
-            resultDO = BSPUtil.getPersistence().get(query);
-            return resultDO;
+            return BSPUtil.getPersistence().get(query);
         } catch (Exception ex) {
             logger.log(Level.WARNING, "Caught Exception while retrieving ConfigData for given configDataId: " + configDataItemID + " query used: " + query, ex);
             throw new SyMException(1001, ex);
@@ -100,7 +98,6 @@ public class BMPConfigUtil extends ConfigUtil {
      * BMPConfigQueryUtil depends on that configuration id. That makes two database reads per call.
      */
     public static DataObject getConfigurationDO(final Long configDataId) throws SyMException {
-        DataObject resultDO = null;
         SelectQuery query = null;
         try {
             final Integer configType = (Integer) DBUtil.getValueFromDB("ConfigData", "CONFIG_DATA_ID", configDataId, "CONFIG_ID");
@@ -112,8 +109,7 @@ public class BMPConfigUtil extends ConfigUtil {
             query.setCriteria(criteria);
             query.addSelectColumn(new Column(null, "*"));
             logger.log(Level.FINEST, "Config Select Query: {0} for fetching configuration with config data id: {1}", new Object[] { query, configDataId });
-            resultDO = BSPUtil.getPersistence().get(query);
-            return resultDO;
+            return BSPUtil.getPersistence().get(query);
         } catch (Exception ex) {
             // query is still null in this message if the failure happens before the builder
             // returns.

@@ -81,13 +81,11 @@ public class RBCAUtil {
 
 
     public Criteria getUserComputerMappingCriteria(Long loginId) {
-        Criteria userComputerMappingCriteria = new Criteria(Column.getColumn("UserResourceMapping", "LOGIN_ID"), loginId, QueryConstants.EQUAL);
-        return userComputerMappingCriteria;
+        return new Criteria(Column.getColumn("UserResourceMapping", "LOGIN_ID"), loginId, QueryConstants.EQUAL);
     }
 
     public Criteria getUserCustomGroupCriteria(Long loginId) {
-        Criteria userCustomGroupCriteria = new Criteria(Column.getColumn("UserCustomGroupMapping", "LOGIN_ID"), loginId, QueryConstants.EQUAL);
-        return userCustomGroupCriteria;
+        return new Criteria(Column.getColumn("UserCustomGroupMapping", "LOGIN_ID"), loginId, QueryConstants.EQUAL);
     }
 
 
@@ -95,21 +93,17 @@ public class RBCAUtil {
 
     private Criteria getUserCustomGroupExtnCreatedByCriteria (Long userId){
         //(CustomGroupExtn.CREATED_BY=userId) OR (CustomGroupExtn.OWNED_BY=userId)
-        Criteria userCustomGroupExtnCreatedByCriteria = new Criteria(Column.getColumn("CustomGroupExtn", "CREATED_BY"), userId, QueryConstants.EQUAL).or(new Criteria(Column.getColumn("CustomGroupExtn", "OWNED_BY"), userId, QueryConstants.EQUAL));
-        return userCustomGroupExtnCreatedByCriteria;
+        return new Criteria(Column.getColumn("CustomGroupExtn", "CREATED_BY"), userId, QueryConstants.EQUAL).or(new Criteria(Column.getColumn("CustomGroupExtn", "OWNED_BY"), userId, QueryConstants.EQUAL));
     }
 
     private Criteria getUserCustomGroupCriteriaWithStaticGroups (Long loginId){
         Long userId = DMUserHandler.getUserIdForLoginId(loginId);
-        Criteria customGroupExtnCreatedByCriteria = getUserCustomGroupExtnCreatedByCriteria(userId);
-        Criteria finalCriteria = customGroupExtnCreatedByCriteria;
-        return finalCriteria;
+        return getUserCustomGroupExtnCreatedByCriteria(userId);
     }
 
     private Join getCustomGroupExtnJoin (String baseTableName,String baseTableColumn){
         //LEFT JOIN CustomGroupExtn ON baseTable.baseColumn = CustomGroupExtn.RESOURCE_ID
-        Join customGroupExtnJoin = new Join(baseTableName, "CustomGroupExtn", new String[]{baseTableColumn}, new String[]{"RESOURCE_ID"}, Join.LEFT_JOIN);
-        return customGroupExtnJoin;
+        return new Join(baseTableName, "CustomGroupExtn", new String[]{baseTableColumn}, new String[]{"RESOURCE_ID"}, Join.LEFT_JOIN);
     }
 
     public String getUserComputerMappingCriteriaString(Long loginId) {
@@ -122,13 +116,11 @@ public class RBCAUtil {
 
 
     public Join getUserComputersMappingJoin(String baseTableName, String baseTableColumn) {
-        Join userComputerMappingJoin = new Join(baseTableName, "UserResourceMapping", new String[]{baseTableColumn}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN);
-        return userComputerMappingJoin;
+        return new Join(baseTableName, "UserResourceMapping", new String[]{baseTableColumn}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN);
     }
 
     public Join getUserCustomGroupMappingJoin(String baseTableName, String baseTableColumn) {
-        Join userCustomGroupMappingJoin = new Join(baseTableName, "UserCustomGroupMapping", new String[]{baseTableColumn}, new String[]{"GROUP_RESOURCE_ID"}, Join.LEFT_JOIN);
-        return userCustomGroupMappingJoin;
+        return new Join(baseTableName, "UserCustomGroupMapping", new String[]{baseTableColumn}, new String[]{"GROUP_RESOURCE_ID"}, Join.LEFT_JOIN);
     }
 
     public String getUserComputerMappingJoinString(String baseTableName, String baseTableColumn) {

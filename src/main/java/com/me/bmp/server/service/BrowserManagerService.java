@@ -39,7 +39,6 @@ public class BrowserManagerService extends AbstractServiceImpl {
         logger.log(Level.INFO, "_____________________________________________________________________________________________");
         logger.log(Level.INFO, "-----------------------------Creating BrowserManager Service...------------------------------");
         logger.log(Level.INFO, "_____________________________________________________________________________________________");
-        File errorXmlFile = new File(System.getProperty("server.home") + File.separator + "conf" + File.separator + "BrowserManager" + File.separator + "api" + File.separator + "bsp-op-api-error-constants.xml");
         registerJerseyControllers();
     }
 

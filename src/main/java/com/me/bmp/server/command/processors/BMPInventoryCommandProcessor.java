@@ -59,7 +59,6 @@ public class BMPInventoryCommandProcessor extends DCQueueDataProcessor
 	 * A scheduling failure is only logged.
 	 */
 	private void performTechSummary() {
-		String sourceMethod = "BSPComplianceSummaryGenerationTask";
 		try {
 		  logger.log(Level.INFO, "Going to initiate the "
 		      + "BSPSummaryGenerationTask asynchronously");

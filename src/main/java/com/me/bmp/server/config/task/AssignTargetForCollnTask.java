@@ -68,9 +68,7 @@ public class AssignTargetForCollnTask implements SchedulerExecutionInterface {
     public void executeTask(Properties taskProps) {
         List saveNewFilterList;
         List addResourceList = (List) taskProps.get("resourceList");
-        List addCustomerList = (List) taskProps.get("groupList");
         List removeResourceList = (List) taskProps.get("excludeList");
-        List removeGroupList = (List) taskProps.get("excludeGroupList");
         List collectionIdVector = (List) taskProps.get("collectionList");
         HashMap scopeMap = (HashMap) taskProps.get("scopeMap");
         HashMap profileCollnMap = (HashMap) taskProps.get("profileCollnMap");
@@ -126,7 +124,6 @@ public class AssignTargetForCollnTask implements SchedulerExecutionInterface {
                 }
 
                 DataObject modifiedOldDO = checkAndUpdateOldFilter(oldFiltersList, addIncludeList, filterToRemoveList, scopeJSON);
-                JSONObject oldResList;
                 JSONObject resourceJSON = new JSONObject();
 
                 JSONObject target_data_Map = new JSONObject();
@@ -138,18 +135,14 @@ public class AssignTargetForCollnTask implements SchedulerExecutionInterface {
                 returnJSON.put("customerID", customerID);
                 Object include;
                 List includeList = null;
-                oldResList = resourceJSON;
-                include = oldResList.opt("includeList");
+                include = resourceJSON.opt("includeList");
                 JSONObject returnJSONRemove = new JSONObject();
                 JSONObject target_data_MapRemove = new JSONObject();
                 returnJSONRemove.put("domains", new ArrayList());
                 returnJSONRemove.put("target_data", target_data_MapRemove);
                 returnJSONRemove.put("customerID", customerID);
-                List filterAddProfileIncludeList;
                 if (include != null) {
-                    filterAddProfileIncludeList = null;
                     includeList = JSONUtil.convertJSONArrayToList((JSONArray) include);
-                    filterAddProfileIncludeList = new ArrayList(includeList);
                     if (addIncludeList != null) {
                         addIncludeList.removeAll(includeList);
                     }
@@ -329,10 +322,9 @@ public class AssignTargetForCollnTask implements SchedulerExecutionInterface {
 
                 }
 
-                List l = new ArrayList(domainSetHash);
                 // collnState 110 is not 2, so collection metadata is generated. true also
                 // regenerates domain and master metadata.
-                generateMetaDataXMLs(l, collnId, 3, 1, customerID, 110, taskProps, true);
+                generateMetaDataXMLs(new ArrayList(domainSetHash), collnId, 3, 1, customerID, 110, taskProps, true);
             }
             Properties props = new Properties();
             // A single notification covers every collection. Resources can appear more than once
@@ -810,8 +802,6 @@ public class AssignTargetForCollnTask implements SchedulerExecutionInterface {
 
         JSONObject allTargets = new JSONObject();
         allTargets.put("allTargets", singleTargetArray);
-        JSONObject targetData = new JSONObject();
-        targetData.put("targetData", allTargets);
         return allTargets;
     }
 

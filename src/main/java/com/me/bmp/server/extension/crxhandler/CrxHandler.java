@@ -92,8 +92,7 @@ public class CrxHandler {
     }
     
     int ReadAndHashBuffer(byte[] buffer, InputStream is) throws IOException {
-        int read = is.read(buffer, 0, buffer.length);
-        return read;
+        return is.read(buffer, 0, buffer.length);
     }
 
     private byte[] readHeaderBytes(InputStream is, long length) throws IOException {
@@ -119,18 +118,14 @@ public class CrxHandler {
         if (ReadAndHashBuffer(buffer, is) != 4) {
             return -1;
         }
-        long value
-                = getUInt32(buffer);
-        return value;
+        return getUInt32(buffer);
     }
 
     public long getUInt32(byte[] bytes) throws IOException {
-        long value
-                = (bytes[0] & 0xFF) << 0
+        return (bytes[0] & 0xFF) << 0
                 | (bytes[1] & 0xFF) << 8
                 | (bytes[2] & 0xFF) << 16
                 | (bytes[3] & 0xFF) << 24;
-        return value;
     }
 
     public String getIdFromHash(byte[] hash) {

@@ -105,8 +105,7 @@ public interface ExtensionProcessor {
             fqdn = String.valueOf(props.get("NAT_ADDRESS"));
             port = String.valueOf(props.get("NAT_HTTPS_PORT"));
         }
-        url = "https://" + fqdn + ":" + port + url;
-        return url;
+        return "https://" + fqdn + ":" + port + url;
     }
 
     /**

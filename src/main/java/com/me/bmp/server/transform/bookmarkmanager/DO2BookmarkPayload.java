@@ -20,10 +20,6 @@ public class DO2BookmarkPayload {
 	      try {
 	          Iterator<Row> rows = dO.getRows("BookmarkConfigurations");
               Row configDataRow = dO.getRow("ConfigData");
-              Integer configID = -1;
-              if (configDataRow != null) {
-                  configID = (Integer) configDataRow.get("CONFIG_ID");
-              }
 	          // Only the first configuration row is used. With no rows, null is returned.
 	          if(rows.hasNext()) {
 	              Row row = rows.next();

@@ -24,8 +24,6 @@ public class DO2MacBookmarkPayload {
 	      try {
 	          Iterator ireq = dO.getRows("BookmarkConfigurations");
 	          if(ireq.hasNext()) {
-	              Row row = (Row)ireq.next();
-	              Long uuid=(Long)row.get("CONFIG_DATA_ITEM_ID");
 	              Row configDataRow = dO.getFirstRow("ConfigData");
 	              // A missing CONFIG_ID falls back to 0 and a missing LABEL to an empty string, so
 	              // the lookup and constructor always get values.

@@ -19,10 +19,6 @@ public class DO2ChromeContentPayload {
 		try {
 			Iterator rows = dO.getRows("ChromeContentRestriction");
 			Row configDataRow = dO.getRow("ConfigData");
-			 Integer configID = -1;
-		        if (configDataRow != null) {
-		          configID = (Integer) configDataRow.get("CONFIG_ID");
-		        }
 			// Each row builds a fresh payload that replaces the previous one, so only the last
 			// row's settings are returned. No rows gives null.
 			while (rows.hasNext()) {

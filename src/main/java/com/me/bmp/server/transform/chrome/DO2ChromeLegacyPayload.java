@@ -25,10 +25,6 @@ public class DO2ChromeLegacyPayload {
 		try {
 			Iterator rows = dO.getRows("ChromeLegacyPolicy");
 			Row configDataRow = dO.getRow("ConfigData");
-			Integer configID = -1;
-			if (configDataRow != null) {
-				configID = (Integer) configDataRow.get("CONFIG_ID");
-			}
 			// Each row replaces the payload, so the last row wins and no rows yields null.
 			while (rows.hasNext()) {
 				Row row = (Row) rows.next();
@@ -47,8 +43,7 @@ public class DO2ChromeLegacyPayload {
 		       itr = dO.getRows("Sites",new Criteria(Column.getColumn("Sites", "SITE_ID"),siteList.toArray(), QueryConstants.IN).and(new Criteria(Column.getColumn("Sites", "SITE_TYPE"), 64, QueryConstants.EQUAL)));
 		       List grpList = DBUtil.getColumnValuesAsList(itr, "SITE_ID");
 		       siteList.removeAll(grpList);
-               WebDomainsUtil obj = new WebDomainsUtil();
-               HashMap domains = obj.getWebDomains(siteList);
+               HashMap domains = new WebDomainsUtil().getWebDomains(siteList);
                Long groupID = -1L;
                JSONArray siteName = new JSONArray();
                JSONObject detailPP = null;
@@ -57,8 +52,7 @@ public class DO2ChromeLegacyPayload {
                Iterator it = grpList.iterator();
                while (it.hasNext())
                {
-                 Long id = (Long) it.next();
-                 groupID = id;
+                 groupID = (Long) it.next();
                }
                
                Iterator ik = siteList.iterator();

@@ -16,10 +16,6 @@ public class DO2ChromeProxyPayload {
 	      try {
 	          Iterator rows = dO.getRows("ChromeProxySettings");
 	          Row configDataRow = dO.getRow("ConfigData");
-	          Integer configID = -1;
-	          if (configDataRow != null) {
-	              configID = (Integer) configDataRow.get("CONFIG_ID");
-	          }
 	          // Every row builds a new payload, so only the last row's proxy settings are
 	          // returned, or null if there are no rows.
 	          while (rows.hasNext()) {

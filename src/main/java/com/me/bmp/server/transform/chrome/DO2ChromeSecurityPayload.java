@@ -21,10 +21,6 @@ public class DO2ChromeSecurityPayload {
 		try {
 			Iterator rows = dO.getRows("ChromeSecurityRestriction");
 			Row configDataRow = dO.getRow("ConfigData");
-			Integer configID = -1;
-			if (configDataRow != null) {
-				configID = (Integer) configDataRow.get("CONFIG_ID");
-			}
 			// A new payload is made per row and overwrites the previous one, so only the last row
 			// survives and no rows returns null.
 			while (rows.hasNext()) {

@@ -24,10 +24,6 @@ public class DO2ChromeSignInPayload {
       try {
           Iterator rows = dO.getRows("ChromeSigninPolicy");
           Row configDataRow = dO.getRow("ConfigData");
-          Integer configID = -1;
-          if (configDataRow != null) {
-              configID = (Integer) configDataRow.get("CONFIG_ID");
-          }
           // Each row replaces the payload, so only the last row's settings are returned. No rows
           // gives null.
           while (rows.hasNext()) {
@@ -45,8 +41,7 @@ public class DO2ChromeSignInPayload {
               // Site IDs linked to this item. Each must resolve through domains to an entry whose
               // "webdomain_name" is collected.
               List<Long> siteList = PayloadHandlerUtils.getInstance().getSiteUrls(dO, uuid);
-              WebDomainsUtil obj = new WebDomainsUtil();
-              HashMap domains = obj.getWebDomains(siteList);
+              HashMap domains = new WebDomainsUtil().getWebDomains(siteList);
               JSONObject detailPP = null;
 
               // A set, so duplicate domain names collapse and the joined order is not fixed.

@@ -29,7 +29,6 @@ public class InstalledPluginsStatusTransformer extends RolecheckerTransformer
             tableContext.getPropertyName();
             tableContext.getPropertyValue();
             final Object pluginstatus = tableContext.getAssociatedPropertyValue("ResourceToBrowserPluginRel.STATUS");
-            final String value = "--";
             final JSONObject json = new JSONObject();
             // With org.json, putting a null status removes the key, so the payload is then empty.
             json.put("pluginstatus", pluginstatus);

@@ -36,7 +36,6 @@ public class PoliciesNameTransformer extends RolecheckerTransformer
             // The payload is added only for non-null values. isTrash comes from the request, so
             // every row of one view gets the same flag.
             if (propsValue != null) {
-                final String value = "--";
                 final JSONObject response = new JSONObject();
                 response.put("isTrash", trash);
                 columnProperties.put("PAYLOAD", response);

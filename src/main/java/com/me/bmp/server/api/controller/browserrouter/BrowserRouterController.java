@@ -72,8 +72,7 @@ public class BrowserRouterController extends BSPBaseController {
 		// answer is converted back for the caller.
 		requestJSON = BrowserRouterWrapper
 				.toJSONFromRouterRequest(BSPAPIUtil.getInstance().wrapUserJSONToServerJSON(requestJSON));
-		JSONObject response = facade.createProfile(requestJSON);
-		return BrowserRouterWrapper.toJSONFromRouterResponse(response);
+		return BrowserRouterWrapper.toJSONFromRouterResponse(facade.createProfile(requestJSON));
 	}
 
 	@Path("")
@@ -97,9 +96,7 @@ public class BrowserRouterController extends BSPBaseController {
 		if (criteria != null && !criteria.isEmpty()) {
 			requestJSON.put("criteria", criteria);
 		}
-		JSONObject response = facade.getProfilesList(requestJSON);
-
-		return response;
+		return facade.getProfilesList(requestJSON);
 	}
 
 	@Path("{browser_router_id}/clone")
@@ -111,8 +108,7 @@ public class BrowserRouterController extends BSPBaseController {
 		BrowserRouterWrapper
 				.toJSONFromRouterRequest(BSPAPIUtil.getInstance().wrapUserJSONToServerJSON(requestJSON));
 		requestJSON.put("profile_id", profileID);
-		JSONObject response = facade.cloneProfile(requestJSON);
-		return response;
+		return facade.cloneProfile(requestJSON);
 
 	}
 
@@ -124,8 +120,7 @@ public class BrowserRouterController extends BSPBaseController {
 		requestJSON = BrowserRouterWrapper
 				.toJSONFromRouterRequest(BSPAPIUtil.getInstance().wrapUserJSONToServerJSON(requestJSON));
 		requestJSON.put("profile_id", profileID);
-		JSONObject reponse = facade.addPayload(requestJSON);
-		return BrowserRouterWrapper.toJSONFromRouterResponse(reponse);
+		return BrowserRouterWrapper.toJSONFromRouterResponse(facade.addPayload(requestJSON));
 	}
 
 	@Path("{browser_router_id}/router_payloads")
@@ -134,8 +129,7 @@ public class BrowserRouterController extends BSPBaseController {
 	public JSONObject getPayload(@PathParam("browser_router_id") Long profileID) throws Exception {
 		JSONObject requestJSON = new JSONObject();
 		requestJSON.put("profile_id", profileID);
-		JSONObject response = facade.getProfile(requestJSON);
-		return BrowserRouterWrapper.toJSONFromRouterResponse(response);
+		return BrowserRouterWrapper.toJSONFromRouterResponse(facade.getProfile(requestJSON));
 	}
 
 	@Path("{browser_router_id}/publish")
@@ -161,9 +155,7 @@ public class BrowserRouterController extends BSPBaseController {
 		// Both path ids are put last and override the same keys in the body.
 		requestJSON.put("profile_id", profileID);
 		requestJSON.put("payload_id", payloadID);
-		JSONObject response = facade.modifyPayload(requestJSON);
-
-		return response;
+		return facade.modifyPayload(requestJSON);
 	}
 
 	@Path("{browser_router_id}/router_payloads/{payload_id}")
@@ -175,9 +167,7 @@ public class BrowserRouterController extends BSPBaseController {
 		requestJSON.put("profile_id", profileID);
 		requestJSON.put("payload_id", payloadID);
 
-		JSONObject response = facade.modifyPayload(requestJSON);
-
-		return response;
+		return facade.modifyPayload(requestJSON);
 	}
 
 	@Path("{browser_router_id}/router_payloads/{router_payload_id}")
@@ -214,9 +204,7 @@ public class BrowserRouterController extends BSPBaseController {
 
 		JSONObject requestJSON = new JSONObject();
 		requestJSON.put("profile_id", profileID);
-		JSONObject response = facade.getProfile(requestJSON);
-
-		return response;
+		return facade.getProfile(requestJSON);
 	}
 
 	@Path("{browser_router_id}")

@@ -11,7 +11,6 @@ import com.adventnet.persistence.DataAccessException;
 import com.me.devicemanagement.framework.server.scheduler.SchedulerExecutionInterface;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
 
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Properties;
 import java.util.logging.Level;
@@ -40,8 +39,6 @@ public class BSPDownloadHistoryCleanTask implements SchedulerExecutionInterface 
         // The time columns below are compared directly with this epoch-millisecond value.
         Long timeLimit = cal.getTimeInMillis();                
 //deleting older records in ResourceToWebDomains:-
-        ArrayList<Long> recId= new ArrayList<Long>();
-        int count =0;
         try{
 
             // The comparison is strict, so a row stamped exactly at the limit is kept until the

@@ -57,7 +57,6 @@ public class CustomGroupComputerCountTransformer extends RolecheckerTransformer
             // A payload is added only when there is a value or the group is category 2. A null
             // value in any other category gets no PAYLOAD.
             if (propsValue != null || groupCat == 2) {
-                final String value = "--";
                 final JSONObject response = new JSONObject();
                 if (groupCat == 2) {
                     response.put("COMPUTERCOUNT", "NA");
