@@ -28,9 +28,9 @@ public class UpdateQueryImpl implements UpdateQuery {
     public String toSql(List<Object> params) {
         StringBuilder sql = new StringBuilder("UPDATE ").append(tableName).append(" SET ");
         String separator = "";
-        for (Map.Entry<String, Object> value : values.entrySet()) {
-            sql.append(separator).append(value.getKey()).append(" = ?");
-            params.add(value.getValue());
+        for (Map.Entry<String, Object> entry : values.entrySet()) {
+            sql.append(separator).append(entry.getKey()).append(" = ?");
+            params.add(entry.getValue());
             separator = ", ";
         }
         if (criteria != null) {

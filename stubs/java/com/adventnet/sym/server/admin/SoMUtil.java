@@ -15,16 +15,16 @@ public class SoMUtil {
 
     /** Managed Active Directory domains, narrowed by the criteria when given. */
     public int getManagedDomainsCount(Criteria criteria) {
-        Criteria adDomains = isADDomain(true);
+        Criteria adDomains = adDomainCriteria(true);
         return DBUtil.getRecordCount("ManagedDomain", "RESOURCE_ID", criteria == null ? adDomains : adDomains.and(criteria));
     }
 
     /** Managed workgroups. */
     public int getWGManagedDomainsCount() {
-        return DBUtil.getRecordCount("ManagedDomain", "RESOURCE_ID", isADDomain(false));
+        return DBUtil.getRecordCount("ManagedDomain", "RESOURCE_ID", adDomainCriteria(false));
     }
 
-    private static Criteria isADDomain(boolean isAD) {
+    private static Criteria adDomainCriteria(boolean isAD) {
         return new Criteria(Column.getColumn("ManagedDomain", "IS_AD_DOMAIN"), isAD, QueryConstants.EQUAL);
     }
 }

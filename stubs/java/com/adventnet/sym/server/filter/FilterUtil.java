@@ -19,13 +19,13 @@ public class FilterUtil {
     /** One data object per filter of the collection, with its expression, component and value rows. */
     public static List getFilters(Long collnId) throws Exception {
         List filters = new ArrayList();
-        for (Object[] filterId : Db.query("SELECT FILTER_ID FROM FilterToCollection WHERE COLLECTION_ID = ? ORDER BY FILTER_ID", collnId)) {
+        for (Object[] row : Db.query("SELECT FILTER_ID FROM FilterToCollection WHERE COLLECTION_ID = ? ORDER BY FILTER_ID", collnId)) {
             SelectQuery query = new SelectQueryImpl(Table.getTable("Filter"));
             query.addJoin(new Join("Filter", "FilterToCollection", new String[]{"FILTER_ID"}, new String[]{"FILTER_ID"}, Join.INNER_JOIN));
             query.addJoin(new Join("Filter", "FilterExpression", new String[]{"FILTER_ID"}, new String[]{"FILTER_ID"}, Join.LEFT_JOIN));
             query.addJoin(new Join("FilterExpression", "FilterComponentExpr", new String[]{"FILTER_EXPRESSION_ID"}, new String[]{"FILTER_EXPRESSION_ID"}, Join.LEFT_JOIN));
             query.addJoin(new Join("FilterComponentExpr", "FilterComponentValue", new String[]{"FILTER_COMP_EXPR_ID"}, new String[]{"FILTER_COMP_EXPR_ID"}, Join.LEFT_JOIN));
-            query.setCriteria(new Criteria(Column.getColumn("Filter", "FILTER_ID"), filterId[0], QueryConstants.EQUAL)
+            query.setCriteria(new Criteria(Column.getColumn("Filter", "FILTER_ID"), row[0], QueryConstants.EQUAL)
                     .and(new Criteria(Column.getColumn("FilterToCollection", "COLLECTION_ID"), collnId, QueryConstants.EQUAL)));
             filters.add(DataAccess.get(query));
         }

@@ -80,16 +80,16 @@ public class BSPApplicationAddOnHandler implements AddOnsApplicationHandler, Fre
     public static synchronized JSONObject getComponentPlatformDetails(){
     	if(componentPlatformDetails == null){
     		componentPlatformDetails = new JSONObject();
-    		JSONObject temp = new JSONObject();
-    		temp.put("file_name", "bsp_component.7z");
-    		temp.put("component_version",component_version.getString("1"));
-    		componentPlatformDetails.put("1", temp);
+    		JSONObject platformEntry = new JSONObject();
+    		platformEntry.put("file_name", "bsp_component.7z");
+    		platformEntry.put("component_version",component_version.getString("1"));
+    		componentPlatformDetails.put("1", platformEntry);
         	String isMacApplicable = BSPUtil.getBSPParameter("bsp_mac_enable");
         	if(isMacApplicable!=null && isMacApplicable.equalsIgnoreCase("true")){
-        		temp = new JSONObject();
-        		temp.put("file_name", "bspMac_Component.zip");
-        		temp.put("component_version",component_version.getString("2"));
-        		componentPlatformDetails.put("2", temp);
+        		platformEntry = new JSONObject();
+        		platformEntry.put("file_name", "bspMac_Component.zip");
+        		platformEntry.put("component_version",component_version.getString("2"));
+        		componentPlatformDetails.put("2", platformEntry);
         	}
     		
     	}
@@ -168,14 +168,14 @@ public class BSPApplicationAddOnHandler implements AddOnsApplicationHandler, Fre
 	 * mac_component_zip is still written.
 	 */
 	public static void regenerateBSPMetaJSON(String filepath) throws Exception {
-		JSONObject jsonObject = getComponentPlatformDetails();
-		JSONObject temp = null;
-		Iterator platforms = jsonObject.keys();
-		JSONObject jsonObject1 = new JSONObject();
+		JSONObject platformDetails = getComponentPlatformDetails();
+		JSONObject platformEntry = null;
+		Iterator platforms = platformDetails.keys();
+		JSONObject metaJSON = new JSONObject();
 		while(platforms.hasNext()){
 			String platform = (String) platforms.next();
-			temp =jsonObject.getJSONObject(platform);
-			String componentPath =  agentdir+temp.getString("file_name");
+			platformEntry =platformDetails.getJSONObject(platform);
+			String componentPath =  agentdir+platformEntry.getString("file_name");
 		    // The checksum is refreshed only when the component file exists. The lookup below
 		    // still runs either way and may find an older row.
 		    if(new File(componentPath).exists()){
@@ -185,7 +185,7 @@ public class BSPApplicationAddOnHandler implements AddOnsApplicationHandler, Fre
 			String prefix = "";
 			if(Integer.valueOf(platform)==2){
 				prefix = "mac_";
-				jsonObject1.put("mac_component_zip", "bspMac_Component.zip");
+				metaJSON.put("mac_component_zip", "bspMac_Component.zip");
 			}
 			if (!dO.isEmpty()){
 				Row checksumRow = dO.getRow("ChecksumValues");
@@ -193,16 +193,16 @@ public class BSPApplicationAddOnHandler implements AddOnsApplicationHandler, Fre
 				if (checksumRow!=null){
 					checksum = (String) checksumRow.get("CHECKSUM_VAL");
 				}
-				jsonObject1.put(prefix+"checksum_value", checksum);
-				jsonObject1.put(prefix+"component_version", temp.getString("component_version"));
+				metaJSON.put(prefix+"checksum_value", checksum);
+				metaJSON.put(prefix+"component_version", platformEntry.getString("component_version"));
 			}
 		}
-		ApiFactoryProvider.getFileAccessAPI().writeFile(filepath,jsonObject1.toString().getBytes());
-		// temp is the entry from the last loop pass, and it is never null because key "1" is
+		ApiFactoryProvider.getFileAccessAPI().writeFile(filepath,metaJSON.toString().getBytes());
+		// platformEntry is the entry from the last loop pass, and it is never null because key "1" is
 		// always present. The parameter and the addon status time are updated only when the stored
 		// version differs from that entry's version.
-		if(BSPUtil.getBSPParameter("bspcomponentversion") == null || !BSPUtil.getBSPParameter("bspcomponentversion").equalsIgnoreCase(temp.getString("component_version"))){
-			BSPUtil.addOrUpdateBSPParameter("bspcomponentversion",  temp.getString("component_version"));
+		if(BSPUtil.getBSPParameter("bspcomponentversion") == null || !BSPUtil.getBSPParameter("bspcomponentversion").equalsIgnoreCase(platformEntry.getString("component_version"))){
+			BSPUtil.addOrUpdateBSPParameter("bspcomponentversion",  platformEntry.getString("component_version"));
 			SMPAddonUtil.getInstance().updateAddonStatusTime("BrowserSecurity");
 		}
 	}

@@ -65,14 +65,14 @@ public class RBCAUtil {
         return false;
     }
 
-    public boolean groupIdsInScope(List deviceIds) throws Exception{
+    public boolean groupIdsInScope(List groupIds) throws Exception{
         Long loginID = ApiFactoryProvider.getAuthUtilAccessAPI().getLoginID();
         if (loginID != null) {
             Boolean isSOMAdmin = DMUserHandler.isUserInRole(loginID, "All_Managed_Computer");
             if (!isSOMAdmin) {
-                deviceIds.removeAll(this.getGroupsIdsInScope(loginID));
+                groupIds.removeAll(this.getGroupsIdsInScope(loginID));
             }
-            if ((isSOMAdmin) || deviceIds.isEmpty()) {
+            if ((isSOMAdmin) || groupIds.isEmpty()) {
                 return true;
             }
         }

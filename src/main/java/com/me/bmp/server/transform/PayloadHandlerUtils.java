@@ -19,7 +19,7 @@ public class PayloadHandlerUtils {
     }
 
     /** The SITE_IDs that ConfigSiteRel links to the configuration item. */
-    public List<Long> getSiteUrls(DataObject dataObject, Long configDataItemId) throws DataAccessException {
+    public List<Long> getSiteIds(DataObject dataObject, Long configDataItemId) throws DataAccessException {
         return DBUtil.getColumnValuesAsList(dataObject.getRows("ConfigSiteRel", new Criteria(Column.getColumn("ConfigSiteRel", "CONFIG_DATA_ITEM_ID"), configDataItemId, QueryConstants.EQUAL)), "SITE_ID");
     }
 }

@@ -126,9 +126,9 @@ public class BulkWebDomainImport  {
 		
         // Same path, named after the file id, that validateCSV writes; the task gets it through
         // file_path.
-        String file_path = new File(System.getProperty("server.home")).getCanonicalPath() + File.separator + "api_temp_downloads" + File.separator + "webdomains_" + fileId + ".csv";
+        String domainListPath = new File(System.getProperty("server.home")).getCanonicalPath() + File.separator + "api_temp_downloads" + File.separator + "webdomains_" + fileId + ".csv";
         
-        taskProps.put("file_path", file_path);
+        taskProps.put("file_path", domainListPath);
         taskProps.put("file_id", fileId);
         taskProps.put("WEBDOMAIN_GROUP_NAME", groupName);
         taskProps.put("DESCRIPTION", message.optString("DESCRIPTION"));
@@ -154,7 +154,7 @@ public class BulkWebDomainImport  {
         }catch(Exception ex){
         	// Any validation failure removes the temp file before rethrowing; the task is only
         	// scheduled after validation passes.
-        	ApiFactoryProvider.getFileAccessAPI().deleteFile(file_path);
+        	ApiFactoryProvider.getFileAccessAPI().deleteFile(domainListPath);
         	throw ex;
         }
      	   
@@ -183,7 +183,7 @@ public class BulkWebDomainImport  {
 		boolean bomPresent = isBOMPresent(ApiFactoryProvider.getFileAccessAPI().getInputStream(filePath));
 		boolean isUTFencoding = isUTFencoding(ApiFactoryProvider.getFileAccessAPI().getInputStream(filePath));
 		
-		String file_path = new File(System.getProperty("server.home")).getCanonicalPath() + File.separator + "api_temp_downloads" + File.separator + "webdomains_" + fileId + ".csv";
+		String domainListPath = new File(System.getProperty("server.home")).getCanonicalPath() + File.separator + "api_temp_downloads" + File.separator + "webdomains_" + fileId + ".csv";
 		// Reduces to isUTFencoding && !bomPresent, so files starting with a byte order mark are
 		// rejected.
 		if ( isUTFencoding && !(bomPresent == true && isUTFencoding == true) ) {
@@ -233,7 +233,7 @@ public class BulkWebDomainImport  {
                     }
                 }
             	// Written only after every row has passed, so a rejected file writes nothing here.
-            	ApiFactoryProvider.getFileAccessAPI().writeFile(file_path, stringBuffer.toString().getBytes(StandardCharsets.UTF_8));
+            	ApiFactoryProvider.getFileAccessAPI().writeFile(domainListPath, stringBuffer.toString().getBytes(StandardCharsets.UTF_8));
 
             }catch(Exception ex){
                 throw ex;

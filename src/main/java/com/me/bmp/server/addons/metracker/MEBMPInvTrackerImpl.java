@@ -85,7 +85,7 @@ public class MEBMPInvTrackerImpl implements MEDMTracker {
             addBSPOtherChromiumExtensions();
             uacRoleDetails();
             csvImportDetails();
-            getADDetails();
+            addAgentInstallationSplit();
             addUrlFilterPolicy();
             addBrowserRestrictionPolicy();
             addAgentSettings();
@@ -117,7 +117,7 @@ public class MEBMPInvTrackerImpl implements MEDMTracker {
         inventoryTrackerProperties.put("BulkSiteCsvImport", bspmeTrackerUtil.csvImportDetails());
     }
 
-    private void getADDetails() throws Exception {
+    private void addAgentInstallationSplit() throws Exception {
         // One query is reused for all five columns, so each value is read from the same query
         // definition.
         JSONObject agentInstallationSplit = new JSONObject();

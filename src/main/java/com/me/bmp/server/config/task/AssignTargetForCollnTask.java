@@ -72,7 +72,7 @@ public class AssignTargetForCollnTask implements SchedulerExecutionInterface {
         List collectionIdVector = (List) taskProps.get("collectionList");
         HashMap scopeMap = (HashMap) taskProps.get("scopeMap");
         HashMap profileCollnMap = (HashMap) taskProps.get("profileCollnMap");
-        Long userId = (Long) taskProps.get("loginID");
+        Long loginId = (Long) taskProps.get("loginID");
         List resourceListToNotifyProfileChanges = new ArrayList();
         try {
             for (int i = 0; i < collectionIdVector.size(); i++) {
@@ -86,7 +86,7 @@ public class AssignTargetForCollnTask implements SchedulerExecutionInterface {
                 // "collectionDO", so it must be set before that call.
                 taskProps.put("collectionDO", oldCollDO);
                 JSONObject scopeJSON = new JSONObject();
-                scopeJSON.put("loginID", userId);
+                scopeJSON.put("loginID", loginId);
                 // Scope keys are added only for a non-empty scopeMap. Without them
                 // checkAndUpdateOldFilter uses scopeType -1, which leaves every scoped filter at
                 // level 1.
@@ -167,7 +167,7 @@ public class AssignTargetForCollnTask implements SchedulerExecutionInterface {
                 if (addIncludeList != null && addIncludeList.size() > 0) {
                     // New filters are saved only when ids remain to add. Otherwise
                     // saveNewFilterList stays empty and the association block below is skipped.
-                    saveNewFilterList = ConfigHandler.getInstance().saveFilterData(collnId, PersistFilter.getInstance().getNewTargetDOList(target_data, userId, ""));
+                    saveNewFilterList = ConfigHandler.getInstance().saveFilterData(collnId, PersistFilter.getInstance().getNewTargetDOList(target_data, loginId, ""));
                 }
                 List filtersListAfterUpdate = FilterUtil.getFilters(collnId);
                 List domainList = new ArrayList();
@@ -208,9 +208,9 @@ public class AssignTargetForCollnTask implements SchedulerExecutionInterface {
 
                     bmpProfileHandler.addTargetIDsForCollectionProfile(collnId, incresourceList, "--", false);
                     bmpProfileHandler.addOrUpdateRecentProfileForGroup(addIncludeList, profileId, collnId, false);
-                    bmpProfileHandler.addOrUpdateGroupProfileHistory(addIncludeList, profileId, collnId, DMUserHandler.getUserID(userId));
+                    bmpProfileHandler.addOrUpdateGroupProfileHistory(addIncludeList, profileId, collnId, DMUserHandler.getUserID(loginId));
                     bmpProfileHandler.addOrUpdateRecentProfileForResource(incresourceList, profileId, collnId, false);
-                    bmpProfileHandler.addOrUpdateResourceProfileHistory(incresourceList, profileId, collnId, true, DMUserHandler.getUserID(userId));
+                    bmpProfileHandler.addOrUpdateResourceProfileHistory(incresourceList, profileId, collnId, true, DMUserHandler.getUserID(loginId));
                     GroupCollectionStatusSummary.getInstance().updateGroupCollectionStatusSummary(addIncludeList, collnId);
                     bmpProfileHandler.updateGroupProfileSummary(addIncludeList);
                     bmpProfileHandler.updateDeviceProfileSummary(incresourceList);
@@ -252,7 +252,7 @@ public class AssignTargetForCollnTask implements SchedulerExecutionInterface {
                     Map<Long, List> profileIdForDirectProfileRemoval = new HashMap<>();
                     profileIdForDirectProfileRemoval.put(collnId, bmpProfileHandler.getResourceListForWhichDirectProfileRemovalSafe(profileId, remresourceList));
                     bmpProfileHandler.addOrUpdateRecentProfileForGroup(filterToRemoveList, profileId, collnId, true);
-                    bmpProfileHandler.addOrUpdateGroupProfileHistory(filterToRemoveList, profileId, collnId, DMUserHandler.getUserID(userId));
+                    bmpProfileHandler.addOrUpdateGroupProfileHistory(filterToRemoveList, profileId, collnId, DMUserHandler.getUserID(loginId));
                     // Starts from every member of the removed groups. Members the two maps mark as
                     // deletable are taken out, then members still waiting to apply are taken out.
                     // Example: members {1,2,3,4}, group-deletable {2}, device-deletable {3},
@@ -267,10 +267,10 @@ public class AssignTargetForCollnTask implements SchedulerExecutionInterface {
                     if (removableIdList != null) {
                         remainingGroupMemberIdList.removeAll(removableIdList);
                     }
-                    List uninstallingList = bmpProfileHandler.getYettoApplyResourceList(remainingGroupMemberIdList, collnId);
-                    remainingGroupMemberIdList.removeAll(uninstallingList);
+                    List yetToApplyList = bmpProfileHandler.getYettoApplyResourceList(remainingGroupMemberIdList, collnId);
+                    remainingGroupMemberIdList.removeAll(yetToApplyList);
 
-                    bmpProfileHandler.deleteRecentProfileForResourceListCollection(uninstallingList, collnId);
+                    bmpProfileHandler.deleteRecentProfileForResourceListCollection(yetToApplyList, collnId);
                     // The remaining members are passed with the last argument true.
                     // addOrUpdateRecentProfileForResource receives the same list with the same
                     // flag.

@@ -29,14 +29,14 @@ public class CrxHandler {
             String source=jsonObject.optString("crx_file_path", jsonObject.optString("crx_path"));
             in = ApiFactoryProvider.getFileAccessAPI().getInputStream(source);
             byte[] magicNumberBytes = new byte[4];
-            ReadAndHashBuffer(magicNumberBytes, in);//Skip the magic number
+            readBuffer(magicNumberBytes, in);//Skip the magic number
             String extnId=null;
-            long val = ReadAndHashLittleEndianUInt32(in);
+            long crxVersion = readLittleEndianUInt32(in);
             int zipStartOffset = 0;
             int header = 16;
-            if (val == 3L) {
+            if (crxVersion == 3L) {
                 header = 12;
-                long headerSizeValue = ReadAndHashLittleEndianUInt32(in);
+                long headerSizeValue = readLittleEndianUInt32(in);
                 byte[] headerData = readHeaderBytes(in, headerSizeValue);
                 zipStartOffset = header + headerData.length;
                 if (CustomerInfoUtil.isSAS()) {
@@ -44,16 +44,16 @@ public class CrxHandler {
                 } else {
                     Crx3.CrxFileHeader crxFileHeader = Crx3.CrxFileHeader.parseFrom(headerData);
                     Crx3.SignedData signedData = Crx3.SignedData.parseFrom(crxFileHeader.getSignedHeaderData());
-                    byte[] crx = null;
+                    byte[] crxId = null;
                     if (signedData.hasCrxId()) {
-                        crx = signedData.getCrxId().toByteArray();
+                        crxId = signedData.getCrxId().toByteArray();
                     }
-                    extnId=getIdFromHash(crx);
+                    extnId=getIdFromHash(crxId);
                 }
             }
             else {
-                long pubLength = ReadAndHashLittleEndianUInt32(in);
-                long sigLength = ReadAndHashLittleEndianUInt32(in);
+                long pubLength = readLittleEndianUInt32(in);
+                long sigLength = readLittleEndianUInt32(in);
 
                 byte[] publicBytes = readHeaderBytes(in, pubLength);
                 byte[] sigBytes = readHeaderBytes(in, sigLength);
@@ -91,7 +91,7 @@ public class CrxHandler {
         return json;
     }
     
-    int ReadAndHashBuffer(byte[] buffer, InputStream is) throws IOException {
+    int readBuffer(byte[] buffer, InputStream is) throws IOException {
         return is.read(buffer, 0, buffer.length);
     }
 
@@ -113,9 +113,9 @@ public class CrxHandler {
         return out.toByteArray();
     }
 
-    long ReadAndHashLittleEndianUInt32(InputStream is) throws IOException {
+    long readLittleEndianUInt32(InputStream is) throws IOException {
         byte[] buffer = new byte[4];
-        if (ReadAndHashBuffer(buffer, is) != 4) {
+        if (readBuffer(buffer, is) != 4) {
             return -1;
         }
         return getUInt32(buffer);
@@ -129,15 +129,15 @@ public class CrxHandler {
     }
 
     public String getIdFromHash(byte[] hash) {
-        String s = "";
+        String id = "";
         for (int i = 0; i < 16; i++) {
             byte[] twobytes = splitByteToTwoBytes(hash[i]);
             int firstLetter = twobytes[1];
             int secondLetter = twobytes[0];
-            s += ARRAY_CRX_ID.charAt(firstLetter);
-            s += ARRAY_CRX_ID.charAt(secondLetter);
+            id += ARRAY_CRX_ID.charAt(firstLetter);
+            id += ARRAY_CRX_ID.charAt(secondLetter);
         }
-        return s;
+        return id;
     }
 
     public byte[] splitByteToTwoBytes(byte s) {

@@ -198,9 +198,9 @@ public interface ExtensionProcessor {
             // has none.
             manifestResult.put("HomepageUrl", manifestJSONObject.optString("homepage_url", null));
             manifestResult.put("ShortName", shortName);
-            Object icon_path = manifestJSONObject.opt("icons");
-            if (icon_path != null && icon_path instanceof JSONObject) {
-                JSONObject icondetails = (JSONObject) icon_path;
+            Object icons = manifestJSONObject.opt("icons");
+            if (icons != null && icons instanceof JSONObject) {
+                JSONObject icondetails = (JSONObject) icons;
                 Iterator keys = icondetails.keys();
 
                 // Only one entry of icons is used, and key iteration order picks which size. A

@@ -477,9 +477,9 @@ public class MEBMPCommonTrackerImpl implements MEDMTracker {
 	public int getDeviceCountByOS(String os) {
 		SelectQuery sq = new SelectQueryImpl(Table.getTable("Resource"));
 		sq.addJoin(new Join("Resource", "Computer", new String[] {"RESOURCE_ID"}, new String[] {"RESOURCE_ID"}, Join.INNER_JOIN));
-		Column countDomain = new Column("Computer", "RESOURCE_ID").count();
-		countDomain.setColumnAlias("count_domain");
-		sq.addSelectColumn(countDomain);
+		Column deviceCount = new Column("Computer", "RESOURCE_ID").count();
+		deviceCount.setColumnAlias("count_domain");
+		sq.addSelectColumn(deviceCount);
 		os = os+"*";
 		Criteria cr = new Criteria(new Column("Computer", "OS_NAME"), os, QueryConstants.LIKE);
 
@@ -636,8 +636,8 @@ public class MEBMPCommonTrackerImpl implements MEDMTracker {
 		    	Criteria criteria = new Criteria(new Column("DbLockInfo","CREATED_TIME"), ds.getAsLong("BUILD_DETECTED_AT"), QueryConstants.GREATER_EQUAL);
 		    	total_locks = (long) com.me.devicemanagement.framework.server.util.DBUtil.getRecordCount("DbLockInfo", "DBLOCKINFO_ID", criteria);
 		    	Long locks_in_current_build = total_locks - locks_in_previous_builds;
-		    	// Builds with no new locks are left out and do not count toward the two, but line
-		    	// 581 still moves the running total forward.
+		    	// Builds with no new locks are left out and do not count toward the two, but the
+		    	// assignment after the if still moves the running total forward.
 		    	if( locks_in_current_build > 0) {
 		    		buildwiseLocksjsonObj.put(ds.getAsString("BUILD_NUMBER"),locks_in_current_build);
 		    		return_count++;

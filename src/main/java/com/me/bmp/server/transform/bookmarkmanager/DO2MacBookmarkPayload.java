@@ -22,14 +22,14 @@ public class DO2MacBookmarkPayload {
 	  public IOSPayload[] createPayload(DataObject dO) {
 	      MacBookmarkPayload bPayload = null;
 	      try {
-	          Iterator ireq = dO.getRows("BookmarkConfigurations");
-	          if(ireq.hasNext()) {
+	          Iterator rows = dO.getRows("BookmarkConfigurations");
+	          if(rows.hasNext()) {
 	              Row configDataRow = dO.getFirstRow("ConfigData");
 	              // A missing CONFIG_ID falls back to 0 and a missing LABEL to an empty string, so
 	              // the lookup and constructor always get values.
-	              int configuuid = configDataRow.get("CONFIG_ID")==null? 0:(int)configDataRow.get("CONFIG_ID");
+	              int configId = configDataRow.get("CONFIG_ID")==null? 0:(int)configDataRow.get("CONFIG_ID");
                   String configname = configDataRow.get("LABEL")==null ? "" : (String)configDataRow.get("LABEL");
-                  String type = ConfigRetriever.getPayloadForIOS(configuuid);
+                  String type = ConfigRetriever.getPayloadForIOS(configId);
                   // The label is passed as both name arguments.
                   bPayload =  new MacBookmarkPayload(1,"MDM",configname,configname,type);
                   bPayload.addManagedBookmarkContent(dO);

@@ -45,8 +45,8 @@ public class DO2ChromeLegacyPayload {
 		       siteList.removeAll(grpList);
                HashMap domains = new WebDomainsUtil().getWebDomains(siteList);
                Long groupID = -1L;
-               JSONArray siteName = new JSONArray();
-               JSONObject detailPP = null;
+               JSONArray siteUrls = new JSONArray();
+               JSONObject siteDetails = null;
                // With several group IDs only the last one is kept, and -1 remains when there is
                // none.
                Iterator it = grpList.iterator();
@@ -60,15 +60,15 @@ public class DO2ChromeLegacyPayload {
                {
                  Long id = (Long) ik.next();
                  // Each remaining site's "url" value is added in siteList order.
-                 detailPP = (JSONObject) domains.get(id);
-                 siteName.put(detailPP.getString("url"));
+                 siteDetails = (JSONObject) domains.get(id);
+                 siteUrls.put(siteDetails.getString("url"));
                }
 				
 				// A site group, when present, is used instead of the individual site URLs
 				if(groupID != -1) {
 				    chromeLegacyPayload.setURLSpecificSameSiteCookieBehavior(String.valueOf(groupID));
 				}else {
-				    chromeLegacyPayload.setURLSpecificSameSiteCookieBehavior(siteName);
+				    chromeLegacyPayload.setURLSpecificSameSiteCookieBehavior(siteUrls);
 				}
 
 				if(sslVersionMin!=null) {

@@ -40,22 +40,22 @@ public class DO2ChromeSignInPayload {
               
               // Site IDs linked to this item. Each must resolve through domains to an entry whose
               // "webdomain_name" is collected.
-              List<Long> siteList = PayloadHandlerUtils.getInstance().getSiteUrls(dO, uuid);
+              List<Long> siteList = PayloadHandlerUtils.getInstance().getSiteIds(dO, uuid);
               HashMap domains = new WebDomainsUtil().getWebDomains(siteList);
-              JSONObject detailPP = null;
+              JSONObject siteDetails = null;
 
               // A set, so duplicate domain names collapse and the joined order is not fixed.
-              Set<String> siteName = new HashSet();
+              Set<String> domainNames = new HashSet();
               Iterator ik = siteList.iterator();
               while(ik.hasNext()) {
                   Long id = (Long) ik.next();
-                  detailPP = (JSONObject) domains.get(id);
-                  siteName.add(detailPP.getString("webdomain_name"));
+                  siteDetails = (JSONObject) domains.get(id);
+                  domainNames.add(siteDetails.getString("webdomain_name"));
               }
               // Auto-unboxing requires CONSUMER_ACCOUNT to be non-null here. A value of 1 adds the
               // literal "consumer_accounts" token alongside the domains.
               if(consumerAccount == 1) 
-                siteName.add("consumer_accounts");
+                domainNames.add("consumer_accounts");
 
               chromeSignInPayload = new ChromeSignInPayload("1.0", (String) configDataRow.get("LABEL"),
                       "com.me.bmp.server.payload.chrome.ChromeSignInPayload", "Sign in Payload");
@@ -75,8 +75,8 @@ public class DO2ChromeSignInPayload {
               }
               // Domains x and y with the consumer flag 1 give "x,y,consumer_accounts" in some
               // order. An empty set skips the setter entirely.
-              if(!siteName.isEmpty()){
-                  chromeSignInPayload.setConsumerAccount(String.join(",", siteName));
+              if(!domainNames.isEmpty()){
+                  chromeSignInPayload.setConsumerAccount(String.join(",", domainNames));
               }
               
               chromeSignInPayload.setPayloadContent();

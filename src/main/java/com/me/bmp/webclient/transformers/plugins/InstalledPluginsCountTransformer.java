@@ -49,12 +49,12 @@ public class InstalledPluginsCountTransformer extends RolecheckerTransformer
                 final SelectQuery query = new SelectQueryImpl(Table.getTable("PluginVersionGroups"));
                 final Join plugins_for_major_versions = new Join("PluginVersionGroups", "PluginDetails", new String[] { "PLUGIN_VERSION_GROUP_ID" }, new String[] { "PLUGIN_VERSION_GROUP_ID" }, Join.INNER_JOIN);
                 final Join plugins_in_res = new Join("PluginDetails", "ResourceToPluginRel", new String[] { "PLUGIN_ID" }, new String[] { "INSTALLED_PLUGIN_ID" }, Join.INNER_JOIN);
-                final Join managedcomputer_cri = new Join("ResourceToPluginRel", "ManagedComputer", new String[] { "MANAGED_RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, Join.INNER_JOIN);
-                final Join managedresource_cri = new Join("ManagedComputer", "ManagedResourceBsp", new String[] { "RESOURCE_ID" }, new String[] { "MANAGED_RESOURCE_ID" }, Join.INNER_JOIN);
+                final Join managedcomputer_join = new Join("ResourceToPluginRel", "ManagedComputer", new String[] { "MANAGED_RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, Join.INNER_JOIN);
+                final Join managedresource_join = new Join("ManagedComputer", "ManagedResourceBsp", new String[] { "RESOURCE_ID" }, new String[] { "MANAGED_RESOURCE_ID" }, Join.INNER_JOIN);
                 query.addJoin(plugins_for_major_versions);
                 query.addJoin(plugins_in_res);
-                query.addJoin(managedcomputer_cri);
-                query.addJoin(managedresource_cri);
+                query.addJoin(managedcomputer_join);
+                query.addJoin(managedresource_join);
                 // Resource is reached through ManagedResourceBsp so the customer filter applies to
                 // the computer itself.
                 query.addJoin(new Join("ManagedResourceBsp", "Resource", new String[] { "MANAGED_RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, Join.INNER_JOIN));
@@ -67,9 +67,9 @@ public class InstalledPluginsCountTransformer extends RolecheckerTransformer
                 query.setCriteria(cr1.and(customerCri));
                 // This counts relation rows, not distinct computers. A computer with two plugins
                 // of the same version group counts twice.
-                final Column pluginID = new Column("ResourceToPluginRel", "MANAGED_RESOURCE_ID").count();
-                pluginID.setColumnAlias("plugin_count");
-                query.addSelectColumn(pluginID);
+                final Column pluginCount = new Column("ResourceToPluginRel", "MANAGED_RESOURCE_ID").count();
+                pluginCount.setColumnAlias("plugin_count");
+                query.addSelectColumn(pluginCount);
                 RBCAUtil.getInstance().getRBCAQuery(query);
                 final RelationalAPI relapi = RelationalAPI.getInstance();
                 conn = relapi.getConnection();

@@ -66,8 +66,8 @@ public class BrowserRouterController extends BSPBaseController {
 	@Path("")
 	@POST
 	@Produces(MediaType.APPLICATION_JSON)
-	public JSONObject createManageAddons(Map id) throws Exception {
-		JSONObject requestJSON = JSONUtil.mapToJSON(id);
+	public JSONObject createProfile(Map request) throws Exception {
+		JSONObject requestJSON = JSONUtil.mapToJSON(request);
 		// The converted object replaces requestJSON, so the facade gets the server form, and its
 		// answer is converted back for the caller.
 		requestJSON = BrowserRouterWrapper
@@ -135,7 +135,7 @@ public class BrowserRouterController extends BSPBaseController {
 	@Path("{browser_router_id}/publish")
 	@POST
 	@Produces(MediaType.APPLICATION_JSON)
-	public Response publishAddons(@PathParam("browser_router_id") Long profileID) throws Exception {
+	public Response publishProfile(@PathParam("browser_router_id") Long profileID) throws Exception {
 		JSONObject requestJSON = new JSONObject();
 		// Publish keys the id as browser_router_id, not profile_id.
 		requestJSON.put("browser_router_id", profileID);

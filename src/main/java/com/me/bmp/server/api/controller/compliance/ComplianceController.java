@@ -100,7 +100,7 @@ public class ComplianceController extends BaseController {
 	@Path("{compliance_id}/profiles")
 	@GET
 	@Produces(MediaType.APPLICATION_JSON)
-	public JSONObject getPluginsInBrowser(@PathParam("compliance_id") Long profileID,
+	public JSONObject getComplianceProfile(@PathParam("compliance_id") Long profileID,
 			@QueryParam("type") String type) throws Exception {
 		JSONObject requestJSON = new JSONObject();
 		requestJSON.put("profile_id", profileID);

@@ -37,11 +37,11 @@ public class EdgeExtensionProcessor implements ExtensionProcessor {
     }
 
     public JSONObject handleChromiumEdgeCRX(JSONObject json, ExtensionRepoDetailObject extensionRepoDetailObject) throws Exception {
-        CrxDownloader crxDownloaderObject = new CrxDownloader();
-        crxDownloaderObject.downloadEdgeExtensionJson(json, extensionRepoDetailObject);
+        CrxDownloader crxDownloader = new CrxDownloader();
+        crxDownloader.downloadEdgeExtensionJson(json, extensionRepoDetailObject);
         handleEdgeExtensionJSON(json, extensionRepoDetailObject);
-        crxDownloaderObject.downloadEdgeManifestJson(json, extensionRepoDetailObject);
-        crxDownloaderObject.downloadEdgeThumbNail(json, extensionRepoDetailObject);
+        crxDownloader.downloadEdgeManifestJson(json, extensionRepoDetailObject);
+        crxDownloader.downloadEdgeThumbNail(json, extensionRepoDetailObject);
         handleChromiumEdgeExtensionManifestJSON(json, extensionRepoDetailObject);
         return json;
     }
@@ -89,10 +89,10 @@ public class EdgeExtensionProcessor implements ExtensionProcessor {
         manifestResult.put("HomepageUrl", manifestJSONObject.optString("homepage_url", null));
         manifestResult.put("ShortName", shortName);
 
-        Object icon_path = manifestJSONObject.opt("icons");
+        Object icons = manifestJSONObject.opt("icons");
 
-        if (icon_path != null && icon_path instanceof JSONObject) {
-            JSONObject icondetails = (JSONObject) icon_path;
+        if (icons != null && icons instanceof JSONObject) {
+            JSONObject icondetails = (JSONObject) icons;
             Iterator keys = icondetails.keys();
 
             if (keys.hasNext()) {

@@ -46,7 +46,7 @@ public class CustomGroupComputerCountTransformer extends RolecheckerTransformer
             // columns keep the value from the row.
             if (columnalais.equals("AssociatedGroup.ASSOCIATEDGROUPCOUNT")) {
                 final Long customGroupId = (Long)tableContext.getAssociatedPropertyValue("Resource.RESOURCE_ID");
-                final Object value = this.getAssociatedGroupSubQuery(customGroupId);
+                final Object value = this.getAssociatedGroupCount(customGroupId);
                 final int memberCount = (value == null) ? 0 : Integer.valueOf(value.toString());
                 columnProperties.put("VALUE", memberCount);
                 propsValue = memberCount;
@@ -85,7 +85,7 @@ public class CustomGroupComputerCountTransformer extends RolecheckerTransformer
      * Resource and match the current customer and the DC-enabled criteria. Returns 0 when no row
      * comes back or anything fails, so an error shows as zero.
      */
-    private int getAssociatedGroupSubQuery(final Long groupId) {
+    private int getAssociatedGroupCount(final Long groupId) {
         try {
             final SelectQuery sQuery = new SelectQueryImpl(Table.getTable("CustomGroupMemberRel"));
             final Join managedResourceBSPJoin = new Join("CustomGroupMemberRel", "ManagedResourceBsp", new String[] { "MEMBER_RESOURCE_ID" }, new String[] { "MANAGED_RESOURCE_ID" }, Join.INNER_JOIN);
