@@ -107,11 +107,11 @@ public class RBCAUtil {
     }
 
     public String getUserComputerMappingCriteriaString(Long loginId) {
-        return "UserResourceMapping" + ".LOGIN_ID" + "=" + loginId + " ";
+        return "UserResourceMapping.LOGIN_ID=" + loginId + " ";
     }
 
     public String getUserCustomGroupCriteriaString(Long loginId) {
-        return "(" + "UserCustomGroupMapping" + ".LOGIN_ID" + "=" + loginId + ")" + " ";
+        return "(UserCustomGroupMapping.LOGIN_ID=" + loginId + ") ";
     }
 
 
@@ -124,17 +124,16 @@ public class RBCAUtil {
     }
 
     public String getUserComputerMappingJoinString(String baseTableName, String baseTableColumn) {
-        return new StringBuilder().append(" LEFT JOIN ").append("UserResourceMapping").append(" ON ").append(baseTableName).append(".").append(baseTableColumn).append("=").append("UserResourceMapping").append(".").append("RESOURCE_ID").append(" ").toString();
+        return " LEFT JOIN UserResourceMapping ON " + baseTableName + "." + baseTableColumn + "=UserResourceMapping.RESOURCE_ID ";
     }
 
     public String getUserCustomGroupMappingJoinString(String baseTableName, String baseTableColumn) {
-        return new StringBuilder().append(" LEFT JOIN ").append("UserCustomGroupMapping").append(" ON ").append(baseTableName).append(".").append(baseTableColumn).append("=").append("UserCustomGroupMapping").append(".").append("GROUP_RESOURCE_ID").append(" ").toString();
+        return " LEFT JOIN UserCustomGroupMapping ON " + baseTableName + "." + baseTableColumn + "=UserCustomGroupMapping.GROUP_RESOURCE_ID ";
     }
 
     public String getCustomGroupExtnJoinString(String baseTableName, String baseTableColumn) {
-        String query = "";
-        query = query + new StringBuilder().append(" LEFT JOIN ").append("CustomGroup").append(" ON ").append(baseTableName).append(".").append(baseTableColumn).append("=").append("CustomGroup").append(".").append("RESOURCE_ID").append(" ").toString();
-        return  query + (new StringBuilder().append(" LEFT JOIN ").append("CustomGroupExtn").append(" ON ").append("CustomGroup").append(".").append("RESOURCE_ID").append("=").append("CustomGroupExtn").append(".").append("RESOURCE_ID").append(" ").toString());
+        return " LEFT JOIN CustomGroup ON " + baseTableName + "." + baseTableColumn + "=CustomGroup.RESOURCE_ID "
+                + " LEFT JOIN CustomGroupExtn ON CustomGroup.RESOURCE_ID=CustomGroupExtn.RESOURCE_ID ";
     }
 
 

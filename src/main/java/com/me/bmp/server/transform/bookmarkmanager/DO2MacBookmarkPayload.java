@@ -12,9 +12,6 @@ import java.util.logging.Logger;
 
 public class DO2MacBookmarkPayload {
 
-	  public DO2MacBookmarkPayload() {
-	    super();
-	  }
 	  /**
 	   * Returns the payload's array form. Returns null when there is no BookmarkConfigurations row
 	   * or a step throws, and such failures are logged as warnings.
