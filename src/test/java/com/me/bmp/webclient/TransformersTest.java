@@ -61,7 +61,7 @@ class TransformersTest {
         new CustomGroupComputerCountTransformer().renderCell(admin);
         assertEquals(2, payload(admin).get("COMPUTERCOUNT"));
 
-        sql("INSERT INTO AaaLogin (LOGIN_ID, USER_ID, NAME, CUSTOMER_ID) VALUES (120501, 1, 'tech12', 1)");
+        sql("INSERT INTO AaaLogin (LOGIN_ID, USER_ID, NAME, CUSTOMER_ID) VALUES (120501, 1, 'group tech', 1)");
         sql("INSERT INTO UserResourceMapping (LOGIN_ID, RESOURCE_ID) VALUES (120501, 120101)");
         System.setProperty("bmp.login.id", "120501");
         try {
@@ -93,7 +93,7 @@ class TransformersTest {
         new InstalledPluginsCountTransformer().renderCell(admin);
         assertEquals(2, payload(admin).get("plugin_count"));
 
-        sql("INSERT INTO AaaLogin (LOGIN_ID, USER_ID, NAME, CUSTOMER_ID) VALUES (121501, 1, 'tech12b', 1)");
+        sql("INSERT INTO AaaLogin (LOGIN_ID, USER_ID, NAME, CUSTOMER_ID) VALUES (121501, 1, 'plugin tech', 1)");
         sql("INSERT INTO UserResourceMapping (LOGIN_ID, RESOURCE_ID) VALUES (121501, 121102)");
         System.setProperty("bmp.login.id", "121501");
         try {

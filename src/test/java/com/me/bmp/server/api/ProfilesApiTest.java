@@ -39,7 +39,7 @@ class ProfilesApiTest {
 
     @Test
     void addOnProfilesAreCreatedListedClonedModifiedAndTrashed() {
-        JSONObject created = ok(http("POST", "/manage_addons", "{\"profile_name\": \"i7 Addon Alpha\", \"platform_type\": 1}"));
+        JSONObject created = ok(http("POST", "/manage_addons", "{\"profile_name\": \"api Addon Alpha\", \"platform_type\": 1}"));
         String id = created.getString("manage_addon_id");
         // The response filter lower-cases keys, turns numbers into strings and keeps booleans.
         assertEquals("1", created.getString("platform_type"));
@@ -50,13 +50,13 @@ class ProfilesApiTest {
         assertFalse(lists(listed("/manage_addons?published=true"), id));
 
         JSONObject clone = ok(http("POST", "/manage_addons/" + id + "/clone", null));
-        assertEquals("i7 Addon Alpha - Copy", clone.getString("profile_name"));
-        assertTrue(lists(listed("/manage_addons?search=i7%20addon"), clone.getString("manage_addon_id")));
+        assertEquals("api Addon Alpha - Copy", clone.getString("profile_name"));
+        assertTrue(lists(listed("/manage_addons?search=api%20addon"), clone.getString("manage_addon_id")));
 
-        JSONObject echo = ok(http("PUT", "/manage_addons/" + id, "{\"profile_name\": \"i7 Addon Beta\", \"profile_description\": \"d\"}"));
+        JSONObject echo = ok(http("PUT", "/manage_addons/" + id, "{\"profile_name\": \"api Addon Beta\", \"profile_description\": \"d\"}"));
         assertEquals(id, echo.getString("profile_id"));
         JSONObject read = ok(http("GET", "/manage_addons/" + id, null));
-        assertEquals("i7 Addon Beta", read.getString("profile_name"));
+        assertEquals("api Addon Beta", read.getString("profile_name"));
         assertEquals("d", read.getString("profile_description"));
 
         noContent(http("DELETE", "/manage_addons/" + id, null));
@@ -66,7 +66,7 @@ class ProfilesApiTest {
 
     @Test
     void addOnPayloadsAreAddedReadChangedDeletedAndPublished() {
-        String id = ok(http("POST", "/manage_addons", "{\"profile_name\": \"i7 Payloads\"}")).getString("manage_addon_id");
+        String id = ok(http("POST", "/manage_addons", "{\"profile_name\": \"api Payloads\"}")).getString("manage_addon_id");
         // The payloads endpoint hands the body on as the client wrote it, addon_payloads upper-cased.
         String first = ok(http("POST", "/manage_addons/" + id + "/payloads",
                 "{\"payloaddetailsarray\": [{\"targetbrowser\": \"chrome\", \"blacklist\": [\"a\"]}]}")).getString("payload_id");
@@ -105,31 +105,31 @@ class ProfilesApiTest {
 
     @Test
     void eachEndpointReachesOnlyItsOwnTypeOfTheCurrentCustomersProfiles() {
-        sql("INSERT INTO Profile (PROFILE_ID, PROFILE_NAME, PROFILE_TYPE, CUSTOMER_ID, IS_MOVED_TO_TRASH) VALUES (80030, 'i16 STIG', 64501, 1, FALSE), (80031, 'i16 Other', 64025, 2, FALSE)");
+        sql("INSERT INTO Profile (PROFILE_ID, PROFILE_NAME, PROFILE_TYPE, CUSTOMER_ID, IS_MOVED_TO_TRASH) VALUES (80030, 'scope STIG', 64501, 1, FALSE), (80031, 'scope Other', 64025, 2, FALSE)");
         assertEquals(404, http("PUT", "/manage_addons/80030", "{\"profile_name\": \"renamed\"}").status());
         assertEquals(404, http("DELETE", "/manage_addons/80030", null).status());
         assertEquals(404, http("DELETE", "/browser_router/80030", null).status());
         assertEquals(404, http("POST", "/manage_addons/80030/groups", "{\"group_ids\": [1]}").status());
-        assertEquals("i16 STIG", value("SELECT PROFILE_NAME FROM Profile WHERE PROFILE_ID = 80030 AND IS_MOVED_TO_TRASH = FALSE"));
-        assertEquals("i16 STIG", ok(http("GET", "/compliance/80030/profiles", null)).getString("profile_name"));
+        assertEquals("scope STIG", value("SELECT PROFILE_NAME FROM Profile WHERE PROFILE_ID = 80030 AND IS_MOVED_TO_TRASH = FALSE"));
+        assertEquals("scope STIG", ok(http("GET", "/compliance/80030/profiles", null)).getString("profile_name"));
 
         Reply other = http("GET", "/manage_addons/80031", null);
         assertEquals("PROFILE0001", new JSONObject(other.body()).getString("error_code"));
         assertEquals(404, http("PUT", "/manage_addons/80031", "{\"profile_name\": \"renamed\"}").status());
-        assertEquals("i16 Other", value("SELECT PROFILE_NAME FROM Profile WHERE PROFILE_ID = 80031"));
+        assertEquals("scope Other", value("SELECT PROFILE_NAME FROM Profile WHERE PROFILE_ID = 80031"));
     }
 
     @Test
     void browserRouterProfilesAreCreatedListedClonedModifiedAndTrashed() {
-        String id = ok(http("POST", "/browser_router", "{\"profile_name\": \"i7 Router\"}")).getString("browser_router_id");
-        assertTrue(lists(listed("/browser_router?search=i7%20rout"), id));
-        assertFalse(lists(listed("/manage_addons?search=i7%20rout"), id));
+        String id = ok(http("POST", "/browser_router", "{\"profile_name\": \"api Router\"}")).getString("browser_router_id");
+        assertTrue(lists(listed("/browser_router?search=api%20rout"), id));
+        assertFalse(lists(listed("/manage_addons?search=api%20rout"), id));
         String clone = ok(http("POST", "/browser_router/" + id + "/clone", null)).getString("profile_id");
         assertTrue(lists(listed("/browser_router"), clone));
 
-        noContent(http("PUT", "/browser_router/" + id, "{\"profile_name\": \"i7 Router 2\", \"platform_type\": 2}"));
+        noContent(http("PUT", "/browser_router/" + id, "{\"profile_name\": \"api Router 2\", \"platform_type\": 2}"));
         JSONObject read = ok(http("GET", "/browser_router/" + id, null));
-        assertEquals("i7 Router 2", read.getString("profile_name"));
+        assertEquals("api Router 2", read.getString("profile_name"));
         assertTrue(lists(listed("/browser_router?criteria=2"), id));
 
         noContent(http("DELETE", "/browser_router/" + id, null));
@@ -139,7 +139,7 @@ class ProfilesApiTest {
 
     @Test
     void browserRouterPayloadsAreAddedReadChangedDeletedAndPublished() {
-        String id = ok(http("POST", "/browser_router", "{\"profile_name\": \"i7 Rules\"}")).getString("browser_router_id");
+        String id = ok(http("POST", "/browser_router", "{\"profile_name\": \"api Rules\"}")).getString("browser_router_id");
         String payload = ok(http("POST", "/browser_router/" + id + "/router_payloads", "{\"url\": \"intranet\", \"browser\": \"edge\"}")).getString("router_payload_id");
         JSONObject profile = ok(http("GET", "/browser_router/" + id + "/router_payloads", null));
         assertEquals("intranet", profile.getJSONArray("payloads").getJSONObject(0).getString("url"));

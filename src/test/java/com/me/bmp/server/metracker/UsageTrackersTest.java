@@ -60,7 +60,7 @@ class UsageTrackersTest {
     /** Managed computers of customer 1: Windows ones (OS_PLATFORM 1) and Mac ones (2). */
     private static void computers(int osPlatform, long... ids) {
         for (long id : ids) {
-            sql("INSERT INTO Resource (RESOURCE_ID, NAME, RESOURCE_TYPE, CUSTOMER_ID) VALUES (?, 'i11 pc', 1, 1)", id);
+            sql("INSERT INTO Resource (RESOURCE_ID, NAME, RESOURCE_TYPE, CUSTOMER_ID) VALUES (?, 'tracker pc', 1, 1)", id);
             sql("INSERT INTO Computer (RESOURCE_ID, OS_PLATFORM) VALUES (?, ?)", id, osPlatform);
             sql("INSERT INTO ManagedComputer (RESOURCE_ID, MANAGED_STATUS, INSTALLATION_STATUS) VALUES (?, 61, 22)", id);
         }
@@ -75,21 +75,21 @@ class UsageTrackersTest {
     void inventoryTrackerCountsProfilesPayloadsAndComponentStates() throws Exception {
         JSONObject before = inventory();
         computers(1, 110011, 110012, 110013, 110014, 110015, 110016);
-        String addOn = created("/manage_addons", "{\"profile_name\": \"i11 addon\", \"platform_type\": 1}", "manage_addon_id");
-        created("/manage_addons", "{\"profile_name\": \"i11 draft\", \"platform_type\": 1}", "manage_addon_id");
+        String addOn = created("/manage_addons", "{\"profile_name\": \"tracker addon\", \"platform_type\": 1}", "manage_addon_id");
+        created("/manage_addons", "{\"profile_name\": \"tracker draft\", \"platform_type\": 1}", "manage_addon_id");
         noContent("POST", "/manage_addons/" + addOn + "/publish", null);
         noContent("POST", "/manage_addons/" + addOn + "/devices", "{\"device_ids\": [110011]}");
         for (String browsers : new String[]{"edge chrome", "edge edge"}) {
-            String router = created("/browser_router", "{\"profile_name\": \"i11 router\", \"platform_type\": 1}", "browser_router_id");
+            String router = created("/browser_router", "{\"profile_name\": \"tracker router\", \"platform_type\": 1}", "browser_router_id");
             for (String browser : browsers.split(" ")) {
                 created("/browser_router/" + router + "/router_payloads", "{\"url\": \"intranet\", \"browser\": \"" + browser + "\"}", "router_payload_id");
             }
             noContent("POST", "/browser_router/" + router + "/publish", null);
         }
         // A Chrome customization published with the sign-in payload (64007) that force-installs the BSP extension.
-        sql("INSERT INTO Profile (PROFILE_ID, PROFILE_NAME, PROFILE_TYPE, PLATFORM_TYPE, CUSTOMER_ID) VALUES (110100, 'i11 chrome', 64001, 1, 1)");
+        sql("INSERT INTO Profile (PROFILE_ID, PROFILE_NAME, PROFILE_TYPE, PLATFORM_TYPE, CUSTOMER_ID) VALUES (110100, 'tracker chrome', 64001, 1, 1)");
         sql("INSERT INTO ProfilePayload (PROFILE_ID, PAYLOAD_DATA) VALUES (110100, '{\"ExtensionInstallForcelist\": [\"mhkgegcmcapcgmnnloigolapjkajgfmd\"]}')");
-        sql("INSERT INTO Collection (COLLECTION_ID, COLLECTION_NAME, CUSTOMER_ID) VALUES (110101, 'i11 chrome v1', 1)");
+        sql("INSERT INTO Collection (COLLECTION_ID, COLLECTION_NAME, CUSTOMER_ID) VALUES (110101, 'tracker chrome v1', 1)");
         sql("INSERT INTO ProfileToCollection (COLLECTION_ID, PROFILE_ID, PROFILE_VERSION) VALUES (110101, 110100, 1)");
         sql("INSERT INTO ConfigData (CONFIG_DATA_ID, CONFIG_ID, LABEL) VALUES (110102, 64007, 'sign-in')");
         sql("INSERT INTO CfgDataToCollection (COLLECTION_ID, CONFIG_DATA_ID, ORDER_OF_EXECUTION) VALUES (110101, 110102, 1)");

@@ -31,13 +31,13 @@ class BulkWebDomainImportTest {
     }
 
     private static JSONObject message(long fileId) {
-        return new JSONObject().put("WEBDOMAIN_GROUP_NAME", "issue5 group").put("CSV_FILE_ID", fileId);
+        return new JSONObject().put("WEBDOMAIN_GROUP_NAME", "import group").put("CSV_FILE_ID", fileId);
     }
 
     private static String domains(int count) {
         StringBuilder csv = new StringBuilder();
         for (int i = 0; i < count; i++) {
-            csv.append("d").append(i).append(".issue5.test\n");
+            csv.append("d").append(i).append(".import.test\n");
         }
         return csv.toString();
     }
@@ -48,7 +48,7 @@ class BulkWebDomainImportTest {
 
     @Test
     void importAddsEachDomainOnceToTheGroupAndReportsStatus() throws Exception {
-        upload(50001, (domains(200) + "d0.issue5.test,d0.issue5.test\n\nd1.issue5.test,,\n").getBytes(StandardCharsets.UTF_8));
+        upload(50001, (domains(200) + "d0.import.test,d0.import.test\n\nd1.import.test,,\n").getBytes(StandardCharsets.UTF_8));
 
         JSONObject status = new BulkWebDomainImport().processWebDomainImport(message(50001));
         assertEquals("in_progress", status.getString("status"));
@@ -62,13 +62,13 @@ class BulkWebDomainImportTest {
         assertEquals("200", status.getString("progress"));
         assertFalse(listed(50001));
         assertFalse(new File(System.getProperty("server.home"), "api_temp_downloads/webdomains_50001.csv").exists());
-        Long groupId = (Long) value("SELECT GROUP_ID FROM WebDomainGroup WHERE GROUP_NAME = 'issue5 group' AND CUSTOMER_ID = 1");
+        Long groupId = (Long) value("SELECT GROUP_ID FROM WebDomainGroup WHERE GROUP_NAME = 'import group' AND CUSTOMER_ID = 1");
         assertEquals(64, value("SELECT SITE_TYPE FROM Sites WHERE SITE_ID = ?", groupId));
 
         // The inventory's domain of the same name (a 64004 site) is not the import's.
         sql("INSERT INTO Sites (SITE_ID, SITE_TYPE) VALUES (50900, 64004)");
-        sql("INSERT INTO WebDomains (WEB_DOMAIN_ID, WEBDOMAIN_NAME) VALUES (50900, 'new.issue5.test')");
-        upload(50002, "d5.issue5.test\nnew.issue5.test\n".getBytes(StandardCharsets.UTF_8));
+        sql("INSERT INTO WebDomains (WEB_DOMAIN_ID, WEBDOMAIN_NAME) VALUES (50900, 'new.import.test')");
+        upload(50002, "d5.import.test\nnew.import.test\n".getBytes(StandardCharsets.UTF_8));
         new BulkWebDomainImport().processWebDomainImport(message(50002).put("webdomain-group_id", groupId));
         ApiFactoryProvider.getSchedulerAPI().awaitTasks();
         String members = "SELECT COUNT(%s) FROM WebDomainGroupMapping m JOIN WebDomains w ON w.WEB_DOMAIN_ID = m.WEB_DOMAIN_ID WHERE m.GROUP_ID = ?";
@@ -87,15 +87,15 @@ class BulkWebDomainImportTest {
     @Test
     void badFilesAreRefusedWithTheirCode() throws Exception {
         String format = "bmp.api.error.InvalidCSVFileFormat";
-        assertEquals(format, refusal(50101, "\uFEFFa.issue5.test\n".getBytes(StandardCharsets.UTF_8)));
-        assertEquals("bmp.api.error.InvalidCSVUrl", refusal(50102, "a.issue5.test\n.\n".getBytes(StandardCharsets.UTF_8)));
-        assertEquals(format, refusal(50103, "a.issue5.test,b.issue5.test\n".getBytes(StandardCharsets.UTF_8)));
-        assertEquals(format, refusal(50104, ",a.issue5.test\n".getBytes(StandardCharsets.UTF_8)));
+        assertEquals(format, refusal(50101, "\uFEFFa.import.test\n".getBytes(StandardCharsets.UTF_8)));
+        assertEquals("bmp.api.error.InvalidCSVUrl", refusal(50102, "a.import.test\n.\n".getBytes(StandardCharsets.UTF_8)));
+        assertEquals(format, refusal(50103, "a.import.test,b.import.test\n".getBytes(StandardCharsets.UTF_8)));
+        assertEquals(format, refusal(50104, ",a.import.test\n".getBytes(StandardCharsets.UTF_8)));
         assertEquals("bmp.api.error.SiteCountExceeded", refusal(50105, domains(1001).getBytes(StandardCharsets.UTF_8)));
         assertFalse(new File(System.getProperty("server.home"), "api_temp_downloads/webdomains_50105.csv").exists());
         assertEquals("bmp.api.error.file_empty", refusal(50106, "\n\n".getBytes(StandardCharsets.UTF_8)));
         assertEquals(format, refusal(50107, "%PDF-1.4\n%\u00e2\u00e3\n1 0 obj\n".getBytes(StandardCharsets.ISO_8859_1)));
-        assertEquals(format, refusal(50110, "caf\u00e9.issue5.test\n".getBytes(StandardCharsets.ISO_8859_1)));
+        assertEquals(format, refusal(50110, "caf\u00e9.import.test\n".getBytes(StandardCharsets.ISO_8859_1)));
 
         Path big = upload(50108, new byte[0]);
         try (RandomAccessFile file = new RandomAccessFile(big.toFile(), "rw")) {
@@ -103,13 +103,13 @@ class BulkWebDomainImportTest {
         }
         assertEquals("bmp.api.error.file_size_exceeded", assertThrows(APIException.class, () -> new BulkWebDomainImport().processWebDomainImport(message(50108))).getMessage());
         assertEquals("IAM0003", assertThrows(APIException.class, () -> new BulkWebDomainImport().processWebDomainImport(message(59999))).getErrorCode());
-        upload(50109, "a.issue5.test\n".getBytes(StandardCharsets.UTF_8));
+        upload(50109, "a.import.test\n".getBytes(StandardCharsets.UTF_8));
         assertEquals("IAM0003", assertThrows(APIException.class, () -> new BulkWebDomainImport().processWebDomainImport(message(50109).put("webdomain-group_id", 59998L))).getErrorCode());
     }
 
     @Test
     void readLinesStopsAtTheEndOfInput() throws Exception {
-        BSPCSVReader reader = new BSPCSVReader(new StringReader("a.issue5.test,x\nb.issue5.test\n"));
+        BSPCSVReader reader = new BSPCSVReader(new StringReader("a.import.test,x\nb.import.test\n"));
         assertEquals(2, reader.readLines(10).size());
         assertFalse(reader.hasNext);
     }

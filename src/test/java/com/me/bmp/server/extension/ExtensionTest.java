@@ -49,8 +49,8 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Jobs 29-32: extensions from uploads and from the stores (served by a local HttpServer). */
-class ExtensionJobsTest {
+/** Extensions from uploads and from the stores (served by a local HttpServer). */
+class ExtensionTest {
     private static final Map<String, byte[]> STORE = new ConcurrentHashMap<>();
     private static HttpServer server;
     private static Path dir;

@@ -25,7 +25,7 @@ import java.util.Properties;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-class FoundationJobsTest {
+class CleanupScopeAndResponseFilterTest {
 
     private static final long DAY = 24L * 3600 * 1000;
 

@@ -15,7 +15,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-class ComplianceJobsTest {
+class ComplianceTest {
 
     private static JSONObject ok(Reply reply) {
         assertEquals(200, reply.status(), reply.body());
@@ -33,15 +33,15 @@ class ComplianceJobsTest {
 
     @Test
     void complianceProfilesAreCreatedListedReadModifiedAndTrashed() {
-        JSONObject created = ok(http("POST", "/compliance/profiles", "{\"profile_name\": \"i8 Baseline\", \"rule_ids\": [1, 2]}"));
+        JSONObject created = ok(http("POST", "/compliance/profiles", "{\"profile_name\": \"audit Baseline\", \"rule_ids\": [1, 2]}"));
         String id = created.getString("profile_id");
         assertEquals("64500", created.getString("profile_type"));
         assertEquals("[1,2]", created.getJSONArray("rule_ids").toString());
-        assertTrue(lists("/compliance/profiles?search=i8%20base", id));
-        assertFalse(lists("/compliance/profiles?search=i8%20base&type=64501", id));
+        assertTrue(lists("/compliance/profiles?search=audit%20base", id));
+        assertFalse(lists("/compliance/profiles?search=audit%20base&type=64501", id));
 
-        JSONObject modified = ok(http("PUT", "/compliance/" + id + "/profiles", "{\"profile_name\": \"i8 Strict\", \"rule_ids\": [4]}"));
-        assertEquals("i8 Strict", modified.getString("profile_name"));
+        JSONObject modified = ok(http("PUT", "/compliance/" + id + "/profiles", "{\"profile_name\": \"audit Strict\", \"rule_ids\": [4]}"));
+        assertEquals("audit Strict", modified.getString("profile_name"));
         assertEquals("[4]", modified.getJSONArray("rule_ids").toString());
         ok(http("PUT", "/compliance/" + id + "/profiles", "{\"profile_description\": \"no rules given\"}"));
         JSONObject read = ok(http("GET", "/compliance/" + id + "/profiles", null));
@@ -49,13 +49,13 @@ class ComplianceJobsTest {
         assertEquals("[4]", read.getJSONArray("rule_ids").toString());
 
         assertEquals(204, http("DELETE", "/compliance/" + id + "/profiles", null).status());
-        assertFalse(lists("/compliance/profiles?search=i8", id));
+        assertFalse(lists("/compliance/profiles?search=audit", id));
         assertEquals(true, value("SELECT IS_MOVED_TO_TRASH FROM Profile WHERE PROFILE_ID = ?", Long.valueOf(id)));
     }
 
     @Test
     void predefinedProfilesAreRefused() {
-        sql("INSERT INTO Profile (PROFILE_ID, PROFILE_NAME, PROFILE_TYPE, CUSTOMER_ID, IS_MOVED_TO_TRASH) VALUES (80020, 'i8 STIG', 64501, 1, FALSE), (80021, 'i8 CIS', 64502, 1, FALSE)");
+        sql("INSERT INTO Profile (PROFILE_ID, PROFILE_NAME, PROFILE_TYPE, CUSTOMER_ID, IS_MOVED_TO_TRASH) VALUES (80020, 'audit STIG', 64501, 1, FALSE), (80021, 'audit CIS', 64502, 1, FALSE)");
         for (String id : new String[]{"80020", "80021"}) {
             Reply modify = http("PUT", "/compliance/" + id + "/profiles", "{\"profile_name\": \"changed\", \"rule_ids\": [1]}");
             Reply delete = http("DELETE", "/compliance/" + id + "/profiles", null);
@@ -64,30 +64,30 @@ class ComplianceJobsTest {
                 assertEquals("IAM0003", new JSONObject(reply.body()).getString("error_code"));
             }
         }
-        assertEquals("i8 STIG", value("SELECT PROFILE_NAME FROM Profile WHERE PROFILE_ID = 80020"));
+        assertEquals("audit STIG", value("SELECT PROFILE_NAME FROM Profile WHERE PROFILE_ID = 80020"));
         assertEquals(false, value("SELECT IS_MOVED_TO_TRASH FROM Profile WHERE PROFILE_ID = 80021"));
     }
 
     @Test
     void inventoryResponsesAreStoredAndSummarised() {
-        sql("INSERT INTO CustomerInfo (CUSTOMER_ID, CUSTOMER_NAME) VALUES (80000, 'i8')");
-        sql("INSERT INTO AaaLogin (LOGIN_ID, USER_ID, NAME, CUSTOMER_ID) VALUES (80000, 1, 'i8', 80000)");
+        sql("INSERT INTO CustomerInfo (CUSTOMER_ID, CUSTOMER_NAME) VALUES (80000, 'audit')");
+        sql("INSERT INTO AaaLogin (LOGIN_ID, USER_ID, NAME, CUSTOMER_ID) VALUES (80000, 1, 'audit', 80000)");
         sql("INSERT INTO Resource (RESOURCE_ID, NAME, RESOURCE_TYPE, CUSTOMER_ID) VALUES (80001, 'pc1', 1, 80000), (80002, 'pc2', 1, 80000)");
-        sql("INSERT INTO Profile (PROFILE_ID, PROFILE_NAME, PROFILE_TYPE, CUSTOMER_ID, IS_MOVED_TO_TRASH) VALUES (80010, 'i8 Profile', 64500, 80000, FALSE), (80011, 'i8 Trashed', 64500, 80000, TRUE)");
+        sql("INSERT INTO Profile (PROFILE_ID, PROFILE_NAME, PROFILE_TYPE, CUSTOMER_ID, IS_MOVED_TO_TRASH) VALUES (80010, 'audit Profile', 64500, 80000, FALSE), (80011, 'audit Trashed', 64500, 80000, TRUE)");
         sql("INSERT INTO ComplianceProfileToRules (PROFILE_ID, RULE_ID) VALUES (80010, 1), (80010, 2), (80010, 4), (80011, 7)");
         report("{\"resource_id\": 80001, \"browsers\": [{\"browser_id\": 1, \"settings\": {\"SafeBrowsingProtectionLevel\": 1, \"BlockThirdPartyCookies\": true},"
-                + " \"plugins\": [{\"name\": \"i8 Blocker\", \"version\": \"2.1\", \"status\": 1}]}, {\"browser_id\": 3, \"settings\": {}}],"
-                + " \"history\": [{\"url\": \"https://i8.example.com/a\", \"visited_time\": 1700000000000}],"
-                + " \"downloads\": [{\"url\": \"https://i8.example.com/f.zip\", \"referrer_url\": \"https://i8.example.com/a\", \"file_name\": \"f.zip\", \"start_time\": 1700000000000, \"end_time\": 1700000005000}]}");
+                + " \"plugins\": [{\"name\": \"audit Blocker\", \"version\": \"2.1\", \"status\": 1}]}, {\"browser_id\": 3, \"settings\": {}}],"
+                + " \"history\": [{\"url\": \"https://audit.example.com/a\", \"visited_time\": 1700000000000}],"
+                + " \"downloads\": [{\"url\": \"https://audit.example.com/f.zip\", \"referrer_url\": \"https://audit.example.com/a\", \"file_name\": \"f.zip\", \"start_time\": 1700000000000, \"end_time\": 1700000005000}]}");
         report("{\"resource_id\": 80002, \"browsers\": [{\"browser_id\": 1, \"settings\": {\"SafeBrowsingProtectionLevel\": \"0\"}},"
                 + " {\"browser_id\": 2, \"settings\": {\"SmartScreenEnabled\": \"true\"}}]}");
 
-        assertEquals("i8 Blocker", value("SELECT G.PLUGIN_NAME FROM ResourceToPluginRel R JOIN PluginDetails D ON D.PLUGIN_ID = R.INSTALLED_PLUGIN_ID"
+        assertEquals("audit Blocker", value("SELECT G.PLUGIN_NAME FROM ResourceToPluginRel R JOIN PluginDetails D ON D.PLUGIN_ID = R.INSTALLED_PLUGIN_ID"
                 + " JOIN PluginVersionGroups G ON G.PLUGIN_VERSION_GROUP_ID = D.PLUGIN_VERSION_GROUP_ID WHERE R.MANAGED_RESOURCE_ID = 80001 AND D.CUSTOMER_ID = 80000"));
         assertEquals(1, value("SELECT STATUS FROM ResourceToBrowserPluginRel WHERE RESOURCE_ID = 80001 AND BROWSER_ID = 1"));
-        assertEquals("i8.example.com", value("SELECT W.WEBDOMAIN_NAME FROM ResourceToWebDomains R JOIN WebDomainDetails D ON D.WEB_DOMAIN_DETAILS_ID = R.WEB_DOMAIN_ID"
+        assertEquals("audit.example.com", value("SELECT W.WEBDOMAIN_NAME FROM ResourceToWebDomains R JOIN WebDomainDetails D ON D.WEB_DOMAIN_DETAILS_ID = R.WEB_DOMAIN_ID"
                 + " JOIN WebDomains W ON W.WEB_DOMAIN_ID = D.WEB_DOMAIN_ID JOIN Sites S ON S.SITE_ID = W.WEB_DOMAIN_ID AND S.SITE_TYPE = 64004 WHERE R.RESOURCE_ID = 80001"));
-        assertEquals("https://i8.example.com/a", value("SELECT D.URL FROM DownloadsInfo I JOIN WebDomainDetails D ON D.WEB_DOMAIN_DETAILS_ID = I.REFERRER_URL_ID"
+        assertEquals("https://audit.example.com/a", value("SELECT D.URL FROM DownloadsInfo I JOIN WebDomainDetails D ON D.WEB_DOMAIN_DETAILS_ID = I.REFERRER_URL_ID"
                 + " JOIN FileInfo F ON F.FILE_ID = I.FILE_ID WHERE I.RESOURCE_ID = 80001 AND F.FILE_NAME = 'f.zip'"));
 
         System.setProperty("bmp.login.id", "80000");
@@ -119,14 +119,14 @@ class ComplianceJobsTest {
     @Test
     void aNewReportReplacesTheDevicesBrowsersAndPlugins() {
         sql("INSERT INTO Resource (RESOURCE_ID, NAME, RESOURCE_TYPE, CUSTOMER_ID) VALUES (80101, 'pc3', 1, 80100), (80102, 'pc4', 1, 80100)");
-        sql("INSERT INTO Profile (PROFILE_ID, PROFILE_NAME, PROFILE_TYPE, CUSTOMER_ID, IS_MOVED_TO_TRASH) VALUES (80110, 'i8 Cookies', 64500, 80100, FALSE)");
+        sql("INSERT INTO Profile (PROFILE_ID, PROFILE_NAME, PROFILE_TYPE, CUSTOMER_ID, IS_MOVED_TO_TRASH) VALUES (80110, 'audit Cookies', 64500, 80100, FALSE)");
         sql("INSERT INTO ComplianceProfileToRules (PROFILE_ID, RULE_ID) VALUES (80110, 2)");
-        String plugin = "\"plugins\": [{\"name\": \"i8 Reader\", \"version\": \"1.0\"}]";
-        String visit = "\"history\": [{\"url\": \"https://i8.example.org/x\", \"visited_time\": %d}]";
+        String plugin = "\"plugins\": [{\"name\": \"audit Reader\", \"version\": \"1.0\"}]";
+        String visit = "\"history\": [{\"url\": \"https://audit.example.org/x\", \"visited_time\": %d}]";
         report("{\"resource_id\": 80101, \"browsers\": [{\"browser_id\": 1, \"settings\": {\"BlockThirdPartyCookies\": \"true\"}, " + plugin + "}], " + String.format(visit, 1) + "}");
         report("{\"resource_id\": 80102, \"browsers\": [{\"browser_id\": 1, " + plugin + "}]}");
         String installed = "SELECT D.INSTALLED_COUNT FROM PluginDetails D JOIN PluginVersionGroups G ON G.PLUGIN_VERSION_GROUP_ID = D.PLUGIN_VERSION_GROUP_ID"
-                + " WHERE G.PLUGIN_NAME = 'i8 Reader' AND D.CUSTOMER_ID = 80100";
+                + " WHERE G.PLUGIN_NAME = 'audit Reader' AND D.CUSTOMER_ID = 80100";
         String compliant = "SELECT IS_COMPLIANT FROM ResourceComplianceStatus WHERE RESOURCE_ID = ? AND RULE_ID = 2";
         assertEquals(2, value(installed));
         assertEquals(true, value(compliant, 80101L));

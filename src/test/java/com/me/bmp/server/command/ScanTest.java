@@ -16,7 +16,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-class ScanJobsTest {
+class ScanTest {
 
     private static long count(String sql, Object... params) {
         return (Long) value("SELECT COUNT(*) FROM " + sql, params);
@@ -46,12 +46,12 @@ class ScanJobsTest {
     @Test
     void scheduledScanCoversEveryManagedDeviceOfTheSchedulesCustomer() {
         sql("INSERT INTO CustomerInfo (CUSTOMER_ID, CUSTOMER_NAME) VALUES (61900, 'scheduled')");
-        sql("INSERT INTO Schedule (SCHEDULE_NAME, CUSTOMER_ID) VALUES ('ScanJobsTest', 61900)");
+        sql("INSERT INTO Schedule (SCHEDULE_NAME, CUSTOMER_ID) VALUES ('ScanTest', 61900)");
         sql("INSERT INTO Resource (RESOURCE_ID, NAME, CUSTOMER_ID) VALUES (61001, 'a', 61900), (61002, 'b', 61900), (61003, 'removed', 61900), (61004, 'unmanaged', 61900), (61005, 'elsewhere', 1)");
         sql("INSERT INTO ManagedComputer (RESOURCE_ID, MANAGED_STATUS, INSTALLATION_STATUS) VALUES (61001, 61, 22), (61002, 61, 22), (61003, 61, 22), (61004, 62, 22), (61005, 61, 22)");
         sql("INSERT INTO ManagedResourceBsp (MANAGED_RESOURCE_ID, MANAGED_STATUS, INSTALLATION_STATUS) VALUES (61001, 61, 22), (61002, 61, 22), (61003, 61, 24), (61004, 61, 22), (61005, 61, 22)");
         Properties props = new Properties();
-        props.setProperty("scheduleName", "ScanJobsTest");
+        props.setProperty("scheduleName", "ScanTest");
 
         new InvScanScheduler().executeTask(props);
 

@@ -18,16 +18,16 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-class ProfileDistributionJobsTest {
+class ProfileDistributionTest {
 
-    /** A published profile (collection base + 1) of the type, and computers base + 1.. of customer 1 in domain DIST9. */
+    /** A published profile (collection base + 1) of the type, and computers base + 1.. of customer 1 in domain DIST. */
     private static void seed(long base, int profileType, long... computers) {
         TestHost.host();
-        sql("INSERT INTO Profile (PROFILE_ID, PROFILE_NAME, PROFILE_TYPE, PLATFORM_TYPE, CUSTOMER_ID) VALUES (?, 'i9 profile', ?, -1, 1)", base, profileType);
-        sql("INSERT INTO Collection (COLLECTION_ID, COLLECTION_NAME, CUSTOMER_ID) VALUES (?, 'i9 v1', 1)", base + 1);
+        sql("INSERT INTO Profile (PROFILE_ID, PROFILE_NAME, PROFILE_TYPE, PLATFORM_TYPE, CUSTOMER_ID) VALUES (?, 'distribution profile', ?, -1, 1)", base, profileType);
+        sql("INSERT INTO Collection (COLLECTION_ID, COLLECTION_NAME, CUSTOMER_ID) VALUES (?, 'distribution v1', 1)", base + 1);
         sql("INSERT INTO ProfileToCollection (COLLECTION_ID, PROFILE_ID, PROFILE_VERSION) VALUES (?, ?, 1)", base + 1, base);
         for (long id : computers) {
-            sql("INSERT INTO Resource (RESOURCE_ID, NAME, DOMAIN_NETBIOS_NAME, RESOURCE_TYPE, CUSTOMER_ID) VALUES (?, 'pc', 'DIST9', 1, 1)", id);
+            sql("INSERT INTO Resource (RESOURCE_ID, NAME, DOMAIN_NETBIOS_NAME, RESOURCE_TYPE, CUSTOMER_ID) VALUES (?, 'pc', 'DIST', 1, 1)", id);
             sql("INSERT INTO Computer (RESOURCE_ID, OS_PLATFORM) VALUES (?, 1)", id);
             sql("INSERT INTO ManagedComputer (RESOURCE_ID, MANAGED_STATUS) VALUES (?, ?)", id, id % 10 == 9 ? 62 : 61);
         }
@@ -81,7 +81,7 @@ class ProfileDistributionJobsTest {
         assertEquals(2, value("SELECT RESOURCE_COUNT FROM GroupCollnStatusSummary WHERE GROUP_ID = 90021 AND COLLECTION_ID = 90001 AND STATUS = 12"));
         Path filterXml = Path.of(System.getProperty("server.home"), "client-data", "1", "collections", "90001", "filter.xml");
         assertTrue(Files.readString(filterXml).contains("ID=\"90021\""));
-        assertTrue(Files.exists(Path.of(System.getProperty("server.home"), "client-data", "1", "domains", "dist9", "bspcollections.xml")));
+        assertTrue(Files.exists(Path.of(System.getProperty("server.home"), "client-data", "1", "domains", "dist", "bspcollections.xml")));
 
         call("POST", "/manage_addons/90000/groups", "{\"group_ids\": [90022]}");
         call("DELETE", "/manage_addons/90000/groups", "{\"group_ids\": [90021]}");

@@ -21,8 +21,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 18 (new customer) and 19 (add-on lifecycle), with the licence refusing every computer. */
-class AddOnJobsTest {
+/** A new customer and the add-on lifecycle, with the licence refusing every computer. */
+class AddOnTest {
 
     private static BSPApplicationAddOnHandler handler() {
         return (BSPApplicationAddOnHandler) TestHost.host().getParts("addon_handlers").get(0);
@@ -44,7 +44,7 @@ class AddOnJobsTest {
     @Test
     void newCustomerGetsComplianceProfilesAddOnStatusAndAgentSettings() throws Exception {
         sql("INSERT INTO AddOns (ADD_ON_ID, ADD_ON_NAME, ADDON_STATUS) VALUES (100001, 'BrowserSecurity', 0), (100002, 'BrowserSecurity', 2), (100003, 'BrowserSecurity', 1)");
-        Long customerId = Customers.addCustomer("issue10 customer");
+        Long customerId = Customers.addCustomer("add-on customer");
         assertEquals(3L, value("SELECT COUNT(*) FROM Profile WHERE CUSTOMER_ID = ? AND CREATED_BY = 1 AND PROFILE_TYPE IN (64500, 64501, 64502)", customerId));
         assertEquals(2, value("SELECT ADDON_STATUS FROM AddOnsToCustomerRel WHERE ADD_ON_NAME = 'BrowserSecurity' AND CUSTOMER_ID = ?", customerId));
         assertEquals("true", value("SELECT PARAM_VALUE FROM BSPParamsToCustRel WHERE PARAM_NAME = 'chrome_extension_bsp' AND CUSTOMER_ID = ?", customerId));

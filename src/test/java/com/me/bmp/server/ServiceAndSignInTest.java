@@ -37,7 +37,7 @@ import org.apache.tomcat.util.descriptor.web.SecurityCollection;
 import org.apache.tomcat.util.descriptor.web.SecurityConstraint;
 import org.junit.jupiter.api.Test;
 
-class ServiceAndSignInJobsTest {
+class ServiceAndSignInTest {
 
     @Test
     void hostStartsPMServiceHandlerAndDestroyEndsIt() throws Exception {

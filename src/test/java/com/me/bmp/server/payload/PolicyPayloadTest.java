@@ -29,15 +29,15 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 33-39: configurations stored in the database, read through BMPConfigUtil, made into payloads. */
-class PolicyPayloadJobsTest {
+/** Configurations stored in the database, read through BMPConfigUtil, made into payloads. */
+class PolicyPayloadTest {
 
     private static final String BOOKMARKS = "[{'toplevel_name':'Corp'},{'name':'Intranet','url':'https://intranet.test'},"
             + "{'name':'Tools','children':[{'name':'Wiki','url':'https://wiki.test'}]}]";
 
     @BeforeAll
     static void storeConfigurations() {
-        sql("INSERT INTO Configuration (CONFIG_ID, CONFIG_NAME) VALUES (30001, 'Issue3 configuration')");
+        sql("INSERT INTO Configuration (CONFIG_ID, CONFIG_NAME) VALUES (30001, 'Payload configuration')");
         sql("INSERT INTO ConfigData (CONFIG_DATA_ID, CONFIG_ID, LABEL) VALUES (30001, 64001, 'Chrome policy'), (30002, 64003, 'Edge bookmarks'), (30003, 64001, 'Empty'), (30004, 64001, 'Grouped')");
         sql("INSERT INTO ConfigDataItem (CONFIG_DATA_ITEM_ID, CONFIG_DATA_ID) VALUES (30011, 30001), (30012, 30002), (30013, 30003), (30014, 30004)");
         sql("INSERT INTO CfgDataToCollection (COLLECTION_ID, CONFIG_DATA_ID, ORDER_OF_EXECUTION) VALUES (30301, 30002, 2), (30301, 30001, 1)");
@@ -73,8 +73,8 @@ class PolicyPayloadJobsTest {
         assertEquals(30002L, ((DataObject) configs.get(1)).getFirstValue("ConfigData", "CONFIG_DATA_ID"));
         assertTrue(BMPConfigUtil.getConfigurations(30399L).isEmpty());
         assertEquals("Corp", BMPConfigUtil.getConfigDataItemsDO(64003, 30012L).getFirstValue("BookmarkConfigurations", "TOPLEVEL_NAME"));
-        assertEquals("Issue3 configuration", BMPConfigUtil.getConfigLabel(30001));
-        assertEquals(30001, BMPConfigUtil.getConfigID("Issue3 configuration"));
+        assertEquals("Payload configuration", BMPConfigUtil.getConfigLabel(30001));
+        assertEquals(30001, BMPConfigUtil.getConfigID("Payload configuration"));
         assertNull(BMPConfigUtil.getConfigLabel(30099));
         assertEquals(-1, BMPConfigUtil.getConfigID("No such configuration"));
         assertEquals(1001, assertThrows(SyMException.class, () -> BMPConfigUtil.getConfigurationDO(30999L)).getErrorCode());
